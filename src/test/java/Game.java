@@ -45,6 +45,12 @@ class Game {
         canvas = c;
         GameCanvas.running = false;
         c.gameThread.join(5000);
+        // The emulator may still paint the canvas once after the loop stops; wait until it is quiet.
+        int[] before;
+        do {
+            before = state().clone();
+            Thread.sleep(300);
+        } while (!java.util.Arrays.equals(before, state()));
     }
 
     void frame() {
