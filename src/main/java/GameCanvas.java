@@ -2213,240 +2213,240 @@ final class GameCanvas
     }
 
 
-private void updateGameLogic(){
-boolean acted=false,moved=false,entered=false;
-// the cancel key opens the system menu unless the current sub-state handles it itself
-if(state[48]!=11&&state[48]!=12&&state[48]!=13&&state[48]!=50&&state[48]!=9&&state[48]!=15&&state[48]!=19&&state[48]!=21&&state[48]!=22&&!(state[48]==8&&state[50]==7)&&(state[0]&131072)!=0){
-state[45]=0;state[57]=state[47];state[47]=6;chooseLabels();return;}
-state[59]--;if(state[59]<0){state[59]=0;}
-if(state[48]==0){
-state[54]++;
-if(state[54]==10){
-if(state[32]==19){showText(eventTexts[71],0);}else{showText("",0);}
-entered=true;state[3]=0;state[48]=2;chooseLabels();}
-}else if(state[48]==1){
-state[54]++;
-if(state[54]==10){
-if(state[32]==3){playMusic(0);showText("",0);state[52]=0;state[47]=9;battleTurn=0;chooseLabels();}
-else if(state[32]==4){if(state[49]!=7){showText("",0);state[49]++;}state[48]=21;chooseLabels();}
-else if(state[32]==5){if(state[49]!=0){showText("",0);state[49]--;}state[48]=21;chooseLabels();}
-else if(state[32]==2){showText("",0);state[54]=0;state[58]=1;state[47]=11;chooseLabels();}
-else if(state[32]==1){if(state[71]==1){state[44]=0;}else{state[44]=1;}playMusic(0);state[47]=2;chooseLabels();}
-else if(state[32]==19){showText("",0);stats[8]=962;stats[9]=0;state[49]=3;state[48]=21;chooseLabels();}
-else if(state[32]==20){state[4]=0;state[47]=22;chooseLabels();}
-else if(state[32]==21){state[4]=0;state[47]=23;chooseLabels();}
-else{state[48]=2;chooseLabels();}}
-}else if(state[48]==2){
-if((state[0]&65536)==0&&(state[0]&32)==0){
-if((state[0]&262144)!=0){state[38]=stats[8]%32;state[39]=stats[8]/32;state[48]=9;chooseLabels();}
-else if((state[0]&4096)==0&&(state[0]&4)==0&&((state[1]&4096)==0&&(state[1]&4)==0||state[59]!=0)){
-if((state[0]&8192)==0&&(state[0]&16)==0){
-if((state[0]&16384)==0&&(state[0]&64)==0){
-// A facing stays in 0..3. Adding 2 turns around, and adding 1 or 3 turns one way or the other
-// without going negative.
-if((state[0]&32768)!=0||(state[0]&256)!=0){showText("",0);stats[9]=(stats[9]+2)%4;state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;}
-}else{showText("",0);stats[9]=(stats[9]+1)%4;state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;}
-}else{showText("",0);stats[9]=(stats[9]+3)%4;state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;}
-}else{
-state[59]=6;int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
-// Tiles 0, 4 and 5 stop a walk. Tiles 4 and 5 are handled through the confirm branch below.
-if(buffer2[target]!=0&&buffer2[target]!=4&&buffer2[target]!=5){showText("",0);stats[8]=target;revealArea();state[37]=(state[37]+1)%2;acted=true;moved=true;}
-else{showText(eventTexts[38],0);}}
-}else{
-int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
-if(buffer2[target]==4){showText(eventTexts[35],0);state[48]=3;}
-else if(buffer2[target]==5){
-int rankIndex=findEvent(target);
-if(rankIndex==-1){showText(eventTexts[35],0);state[48]=3;}
-else{int lockIndex=Integer.parseInt(events[rankIndex][3]);
-// A lockIndex of -1 acts as an unlocked door and lets state 3 pass through. Any other index passes
-// only when its flags entry is 1. Otherwise state 4 returns without moving.
-if(lockIndex==-1){showText(eventTexts[35],0);state[48]=3;}
-else if(flags[lockIndex]==1){showText(eventTexts[37],0);state[48]=3;}
-else{showText(eventTexts[36],0);state[48]=4;}}
-}else{showText("",0);state[36]=0;state[48]=11;}
-chooseLabels();}
-}else if(state[48]==3){
-// Confirming steps twice, onto the door and then past it, and reveals the area after each step.
-if(state[18]==1){stats[8]=stats[8]+DIRECTION_OFFSETS[stats[9]][0];revealArea();stats[8]=stats[8]+DIRECTION_OFFSETS[stats[9]][0];revealArea();state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;moved=true;state[48]=2;chooseLabels();}
-}else if(state[48]==4){
-if(state[18]==1){state[48]=2;chooseLabels();}
-}else if(state[48]==6){
-if(state[18]==1){state[24]=0;state[48]=16;chooseLabels();}
-}else if(state[48]==50){
-if((state[0]&65536)==0&&(state[0]&32)==0&&(state[0]&131072)==0){
-if((state[0]&4096)==0&&(state[0]&4)==0){if(((state[0]&32768)!=0||(state[0]&256)!=0)&&dialogLines!=null&&dialogLines.length>minListSize){dialogState++;}}
-else if(dialogState>0){dialogState--;}
-}else{showText("",0);state[48]=11;chooseLabels();}
-}else if(state[48]==7){
-if(state[18]==1){state[24]=1;state[48]=17;chooseLabels();}
-}else if(state[48]==8){
-updateState2();
-}else if(state[48]==9){
-if((state[0]&4096)==0&&(state[0]&4)==0&&((state[1]&4096)==0&&(state[1]&4)==0||state[59]!=0)){
-if((state[0]&32768)==0&&(state[0]&256)==0&&((state[1]&32768)==0&&(state[1]&256)==0||state[59]!=0)){
-if((state[0]&8192)==0&&(state[0]&16)==0&&((state[1]&8192)==0&&(state[1]&16)==0||state[59]!=0)){
-if((state[0]&16384)==0&&(state[0]&64)==0&&((state[1]&16384)==0&&(state[1]&64)==0||state[59]!=0)){
-if((state[0]&131072)!=0){state[48]=2;chooseLabels();}
-}else{state[38]++;if(state[38]>30){state[38]=30;}state[59]=6;}
-}else{state[38]--;if(state[38]<1){state[38]=1;}state[59]=6;}
-}else{state[39]++;if(state[39]>30){state[39]=30;}state[59]=6;}
-}else{state[39]--;if(state[39]<1){state[39]=1;}state[59]=6;}
-}else if(state[48]==10){
-updateState3();
-}else if(state[48]==11){
-if((state[0]&4096)==0&&(state[0]&4)==0){
-if((state[0]&32768)==0&&(state[0]&256)==0){
-if((state[0]&65536)==0&&(state[0]&32)==0){
-if((state[0]&131072)!=0){showText("",0);state[48]=2;chooseLabels();}
-}else if(state[36]==0){state[48]=50;chooseLabels();}
-else if(state[36]==1){
-int tileKind=classifyTile();
-// Any tile kind outside this list is handled as kind 8.
-if(tileKind!=3&&tileKind!=4&&tileKind!=5&&tileKind!=7&&tileKind!=9&&tileKind!=11&&tileKind!=14){state[32]=8;}else{state[32]=tileKind;}
-state[51]=0;state[48]=10;chooseLabels();}
-else if(state[36]==2){showText(infoMenuItems[2],0);state[14]=0;buildMenu(4);state[48]=12;chooseLabels();}
-else if(state[36]==3){
-// Shows the experience still needed. For example, level 3 with 70 points gives 100-70=30. Level 21
-// has no next threshold, so it shows 0.
-if(stats[5]!=21){showText(eventTexts[143]+(expTable[stats[5]-1]-stats[0])+eventTexts[144],0);}else{showText(eventTexts[143]+0+eventTexts[144],0);}
-state[48]=13;chooseLabels();}
-else if(state[36]==4){showText(infoMenuItems[4],0);state[34]=0;state[48]=15;chooseLabels();}
-else if(state[36]==5){showText("",0);state[48]=2;chooseLabels();}
-}else{state[36]=(state[36]+1)%6;}
-}else{state[36]=(state[36]+6-1)%6;}
-}else if(state[48]==12){
-if(moveCursor()==1){
-// An entry of -2 marks the exit row of the item list.
-if(skillIds[state[14]]==-2){showText("",0);state[48]=11;chooseLabels();}
-else if(itemStats[skillIds[state[14]]][0]==0){if(stats[10]==itemSlots[state[14]]){stats[10]=-1;}else{stats[10]=itemSlots[state[14]];}}
-else if(itemStats[skillIds[state[14]]][0]==1){if(stats[11]==itemSlots[state[14]]){stats[11]=-1;}else{stats[11]=itemSlots[state[14]];}}
-else if(itemStats[skillIds[state[14]]][0]==2){if(stats[12]==itemSlots[state[14]]){stats[12]=-1;}else{stats[12]=itemSlots[state[14]];}}
-else if(itemStats[skillIds[state[14]]][0]==3){showText(pendingLabel+eventTexts[6]+itemNames[skillIds[state[14]]]+eventTexts[130],1);state[48]=5;chooseLabels();}
-}else if((state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
-}else if(state[48]==5){
-if(state[18]==1){
-if(skillIds[state[14]]==24){
-removeItem(state[14]);
-// Heals 20% of maximum HP plus a random part scaled to 10%. At level 5 the maximum is 90, so this
-// is 18 + randomBelow(10). The result is then clamped to 90.
-int tmp=(hpTable[stats[5]-1]*2)/10+randomBelow(hpTable[stats[5]-1]/10+1);
-stats[6]=stats[6]+tmp;
-if(stats[6]>hpTable[stats[5]-1]){stats[6]=hpTable[stats[5]-1];}
-showText(pendingLabel+eventTexts[131],1);state[48]=4;chooseLabels();}
-else if(skillIds[state[14]]==25){
-if(stats[13]==1){removeItem(state[14]);stats[13]=0;showText(pendingLabel+eventTexts[132],1);state[48]=4;chooseLabels();}
-else{showText(eventTexts[133],1);state[48]=4;chooseLabels();}}
-else if(skillIds[state[14]]==30){showText(eventTexts[72],0);state[32]=3;state[61]=11;state[51]=1;state[48]=10;chooseLabels();}
-else{showText(eventTexts[133],1);state[48]=4;chooseLabels();}}
-}else if(state[48]==13){
-if((state[0]&65536)!=0||(state[0]&32)!=0||(state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
-}else if(state[48]==14){
-if(state[18]==1){
-state[32]=0;
-if(state[33]!=0){state[32]=classifyTile();}
-if(state[32]!=0){state[51]=0;state[48]=10;chooseLabels();}else{state[48]=2;chooseLabels();}}
-}else if(state[48]==15){
-if((state[0]&4096)==0&&(state[0]&4)==0){
-if((state[0]&32768)==0&&(state[0]&256)==0){
-if((state[0]&65536)==0&&(state[0]&32)==0){
-if((state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
-}else{
-if(state[34]==0){showText(eventTexts[115],0);state[48]=6;}
-else if(state[34]==1){showText(eventTexts[142],0);state[48]=7;}
-else{showText("",0);state[48]=11;}
-chooseLabels();}
-}else{state[34]=(state[34]+1)%3;}
-}else{state[34]=(state[34]+2)%3;}
-}else if(state[48]==50){
-if((state[0]&65536)==0&&(state[0]&32)==0&&(state[0]&131072)==0){
-if((state[0]&4096)==0&&(state[0]&4)==0){if(((state[0]&32768)!=0||(state[0]&256)!=0)&&dialogLines.length>minListSize){dialogState++;}}
-else if(dialogState>0){dialogState--;}
-}else{showText("",0);state[48]=11;chooseLabels();}
-}else if(state[48]==16){
-if((state[0]&4096)==0&&(state[0]&4)==0){
-if((state[0]&32768)==0&&(state[0]&256)==0){
-if((state[0]&65536)!=0||(state[0]&32)!=0){
-if(state[24]==0){showText("",0);state[48]=18;}else{showText(infoMenuItems[4],0);state[48]=15;}
-chooseLabels();}
-}else{state[24]=(state[24]+1)%2;}
-}else{state[24]=(state[24]+1)%2;}
-}else if(state[48]==17){
-if((state[0]&4096)==0&&(state[0]&4)==0){
-if((state[0]&32768)==0&&(state[0]&256)==0){
-if((state[0]&65536)!=0||(state[0]&32)!=0){
-if(state[24]==0){showText("",0);state[54]=0;state[32]=1;state[48]=1;}else{showText(infoMenuItems[4],0);state[48]=15;}
-chooseLabels();}
-}else{state[24]=(state[24]+1)%2;}
-}else{state[24]=(state[24]+1)%2;}
-}else if(state[48]==18){
-state[48]=19;chooseLabels();
-}else if(state[48]==19){
-// State 18 only moves to 19 on the next frame, so its labels are set one frame before the save
-// runs.
-saveInfo();saveGame();state[48]=20;chooseLabels();
-}else if(state[48]==20){
-if((state[0]&65536)!=0||(state[0]&32)!=0){showText(infoMenuItems[4],0);state[48]=15;chooseLabels();}
-}else if(state[48]==21){
-loadLevel(state[49]);state[48]=22;chooseLabels();
-}else if(state[48]==22){
-state[54]=0;state[48]=0;chooseLabels();
-}
-if(acted||entered){
-// while stats[13] is set, every fifth step costs one hit point
-if(stats[13]==1){
-state[69]++;
-if(state[69]==5){
-state[69]=0;stats[6]--;
-if(stats[6]==0){showText(pendingLabel+eventTexts[61],1);state[51]=4;state[48]=10;chooseLabels();return;}}
-}else{state[69]=0;}
-// When item 29 is held, tiles 6, 7 and 8 ahead stop the walk unless their column-4 lock index is
-// open. Tiles 9 and above always stop it.
-if(hasItem(29)==1){
-int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
-boolean blocked=false;
-if(buffer2[target]!=6&&buffer2[target]!=7&&buffer2[target]!=8){
-if(buffer2[target]>=9){blocked=true;}
-}else{
-blocked=true;
-int rankIndex=findEvent(target);
-if(rankIndex!=-1){
-String str=events[rankIndex][4];
-if(!str.equals("")){
-int lockIndex=Integer.parseInt(str);
-if(lockIndex!=-1&&flags[lockIndex]==1){blocked=false;}}}}
-if(blocked){
-showText(eventTexts[73],0);state[48]=14;chooseLabels();
-// state[33] records whether a real move happened, so state 14 classifies the tile only after a
-// move.
-if(acted){state[33]=(moved?1:0);}else{state[33]=0;}}}
-// This runs only if nothing above has already switched away from walking.
-if(state[48]==2){
-state[32]=0;
-if(moved){state[32]=classifyTile();}
-if(state[32]!=0){state[51]=0;state[48]=10;chooseLabels();}}
-}
-// random encounter countdown while walking on a floor above the player's level
-if(state[48]==2){
-// The countdown is reloaded with 150 plus a random part. It only runs on floors whose level is
-// above the player's level.
-if(state[3]==0){state[3]=150+randomBelow(150);}
-else if(encounterLevels[state[49]]>stats[5]){
-state[3]--;
-if(state[3]==0){
-state[25]=-1;state[62]=0;showText("",0);state[22]=0;state[23]=0;state[4]=0;
-// The encounter is drawn from state[56] consecutive entries starting at state[55].
-state[27]=state[55]+randomBelow(state[56]);
-state[29]=0;
-inputText=messages[state[27]];
-for(int i=0;i<6;i++){statValues[i]=entryStats[state[27]][i];}
-// Keeps an unmodified copy of statValues[0] beside the working values.
-statValues[6]=statValues[0];
-state[48]=8;state[50]=0;chooseLabels();}}
-}
-// Text is not advanced while the status screen is open, unless msg_WT is -1.
-if(state[48]!=13||msg_WT==-1){advanceText();}
-}
+    private void updateGameLogic(){
+        boolean acted=false,moved=false,entered=false;
+        // the cancel key opens the system menu unless the current sub-state handles it itself
+        if(state[48]!=11&&state[48]!=12&&state[48]!=13&&state[48]!=50&&state[48]!=9&&state[48]!=15&&state[48]!=19&&state[48]!=21&&state[48]!=22&&!(state[48]==8&&state[50]==7)&&(state[0]&131072)!=0){
+            state[45]=0;state[57]=state[47];state[47]=6;chooseLabels();return;}
+        state[59]--;if(state[59]<0){state[59]=0;}
+        if(state[48]==0){
+            state[54]++;
+            if(state[54]==10){
+                if(state[32]==19){showText(eventTexts[71],0);}else{showText("",0);}
+                entered=true;state[3]=0;state[48]=2;chooseLabels();}
+        }else if(state[48]==1){
+            state[54]++;
+            if(state[54]==10){
+                if(state[32]==3){playMusic(0);showText("",0);state[52]=0;state[47]=9;battleTurn=0;chooseLabels();}
+                else if(state[32]==4){if(state[49]!=7){showText("",0);state[49]++;}state[48]=21;chooseLabels();}
+                else if(state[32]==5){if(state[49]!=0){showText("",0);state[49]--;}state[48]=21;chooseLabels();}
+                else if(state[32]==2){showText("",0);state[54]=0;state[58]=1;state[47]=11;chooseLabels();}
+                else if(state[32]==1){if(state[71]==1){state[44]=0;}else{state[44]=1;}playMusic(0);state[47]=2;chooseLabels();}
+                else if(state[32]==19){showText("",0);stats[8]=962;stats[9]=0;state[49]=3;state[48]=21;chooseLabels();}
+                else if(state[32]==20){state[4]=0;state[47]=22;chooseLabels();}
+                else if(state[32]==21){state[4]=0;state[47]=23;chooseLabels();}
+                else{state[48]=2;chooseLabels();}}
+        }else if(state[48]==2){
+            if((state[0]&65536)==0&&(state[0]&32)==0){
+                if((state[0]&262144)!=0){state[38]=stats[8]%32;state[39]=stats[8]/32;state[48]=9;chooseLabels();}
+                else if((state[0]&4096)==0&&(state[0]&4)==0&&((state[1]&4096)==0&&(state[1]&4)==0||state[59]!=0)){
+                    if((state[0]&8192)==0&&(state[0]&16)==0){
+                        if((state[0]&16384)==0&&(state[0]&64)==0){
+                            // A facing stays in 0..3. Adding 2 turns around, and adding 1 or 3 turns one way or the other
+                            // without going negative.
+                            if((state[0]&32768)!=0||(state[0]&256)!=0){showText("",0);stats[9]=(stats[9]+2)%4;state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;}
+                        }else{showText("",0);stats[9]=(stats[9]+1)%4;state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;}
+                    }else{showText("",0);stats[9]=(stats[9]+3)%4;state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;}
+                }else{
+                    state[59]=6;int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
+                    // Tiles 0, 4 and 5 stop a walk. Tiles 4 and 5 are handled through the confirm branch below.
+                    if(buffer2[target]!=0&&buffer2[target]!=4&&buffer2[target]!=5){showText("",0);stats[8]=target;revealArea();state[37]=(state[37]+1)%2;acted=true;moved=true;}
+                    else{showText(eventTexts[38],0);}}
+            }else{
+                int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
+                if(buffer2[target]==4){showText(eventTexts[35],0);state[48]=3;}
+                else if(buffer2[target]==5){
+                    int rankIndex=findEvent(target);
+                    if(rankIndex==-1){showText(eventTexts[35],0);state[48]=3;}
+                    else{int lockIndex=Integer.parseInt(events[rankIndex][3]);
+                        // A lockIndex of -1 acts as an unlocked door and lets state 3 pass through. Any other index passes
+                        // only when its flags entry is 1. Otherwise state 4 returns without moving.
+                        if(lockIndex==-1){showText(eventTexts[35],0);state[48]=3;}
+                        else if(flags[lockIndex]==1){showText(eventTexts[37],0);state[48]=3;}
+                        else{showText(eventTexts[36],0);state[48]=4;}}
+                }else{showText("",0);state[36]=0;state[48]=11;}
+                chooseLabels();}
+        }else if(state[48]==3){
+            // Confirming steps twice, onto the door and then past it, and reveals the area after each step.
+            if(state[18]==1){stats[8]=stats[8]+DIRECTION_OFFSETS[stats[9]][0];revealArea();stats[8]=stats[8]+DIRECTION_OFFSETS[stats[9]][0];revealArea();state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;moved=true;state[48]=2;chooseLabels();}
+        }else if(state[48]==4){
+            if(state[18]==1){state[48]=2;chooseLabels();}
+        }else if(state[48]==6){
+            if(state[18]==1){state[24]=0;state[48]=16;chooseLabels();}
+        }else if(state[48]==50){
+            if((state[0]&65536)==0&&(state[0]&32)==0&&(state[0]&131072)==0){
+                if((state[0]&4096)==0&&(state[0]&4)==0){if(((state[0]&32768)!=0||(state[0]&256)!=0)&&dialogLines!=null&&dialogLines.length>minListSize){dialogState++;}}
+                else if(dialogState>0){dialogState--;}
+            }else{showText("",0);state[48]=11;chooseLabels();}
+        }else if(state[48]==7){
+            if(state[18]==1){state[24]=1;state[48]=17;chooseLabels();}
+        }else if(state[48]==8){
+            updateState2();
+        }else if(state[48]==9){
+            if((state[0]&4096)==0&&(state[0]&4)==0&&((state[1]&4096)==0&&(state[1]&4)==0||state[59]!=0)){
+                if((state[0]&32768)==0&&(state[0]&256)==0&&((state[1]&32768)==0&&(state[1]&256)==0||state[59]!=0)){
+                    if((state[0]&8192)==0&&(state[0]&16)==0&&((state[1]&8192)==0&&(state[1]&16)==0||state[59]!=0)){
+                        if((state[0]&16384)==0&&(state[0]&64)==0&&((state[1]&16384)==0&&(state[1]&64)==0||state[59]!=0)){
+                            if((state[0]&131072)!=0){state[48]=2;chooseLabels();}
+                        }else{state[38]++;if(state[38]>30){state[38]=30;}state[59]=6;}
+                    }else{state[38]--;if(state[38]<1){state[38]=1;}state[59]=6;}
+                }else{state[39]++;if(state[39]>30){state[39]=30;}state[59]=6;}
+            }else{state[39]--;if(state[39]<1){state[39]=1;}state[59]=6;}
+        }else if(state[48]==10){
+            updateState3();
+        }else if(state[48]==11){
+            if((state[0]&4096)==0&&(state[0]&4)==0){
+                if((state[0]&32768)==0&&(state[0]&256)==0){
+                    if((state[0]&65536)==0&&(state[0]&32)==0){
+                        if((state[0]&131072)!=0){showText("",0);state[48]=2;chooseLabels();}
+                    }else if(state[36]==0){state[48]=50;chooseLabels();}
+                    else if(state[36]==1){
+                        int tileKind=classifyTile();
+                        // Any tile kind outside this list is handled as kind 8.
+                        if(tileKind!=3&&tileKind!=4&&tileKind!=5&&tileKind!=7&&tileKind!=9&&tileKind!=11&&tileKind!=14){state[32]=8;}else{state[32]=tileKind;}
+                        state[51]=0;state[48]=10;chooseLabels();}
+                    else if(state[36]==2){showText(infoMenuItems[2],0);state[14]=0;buildMenu(4);state[48]=12;chooseLabels();}
+                    else if(state[36]==3){
+                        // Shows the experience still needed. For example, level 3 with 70 points gives 100-70=30. Level 21
+                        // has no next threshold, so it shows 0.
+                        if(stats[5]!=21){showText(eventTexts[143]+(expTable[stats[5]-1]-stats[0])+eventTexts[144],0);}else{showText(eventTexts[143]+0+eventTexts[144],0);}
+                        state[48]=13;chooseLabels();}
+                    else if(state[36]==4){showText(infoMenuItems[4],0);state[34]=0;state[48]=15;chooseLabels();}
+                    else if(state[36]==5){showText("",0);state[48]=2;chooseLabels();}
+                }else{state[36]=(state[36]+1)%6;}
+            }else{state[36]=(state[36]+6-1)%6;}
+        }else if(state[48]==12){
+            if(moveCursor()==1){
+                // An entry of -2 marks the exit row of the item list.
+                if(skillIds[state[14]]==-2){showText("",0);state[48]=11;chooseLabels();}
+                else if(itemStats[skillIds[state[14]]][0]==0){if(stats[10]==itemSlots[state[14]]){stats[10]=-1;}else{stats[10]=itemSlots[state[14]];}}
+                else if(itemStats[skillIds[state[14]]][0]==1){if(stats[11]==itemSlots[state[14]]){stats[11]=-1;}else{stats[11]=itemSlots[state[14]];}}
+                else if(itemStats[skillIds[state[14]]][0]==2){if(stats[12]==itemSlots[state[14]]){stats[12]=-1;}else{stats[12]=itemSlots[state[14]];}}
+                else if(itemStats[skillIds[state[14]]][0]==3){showText(pendingLabel+eventTexts[6]+itemNames[skillIds[state[14]]]+eventTexts[130],1);state[48]=5;chooseLabels();}
+            }else if((state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
+        }else if(state[48]==5){
+            if(state[18]==1){
+                if(skillIds[state[14]]==24){
+                    removeItem(state[14]);
+                    // Heals 20% of maximum HP plus a random part scaled to 10%. At level 5 the maximum is 90, so this
+                    // is 18 + randomBelow(10). The result is then clamped to 90.
+                    int tmp=(hpTable[stats[5]-1]*2)/10+randomBelow(hpTable[stats[5]-1]/10+1);
+                    stats[6]=stats[6]+tmp;
+                    if(stats[6]>hpTable[stats[5]-1]){stats[6]=hpTable[stats[5]-1];}
+                    showText(pendingLabel+eventTexts[131],1);state[48]=4;chooseLabels();}
+                else if(skillIds[state[14]]==25){
+                    if(stats[13]==1){removeItem(state[14]);stats[13]=0;showText(pendingLabel+eventTexts[132],1);state[48]=4;chooseLabels();}
+                    else{showText(eventTexts[133],1);state[48]=4;chooseLabels();}}
+                else if(skillIds[state[14]]==30){showText(eventTexts[72],0);state[32]=3;state[61]=11;state[51]=1;state[48]=10;chooseLabels();}
+                else{showText(eventTexts[133],1);state[48]=4;chooseLabels();}}
+        }else if(state[48]==13){
+            if((state[0]&65536)!=0||(state[0]&32)!=0||(state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
+        }else if(state[48]==14){
+            if(state[18]==1){
+                state[32]=0;
+                if(state[33]!=0){state[32]=classifyTile();}
+                if(state[32]!=0){state[51]=0;state[48]=10;chooseLabels();}else{state[48]=2;chooseLabels();}}
+        }else if(state[48]==15){
+            if((state[0]&4096)==0&&(state[0]&4)==0){
+                if((state[0]&32768)==0&&(state[0]&256)==0){
+                    if((state[0]&65536)==0&&(state[0]&32)==0){
+                        if((state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
+                    }else{
+                        if(state[34]==0){showText(eventTexts[115],0);state[48]=6;}
+                        else if(state[34]==1){showText(eventTexts[142],0);state[48]=7;}
+                        else{showText("",0);state[48]=11;}
+                        chooseLabels();}
+                }else{state[34]=(state[34]+1)%3;}
+            }else{state[34]=(state[34]+2)%3;}
+        }else if(state[48]==50){
+            if((state[0]&65536)==0&&(state[0]&32)==0&&(state[0]&131072)==0){
+                if((state[0]&4096)==0&&(state[0]&4)==0){if(((state[0]&32768)!=0||(state[0]&256)!=0)&&dialogLines.length>minListSize){dialogState++;}}
+                else if(dialogState>0){dialogState--;}
+            }else{showText("",0);state[48]=11;chooseLabels();}
+        }else if(state[48]==16){
+            if((state[0]&4096)==0&&(state[0]&4)==0){
+                if((state[0]&32768)==0&&(state[0]&256)==0){
+                    if((state[0]&65536)!=0||(state[0]&32)!=0){
+                        if(state[24]==0){showText("",0);state[48]=18;}else{showText(infoMenuItems[4],0);state[48]=15;}
+                        chooseLabels();}
+                }else{state[24]=(state[24]+1)%2;}
+            }else{state[24]=(state[24]+1)%2;}
+        }else if(state[48]==17){
+            if((state[0]&4096)==0&&(state[0]&4)==0){
+                if((state[0]&32768)==0&&(state[0]&256)==0){
+                    if((state[0]&65536)!=0||(state[0]&32)!=0){
+                        if(state[24]==0){showText("",0);state[54]=0;state[32]=1;state[48]=1;}else{showText(infoMenuItems[4],0);state[48]=15;}
+                        chooseLabels();}
+                }else{state[24]=(state[24]+1)%2;}
+            }else{state[24]=(state[24]+1)%2;}
+        }else if(state[48]==18){
+            state[48]=19;chooseLabels();
+        }else if(state[48]==19){
+            // State 18 only moves to 19 on the next frame, so its labels are set one frame before the save
+            // runs.
+            saveInfo();saveGame();state[48]=20;chooseLabels();
+        }else if(state[48]==20){
+            if((state[0]&65536)!=0||(state[0]&32)!=0){showText(infoMenuItems[4],0);state[48]=15;chooseLabels();}
+        }else if(state[48]==21){
+            loadLevel(state[49]);state[48]=22;chooseLabels();
+        }else if(state[48]==22){
+            state[54]=0;state[48]=0;chooseLabels();
+        }
+        if(acted||entered){
+            // while stats[13] is set, every fifth step costs one hit point
+            if(stats[13]==1){
+                state[69]++;
+                if(state[69]==5){
+                    state[69]=0;stats[6]--;
+                    if(stats[6]==0){showText(pendingLabel+eventTexts[61],1);state[51]=4;state[48]=10;chooseLabels();return;}}
+            }else{state[69]=0;}
+            // When item 29 is held, tiles 6, 7 and 8 ahead stop the walk unless their column-4 lock index is
+            // open. Tiles 9 and above always stop it.
+            if(hasItem(29)==1){
+                int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
+                boolean blocked=false;
+                if(buffer2[target]!=6&&buffer2[target]!=7&&buffer2[target]!=8){
+                    if(buffer2[target]>=9){blocked=true;}
+                }else{
+                    blocked=true;
+                    int rankIndex=findEvent(target);
+                    if(rankIndex!=-1){
+                        String str=events[rankIndex][4];
+                        if(!str.equals("")){
+                            int lockIndex=Integer.parseInt(str);
+                            if(lockIndex!=-1&&flags[lockIndex]==1){blocked=false;}}}}
+                if(blocked){
+                    showText(eventTexts[73],0);state[48]=14;chooseLabels();
+                    // state[33] records whether a real move happened, so state 14 classifies the tile only after a
+                    // move.
+                    if(acted){state[33]=(moved?1:0);}else{state[33]=0;}}}
+            // This runs only if nothing above has already switched away from walking.
+            if(state[48]==2){
+                state[32]=0;
+                if(moved){state[32]=classifyTile();}
+                if(state[32]!=0){state[51]=0;state[48]=10;chooseLabels();}}
+        }
+        // random encounter countdown while walking on a floor above the player's level
+        if(state[48]==2){
+            // The countdown is reloaded with 150 plus a random part. It only runs on floors whose level is
+            // above the player's level.
+            if(state[3]==0){state[3]=150+randomBelow(150);}
+            else if(encounterLevels[state[49]]>stats[5]){
+                state[3]--;
+                if(state[3]==0){
+                    state[25]=-1;state[62]=0;showText("",0);state[22]=0;state[23]=0;state[4]=0;
+                    // The encounter is drawn from state[56] consecutive entries starting at state[55].
+                    state[27]=state[55]+randomBelow(state[56]);
+                    state[29]=0;
+                    inputText=messages[state[27]];
+                    for(int i=0;i<6;i++){statValues[i]=entryStats[state[27]][i];}
+                    // Keeps an unmodified copy of statValues[0] beside the working values.
+                    statValues[6]=statValues[0];
+                    state[48]=8;state[50]=0;chooseLabels();}}
+        }
+        // Text is not advanced while the status screen is open, unless msg_WT is -1.
+        if(state[48]!=13||msg_WT==-1){advanceText();}
+    }
 
 
     // Battle state machine; the current step is kept in state[50] and key bits in state[0].
