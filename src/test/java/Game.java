@@ -51,6 +51,24 @@ class Game {
             before = state().clone();
             Thread.sleep(300);
         } while (!java.util.Arrays.equals(before, state()));
+        settle();
+    }
+
+    /**
+     * Waits until the emulator's event thread has run what is queued (showNotify after a
+     * setCurrent, then the repaint it queues), so no paint of its own, which runs the game's
+     * update, overlaps the test's frames. A quit MIDlet has no events to wait for.
+     */
+    void settle() {
+        for (int i = 0; i < 2 && DD2MIDlet.instance != null; i++) {
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            DD2MIDlet.display.callSerially(done::countDown);
+            try {
+                done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     void frame() {
@@ -153,5 +171,6 @@ class Game {
     /** Presses a command of the game's SMS form, as the phone does. */
     void command(String field) {
         canvas.commandAction((Command) get(field), (javax.microedition.lcdui.Displayable) get("smsForm"));
+        settle();
     }
 }
