@@ -101,15 +101,10 @@ final class GameCanvas
     public static final int COLOR_SILVER = 12632256;
     public static final int COLOR_CYAN = 65535;
     public static final int KEY_SOFT_RIGHT=-7;
-
     public static final int MODE_NONE=0;
-
     public static final int MODE_SECONDARY=2;
-
     public static final int KEY_RIGHT_SOFT = -7;
-
     public static final int STATE_MENU = 2;
-
 
     // 是否开启音乐
     private boolean musicEnabled;
@@ -506,7 +501,6 @@ final class GameCanvas
     String[] storeNames;
 
     int blinkPhase = 0;
-
 
     GameCanvas(Display display) {
         // Fields are assigned in the constructor rather than at declaration; screenWidth and
