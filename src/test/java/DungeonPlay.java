@@ -1,5 +1,4 @@
 import static org.junit.Assert.*;
-import java.lang.reflect.Method;
 
 /** Helpers for tests that play in the dungeon: a fixed random source and message handling. */
 abstract class DungeonPlay {
@@ -70,13 +69,7 @@ abstract class DungeonPlay {
     }
 
     Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(g.canvas, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return g.call(name, args);
     }
 
     void give(int item) throws Exception {

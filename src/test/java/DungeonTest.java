@@ -290,14 +290,8 @@ public class DungeonTest {
     }
 
     @Test
-    public void dangerSenseWarnsBeforeEventTiles() {
-        int[] ids = (int[]) game.get("itemIds"), slots = (int[]) game.get("itemSlots");
-        int j = 0;
-        while (ids[j] != -1) {
-            j++;
-        }
-        ids[j] = 29;
-        slots[s[60]++] = j;
+    public void dangerSenseWarnsBeforeEventTiles() throws Exception {
+        game.call("addItem", 29);
         at(898, 0);
         game.key(RIGHT);
         assertEquals(t[73], shown());

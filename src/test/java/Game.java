@@ -116,6 +116,17 @@ class Game {
         }
     }
 
+    /** Calls the game's own method of that name and number of arguments. */
+    Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     Object get(String name) {
         try {
             Field f = GameCanvas.class.getDeclaredField(name);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 import com.nokia.mid.ui.DeviceControl;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class StartTest {
@@ -37,31 +36,21 @@ public class StartTest {
     public void textParsersOnCrlfTables() throws Exception {
         Game game = Game.start();
         String[][] table = new String[3][3];
-        call(game, "parseTable", "ab,c,12\r\nd,,-1\r\n名字,说明,7\r\n", table);
+        game.call("parseTable", "ab,c,12\r\nd,,-1\r\n名字,说明,7\r\n", table);
         assertArrayEquals(new String[]{"ab", "c", "12"}, table[0]);
         assertArrayEquals(new String[]{"d", "", "-1"}, table[1]);
         assertArrayEquals(new String[]{"名字", "说明", "7"}, table[2]);
         String[] lines = new String[3];
-        call(game, "splitLines", "one\r\n\u4e8c\r\nthree 3\r\n", lines);
+        game.call("splitLines", "one\r\n\u4e8c\r\nthree 3\r\n", lines);
         assertArrayEquals(new String[]{"one", "\u4e8c", "three 3"}, lines);
         // readTextResource decodes UTF-8 and returns the whole file, CRLF kept for the parsers
         InputStream in = getClass().getResourceAsStream("/d/tx.txt");
         String file = new String(in.readAllBytes(), "UTF-8");
-        String read = (String) call(game, "readTextResource", "d/tx", 4);
+        String read = (String) game.call("readTextResource", "d/tx", 4);
         int n = Math.min(file.length(), read.length());
         assertEquals(file.substring(0, n), read.substring(0, n));
         String[] texts = new String[146];
-        call(game, "splitLines", read, texts);
+        game.call("splitLines", read, texts);
         assertArrayEquals(file.split("\r\n"), texts);
-    }
-
-    static Object call(Game game, String name, Object a, Object b) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == 2) {
-                m.setAccessible(true);
-                return m.invoke(game.canvas, a, b);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
 import javax.microedition.rms.RecordStore;
@@ -57,12 +56,8 @@ public class TownTest {
         return (int[]) g.get(f);
     }
 
-    private int call(String name, Integer... a) throws Exception {
-        Class<?>[] types = new Class<?>[a.length];
-        Arrays.fill(types, int.class);
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        Object r = m.invoke(g.canvas, (Object[]) a);
+    private int call(String name, Object... a) throws Exception {
+        Object r = g.call(name, a);
         return r instanceof Integer ? (Integer) r : 0;
     }
 
