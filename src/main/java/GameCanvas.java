@@ -816,15 +816,14 @@ final class GameCanvas
                     if (this.endOffset < this.backImage.getWidth() - 42) {
                         this.endOffset += 4;
                     } else {
-                        // Dropping the intro references lets those objects be collected. nextPhase
-                        // is set to 1 as this switches to phase 3.
+                        // Dropping the intro references lets those objects be collected; the loop
+                        // keeps its 100 ms frame pace in phase 3.
                         this.backImage = null;
                         this.pathPoints = (int[][]) null;
                         this.cursorPos = null;
                         this.pathIndex = 0;
                         this.endOffset = 0;
                         this.phase2 = 3;
-                        this.nextPhase = 1;
                     }
                 }
             }
@@ -2152,6 +2151,7 @@ final class GameCanvas
             state[52] = 18;
             chooseLabels();
         } else if (state[52] == 18) {
+            saveInfo();
             saveGame();
             state[52] = 19;
             chooseLabels();
@@ -5428,6 +5428,8 @@ final class GameCanvas
         for (int i = 0; i < 14; i++) {
             flags[i] = 0;
         }
+
+        dialogLines = null;
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 128; j++) {

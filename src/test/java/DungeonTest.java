@@ -333,6 +333,31 @@ public class DungeonTest {
     }
 
     @Test
+    public void ownLoopKeepsItsFramePaceInTheMaze() throws Exception {
+        load(3, 386, 0);
+        int timer = s[3];
+        GameCanvas.running = true;
+        Thread loop = new Thread(game.canvas);
+        loop.start();
+        Thread.sleep(2000);
+        GameCanvas.running = false;
+        loop.join(5000);
+        assertEquals("no battle", 2, s[48]);
+        assertTrue("the loop ran", s[3] < timer);
+        assertTrue("about ten frames a second: " + (timer - s[3]), timer - s[3] <= 40);
+    }
+
+    @Test
+    public void twelveChineseCharactersFillTwoRows() throws Exception {
+        game.call("showText", "一二三四五六七八九十百千", 0);
+        shown();
+        StringBuffer[] l = (StringBuffer[]) game.get("lines");
+        assertEquals("一二三四五六", l[0].toString());
+        assertEquals("七八九十百千", l[1].toString());
+        assertEquals("", game.get("pendingLine").toString());
+    }
+
+    @Test
     public void encounterTimerOnlyOnFloorsAboveTheLevel() {
         st[5] = 4;
         int timer = s[3];

@@ -37,6 +37,8 @@ class Game {
         glyphs.set(null, new Image[8][]);
         GameCanvas.running = true;
         DD2MIDlet midlet = new DD2MIDlet();
+        // the emulator's screen paints the new run's display, as it does the first one's
+        org.microemu.MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();
         return new Game(canvasOf(midlet));
     }

@@ -5,6 +5,8 @@ public class NewGameTest {
     @Test
     public void nameOpeningScrollTown() throws Exception {
         Game game = Game.start().toTitle();
+        // notes of an earlier game in this run
+        game.set("dialogLines", new String[]{"石碑上的字"});
         org.microemu.cldc.sms.Connection.setAccepting(true);
         game.key(Game.FIRE);
         game.command("sendCommand");
@@ -31,5 +33,6 @@ public class NewGameTest {
         assertArrayEquals(new int[]{0, 200, 10, 10, 1, 1, 20, 1, 0, 0, -1, -1, -1, 0}, game.stats());
         game.until(52, 4, 30);
         assertEquals("9N", game.get("pendingLabel"));
+        assertNull("a new game starts with no notes", game.get("dialogLines"));
     }
 }

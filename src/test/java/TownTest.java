@@ -90,6 +90,8 @@ public class TownTest {
         town();
         g.stats()[1] = 1234;
         call("addItem", 24);
+        String[] notes = {"石碑上的字"};
+        g.set("dialogLines", notes);
         pick(41, 0);
         go(6);
         pick(42, 1);
@@ -114,6 +116,7 @@ public class TownTest {
         assertArrayEquals(stats, g.stats());
         assertEquals("AD", g.get("pendingLabel"));
         assertEquals(24, bagItem(0));
+        assertArrayEquals("the notes kept by the church save", notes, (String[]) g.get("dialogLines"));
     }
 
     @Test
