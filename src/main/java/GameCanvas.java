@@ -1089,7 +1089,7 @@ final class GameCanvas
                             drawMode = 0;
                             this.graphics.drawImage(images[12],
                                     ((240 - images[12].getWidth()) / 2) + offsetX,
-                                    ((240 - images[12].getHeight()) / 2) + offsetX, 20);
+                                    ((240 - images[12].getHeight()) / 2) + offsetY, 20);
                         } else if (state[47] == 26) {
                             this.graphics.setColor(0);
                             this.graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
@@ -5311,6 +5311,13 @@ final class GameCanvas
             // the rest keep their old ones.
             System.out.println(e);
             System.out.println(" load ");
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception re) {
+                re.printStackTrace();
+            }
         }
     }
 
@@ -5358,8 +5365,9 @@ final class GameCanvas
 
     // 读取游戏选项
     private void loadOptions() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("DeepDungeon_Option", true);
+            recordStore = RecordStore.openRecordStore("DeepDungeon_Option", true);
 
             if (recordStore.getNumRecords() == 0) {
                 recordStore.closeRecordStore();
@@ -5387,6 +5395,13 @@ final class GameCanvas
         } catch (Exception e) {
             System.out.println(e);
             System.out.println("load option");
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception re) {
+                re.printStackTrace();
+            }
         }
     }
 
@@ -6909,15 +6924,23 @@ final class GameCanvas
      */
     private int loadResource(String s, byte[] bs) {
         int i = -1;
+        InputStream in = null;
         try {
             try {
-                i = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).append(".txt").toString())).read(bs);
+                in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).append(".txt").toString());
+                i = new DataInputStream(in).read(bs);
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append(" read Data length ").append(s).toString());
                 e.printStackTrace();
             }
             return i;
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -6927,7 +6950,11 @@ final class GameCanvas
         Object o1 = null;
         InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).append(".txt").toString());
         try {
-            new InputStreamReader(resourceAsStream, "UTF-8").read(cs);
+            InputStreamReader reader = new InputStreamReader(resourceAsStream, "UTF-8");
+            // read() may stop short of cs.length, so it is called until cs is full or the text ends.
+            for (int n = 0, r; n < cs.length && (r = reader.read(cs, n, cs.length - n)) > 0; n += r) {
+            }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7468,10 +7495,10 @@ final class GameCanvas
                 directGraphics.drawImage(image, i, i1, i2, 180);
                 break;
             case 5:
-                directGraphics.drawImage(image, i, i1, i2, 90);
+                directGraphics.drawImage(image, i, i1, i2, 270);
                 break;
             case 6:
-                directGraphics.drawImage(image, i, i1, i2, 270);
+                directGraphics.drawImage(image, i, i1, i2, 90);
                 break;
             default:
                 directGraphics.drawImage(image, i, i1, i2, 0);
@@ -7555,17 +7582,17 @@ final class GameCanvas
         short s3 = 0;
         // Runs max(source, target) steps. Each step adds the source size to one accumulator and
         // the target size to the other, and advances the matching index when its accumulator
-        // passes the max. The counters are shorts, so max plus size must stay under 32767.
+        // reaches the max. The counters are shorts, so max plus size must stay under 32767.
         int i2 = height > i1 ? height : i1;
         for (int i3 = 0; i3 < i2; ++i3) {
             ss1[s1] = s;
             s2 += height;
             s3 += i1;
-            if (s2 > i2) {
+            if (s2 >= i2) {
                 s2 -= i2;
                 ++s;
             }
-            if (s3 > i2) {
+            if (s3 >= i2) {
                 s3 -= i2;
                 ++s1;
             }
@@ -7579,11 +7606,11 @@ final class GameCanvas
             ss[s5] = s4;
             s6 += width;
             s7 += i;
-            if (s6 > i3) {
+            if (s6 >= i3) {
                 s6 -= i3;
                 ++s4;
             }
-            if (s7 > i3) {
+            if (s7 >= i3) {
                 s7 -= i3;
                 ++s5;
             }
@@ -7601,6 +7628,7 @@ final class GameCanvas
                 System.arraycopy(this.levelGrid, i5 - i, this.levelGrid, i5, i);
             } else {
                 int i9 = 0;
+                i7 = ss1[i8] * width;
                 for (int i10 = 0; i10 < i; ++i10) {
                     // A sample index past the pixel data falls back to the last pixel instead of
                     // throwing.
@@ -7611,7 +7639,6 @@ final class GameCanvas
                     }
                     ++i9;
                 }
-                i7 += (ss1[i8] - s8) * width;
             }
             s8 = ss1[i8];
             i5 += i;
@@ -8028,6 +8055,7 @@ final class GameCanvas
             if (musicPlayer.getState() == Player.PREFETCHED) {
                 musicPlayer.deallocate();
             }
+            musicPlayer.close();
             // Reset so that the next playMusic call builds a new player even for the same track.
             currentTrack = -1;
         } catch (Exception ex) {
@@ -8053,6 +8081,7 @@ final class GameCanvas
                 if (musicPlayer.getState() == Player.PREFETCHED) {
                     musicPlayer.deallocate();
                 }
+                musicPlayer.close();
             }
 
             switch (track) {

@@ -51,4 +51,31 @@ public class DeviceTest {
         game.key(LSK);
         assertEquals(11, game.state()[47]);
     }
+
+    @Test
+    public void scaledImageTakesEachPixelFromItsOwnSourceRowAndColumn() throws Exception {
+        Game game = Game.start();
+        // 2x2 up to 4x4: each source pixel becomes a 2x2 block
+        int[] small = {1, 2, 3, 4};
+        int[] up = pixels((javax.microedition.lcdui.Image) game.call("scaleImage",
+                javax.microedition.lcdui.Image.createRGBImage(small, 2, 2, false), 4, 4), 4, 4);
+        assertArrayEquals(new int[]{1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4}, up);
+        // 4x4 down to 2x2: one row and one column of each pair, never the same source row twice
+        int[] big = new int[16];
+        for (int i = 0; i < 16; i++) {
+            big[i] = i;
+        }
+        int[] down = pixels((javax.microedition.lcdui.Image) game.call("scaleImage",
+                javax.microedition.lcdui.Image.createRGBImage(big, 4, 4, false), 2, 2), 2, 2);
+        assertArrayEquals(new int[]{5, 7, 13, 15}, down);
+    }
+
+    static int[] pixels(javax.microedition.lcdui.Image image, int w, int h) {
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
 }
