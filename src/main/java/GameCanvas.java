@@ -28,8 +28,6 @@ import javax.microedition.media.Manager;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-// The game canvas: state, key and colour constants, screen and timing fields, text and table
-// fields, the constructor, the repaint loop, and a helper that draws a clipped image region.
 final class GameCanvas
         extends FullCanvas
         implements Runnable, CommandListener {
@@ -72,16 +70,14 @@ final class GameCanvas
     public static final int KEY_DIGIT_8 = 56;
     public static final int KEY_DIGIT_9 = 57;
     /**
-     * The negative codes are the values FullCanvas reports for the arrow and soft keys; MAP_OFFSET
-     * shares the -6 code.
+     * The negative codes are the values FullCanvas reports for the arrow and soft keys.
      */
     public static final int KEY_LEFT = -3;
     public static final int KEY_UP = -1;
     public static final int KEY_RIGHT = -4;
     public static final int KEY_DOWN = -2;
     public static final int KEY_FIRE = -5;
-    public static final int MAP_OFFSET = -6;
-    public static final int KEY_SOFT_LEFT = -7;
+    public static final int KEY_SOFT_LEFT = -6;
     public static final int STATE_NONE = 0;
     public static final int DIR_NONE = 2;
     public static final int DIR_FIRST = 1;
@@ -103,7 +99,6 @@ final class GameCanvas
     public static final int KEY_SOFT_RIGHT=-7;
     public static final int MODE_NONE=0;
     public static final int MODE_SECONDARY=2;
-    public static final int KEY_RIGHT_SOFT = -7;
     public static final int STATE_MENU = 2;
 
     // 是否开启音乐
@@ -140,7 +135,7 @@ final class GameCanvas
 
     public Image offscreenImage;
 
-    public javax.microedition.lcdui.Graphics graphics;
+    public Graphics graphics;
 
     public Font font;
 
@@ -240,7 +235,7 @@ final class GameCanvas
     // 描画変換モード (0..3)
     private static int drawMode;
 
-    private java.util.Random random;
+    private Random random;
 
     private StringBuffer readBuf;
 
@@ -523,7 +518,7 @@ final class GameCanvas
         buffer2 = new byte[1024];
         exploredBits = new byte[8][128];
         // Seeded from the clock, so each run draws a different random sequence.
-        random = new java.util.Random(System.currentTimeMillis());
+        random = new Random(System.currentTimeMillis());
         readBuf = new StringBuffer();
         lines = new StringBuffer[4];
         msgBufs = new StringBuffer[5];
@@ -587,7 +582,7 @@ final class GameCanvas
         };
         phase2 = 1;
         dialogPage = 1;
-        pathPoints = (int[][]) null;
+        pathPoints = null;
         pathIndex = 0;
         endOffset = 0;
         cursorPos = null;
@@ -688,17 +683,17 @@ final class GameCanvas
         // running is static, so clearing it stops this loop for every instance; nothing else ends
         // it.
         while (running) {
-            long currentTime = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // Frame pacing: repaint and wait for the paint to finish, then sleep for whatever is
             // left of nextPhase milliseconds. With nextPhase 100 and a 30 ms paint, the thread
             // sleeps 70 ms, giving about ten frames a second; a paint longer than 100 ms gets no
             // sleep.
             repaint();
             serviceRepaints();
-            long dur = System.currentTimeMillis() - currentTime;
+            long elapsed = System.currentTimeMillis() - frameStart;
             try {
-                if (dur < nextPhase) {
-                    Thread.sleep(nextPhase - dur);
+                if (elapsed < nextPhase) {
+                    Thread.sleep(nextPhase - elapsed);
                 }
             } catch (InterruptedException e) {
             }
@@ -736,69 +731,58 @@ final class GameCanvas
     }
 
     /**
-     * Full-screen canvas. paint() runs an intro path animation (phase2 2), then, in phase 3, draws the
-     * screen selected by state[47] into offscreenImage and copies it out. loadStep() performs one
-     * numbered loading stage per call.
-     */
-
-
-    /**
      * Phase 1 moves to phase 2, resetting pathIndex, when pathIndex is below 20. Phase 2 draws
      * straight to the given Graphics; phase 3 draws into this.graphics.
      */
-    public void paint(Graphics graphics) {
+    public void paint(Graphics screenGraphics) {
         if (this.phase2 == 1) {
             if (this.pathIndex < 20) {
                 this.phase2 = 2;
                 this.pathIndex = 0;
             }
         } else if (this.phase2 == 2) {
-            graphics.setColor(16777215);
-            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             // The cursor moves at most 4 px per axis per frame and snaps to the target once within
             // 4 px, so it lands exactly on the waypoint, which the equality test below needs.
             // Example: x from 10 toward 19 goes 14, 18, then snaps to 19.
             if (Math.abs(this.cursorPos[0] - this.pathPoints[this.pathIndex + 1][0]) > 4) {
                 if (this.cursorPos[0] > this.pathPoints[this.pathIndex + 1][0]) {
-                    int[] iArr = this.cursorPos;
-                    iArr[0] = iArr[0] - 4;
+                    this.cursorPos[0] -= 4;
                 } else {
-                    int[] iArr2 = this.cursorPos;
-                    iArr2[0] = iArr2[0] + 4;
+                    this.cursorPos[0] += 4;
                 }
             } else {
                 this.cursorPos[0] = this.pathPoints[this.pathIndex + 1][0];
             }
             if (Math.abs(this.cursorPos[1] - this.pathPoints[this.pathIndex + 1][1]) > 4) {
                 if (this.cursorPos[1] > this.pathPoints[this.pathIndex + 1][1]) {
-                    int[] iArr3 = this.cursorPos;
-                    iArr3[1] = iArr3[1] - 4;
+                    this.cursorPos[1] -= 4;
                 } else {
-                    int[] iArr4 = this.cursorPos;
-                    iArr4[1] = iArr4[1] + 4;
+                    this.cursorPos[1] += 4;
                 }
             } else {
                 this.cursorPos[1] = this.pathPoints[this.pathIndex + 1][1];
             }
-            graphics.setColor(0);
+            screenGraphics.setColor(0);
             // While segments remain, every finished segment is redrawn and then the live segment
             // up to the cursor. The loop pairs point index-1 with point index, covering segments 0
             // to pathIndex-1. On the final segment, the 36x40 top-left region of backImage is
             // drawn centred instead.
             if (this.pathIndex < this.pathPoints.length - 2) {
                 for (int index = 1; index <= this.pathIndex; index++) {
-                    graphics.drawLine(this.pathPoints[index - 1][0], this.pathPoints[index - 1][1],
+                    screenGraphics.drawLine(this.pathPoints[index - 1][0], this.pathPoints[index - 1][1],
                             this.pathPoints[index][0], this.pathPoints[index][1]);
                 }
-                graphics.drawLine(this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1],
+                screenGraphics.drawLine(this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1],
                         this.cursorPos[0], this.cursorPos[1]);
             } else {
-                drawRegion(graphics, (screenWidth / 2) - (this.backImage.getWidth() / 2),
+                drawRegion(screenGraphics, (screenWidth / 2) - (this.backImage.getWidth() / 2),
                         (screenHeight / 2) - (this.backImage.getHeight() / 2), this.backImage, 0, 0, 36, 40, 0);
             }
             // This 10x10 marker from (42,27) in backImage is centred on the cursor by the -5
             // offsets.
-            drawRegion(graphics, this.cursorPos[0] - 5, this.cursorPos[1] - 5, this.backImage, 42, 27, 10, 10, 0);
+            drawRegion(screenGraphics, this.cursorPos[0] - 5, this.cursorPos[1] - 5, this.backImage, 42, 27, 10, 10, 0);
             if (this.cursorPos[0] == this.pathPoints[this.pathIndex + 1][0] &&
                     this.cursorPos[1] == this.pathPoints[this.pathIndex + 1][1]) {
                 // pathIndex stops at pathPoints.length - 2, so pathIndex + 1 stays a valid index.
@@ -810,7 +794,7 @@ final class GameCanvas
                     // On the last waypoint the revealed width of backImage grows by 4 px per frame
                     // from 42. Example: with a 100 px wide image, endOffset goes 0, 4, ... up to
                     // 60, when 42 + endOffset covers the whole width.
-                    drawRegion(graphics, (screenWidth / 2) - (this.backImage.getWidth() / 2),
+                    drawRegion(screenGraphics, (screenWidth / 2) - (this.backImage.getWidth() / 2),
                             (screenHeight / 2) - (this.backImage.getHeight() / 2), this.backImage, 0, 0,
                             42 + this.endOffset, 40, 0);
                     if (this.endOffset < this.backImage.getWidth() - 42) {
@@ -819,7 +803,7 @@ final class GameCanvas
                         // Dropping the intro references lets those objects be collected; the loop
                         // keeps its 100 ms frame pace in phase 3.
                         this.backImage = null;
-                        this.pathPoints = (int[][]) null;
+                        this.pathPoints = null;
                         this.cursorPos = null;
                         this.pathIndex = 0;
                         this.endOffset = 0;
@@ -1141,8 +1125,8 @@ final class GameCanvas
             this.graphics.fillRect(0, 0, screenWidth, (screenHeight - 240) / 2);
             this.graphics.fillRect(0, 240 + offsetY, screenWidth, ((screenHeight - 240) / 2) + 4);
             // Anchor 20 is TOP|LEFT. The whole frame reaches the screen in this one copy.
-            graphics.drawImage(this.offscreenImage, 0, 0, 20);
-            graphics.setColor(255, 255, 255);
+            screenGraphics.drawImage(this.offscreenImage, 0, 0, 20);
+            screenGraphics.setColor(255, 255, 255);
         }
     }
 
@@ -1260,7 +1244,6 @@ final class GameCanvas
                         this.entryStats[row][col] = Integer.parseInt(table[row][col + 1].trim());
                     }
                 }
-                String[][] emptyTable = (String[][]) null;
             } else if (step == 13) {
                 String[][] table = new String[35][6];
                 // All 30 slots are reset to -1 and state[60] to 0 before item data loads.
@@ -1279,7 +1262,6 @@ final class GameCanvas
                         this.itemStats[row][col] = Integer.parseInt(table[row][col + 2]);
                     }
                 }
-                String[][] emptyTable = (String[][]) null;
             } else if (step == 14) {
                 splitLines(readTextResource("d/op", 0), this.menuItems);
             } else if (step == 15) {
@@ -2065,15 +2047,15 @@ final class GameCanvas
                         // Money is checked first but only deducted after addItem succeeds. A
                         // result of -1 leaves stats[1] untouched.
                         if (stats[1] >= itemStats[skillIds[state[14]]][1]) {
-                            int enemyIndex = addItem(skillIds[state[14]]);
-                            if (enemyIndex == -1) {
+                            int storageIndex = addItem(skillIds[state[14]]);
+                            if (storageIndex == -1) {
                                 showText(eventTexts[109], 0);
                                 state[53] = 8;
                             } else {
                                 stats[1] -= itemStats[skillIds[state[14]]][1];
                                 // If the new item's category is not 3, state 14 offers to equip
                                 // it. Category-3 items go straight back to the shop menu.
-                                if (itemStats[itemIds[enemyIndex]][0] != 3) {
+                                if (itemStats[itemIds[storageIndex]][0] != 3) {
                                     showText(eventTexts[127], 0);
                                     state[53] = 14;
                                 } else {
@@ -2209,7 +2191,7 @@ final class GameCanvas
 
     private void updateGameLogic(){
         boolean acted=false,moved=false,entered=false;
-        // the cancel key opens the system menu unless the current sub-state handles it itself
+        // the cancel key opens the options menu unless the current sub-state handles it itself
         if(state[48]!=11&&state[48]!=12&&state[48]!=13&&state[48]!=50&&state[48]!=9&&state[48]!=15&&state[48]!=19&&state[48]!=21&&state[48]!=22&&!(state[48]==8&&state[50]==7)&&(state[0]&131072)!=0){
             state[45]=0;state[57]=state[47];state[47]=6;chooseLabels();return;}
         state[59]--;if(state[59]<0){state[59]=0;}
@@ -2250,9 +2232,9 @@ final class GameCanvas
                 int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
                 if(buffer2[target]==4){showText(eventTexts[35],0);state[48]=3;}
                 else if(buffer2[target]==5){
-                    int rankIndex=findEvent(target);
-                    if(rankIndex==-1){showText(eventTexts[35],0);state[48]=3;}
-                    else{int lockIndex=Integer.parseInt(events[rankIndex][3]);
+                    int eventRow=findEvent(target);
+                    if(eventRow==-1){showText(eventTexts[35],0);state[48]=3;}
+                    else{int lockIndex=Integer.parseInt(events[eventRow][3]);
                         // A lockIndex of -1 acts as an unlocked door and lets state 3 pass through. Any other index passes
                         // only when its flags entry is 1. Otherwise state 4 returns without moving.
                         if(lockIndex==-1){showText(eventTexts[35],0);state[48]=3;}
@@ -2324,8 +2306,8 @@ final class GameCanvas
                     removeItem(state[14]);
                     // Heals 20% of maximum HP plus a random part scaled to 10%. At level 5 the maximum is 90, so this
                     // is 18 + randomBelow(10). The result is then clamped to 90.
-                    int tmp=(hpTable[stats[5]-1]*2)/10+randomBelow(hpTable[stats[5]-1]/10+1);
-                    stats[6]=stats[6]+tmp;
+                    int healAmount=(hpTable[stats[5]-1]*2)/10+randomBelow(hpTable[stats[5]-1]/10+1);
+                    stats[6]=stats[6]+healAmount;
                     if(stats[6]>hpTable[stats[5]-1]){stats[6]=hpTable[stats[5]-1];}
                     showText(pendingLabel+eventTexts[131],1);state[48]=4;chooseLabels();}
                 else if(skillIds[state[14]]==25){
@@ -2403,11 +2385,11 @@ final class GameCanvas
                     if(buffer2[target]>=9){blocked=true;}
                 }else{
                     blocked=true;
-                    int rankIndex=findEvent(target);
-                    if(rankIndex!=-1){
-                        String str=events[rankIndex][4];
-                        if(!str.equals("")){
-                            int lockIndex=Integer.parseInt(str);
+                    int eventRow=findEvent(target);
+                    if(eventRow!=-1){
+                        String lockText=events[eventRow][4];
+                        if(!lockText.equals("")){
+                            int lockIndex=Integer.parseInt(lockText);
                             if(lockIndex!=-1&&flags[lockIndex]==1){blocked=false;}}}}
                 if(blocked){
                     showText(eventTexts[73],0);state[48]=14;chooseLabels();
@@ -2509,22 +2491,18 @@ final class GameCanvas
                     // state[29] 0 rolls state[73] and goes to state 4, 1 opens menu 4 in state 7,
                     // and 2 goes to state 16.
                     if (state[29] == 0) {
-                        int j, k, l;
-                        j = randomBelow(100);
-                        k = 0;
-                        l = 20;
                         // 20 percent of attacks set state[73], which doubles the wait in state 12
-                        // and fixes the multiplier at 6 in state 13. k is 0 in both branches.
-                        if (j < l) {
+                        // and fixes the multiplier at 6 in state 13.
+                        if (randomBelow(100) < 20) {
                             state[73] = 1;
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[75]).append("\n").append(eventTexts[104]);
-                            showText(s.toString(), k);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[75]).append("\n").append(eventTexts[104]);
+                            showText(text.toString(), 0);
                         } else {
-                            state[73] = k;
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[75]);
-                            showText(s.toString(), k);
+                            state[73] = 0;
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[75]);
+                            showText(text.toString(), 0);
                         }
                         state[50] = 4;
                         chooseLabels();
@@ -2588,14 +2566,14 @@ final class GameCanvas
                         // state[11] for state 10. Codes 5 to 7 take the extra wait in states 8 and
                         // 9. Any index not listed gives code 0, which state 10 answers with
                         // eventTexts[133].
-                        int j = itemIds[itemSlots[state[14]]];
-                        StringBuffer s = new StringBuffer();
-                        s.append(pendingLabel);
-                        s.append(eventTexts[6]);
-                        s.append(itemNames[j]);
-                        s.append(eventTexts[130]);
-                        showText(s.toString(), 1);
-                        switch (j) {
+                        int itemId = itemIds[itemSlots[state[14]]];
+                        StringBuffer text = new StringBuffer();
+                        text.append(pendingLabel);
+                        text.append(eventTexts[6]);
+                        text.append(itemNames[itemId]);
+                        text.append(eventTexts[130]);
+                        showText(text.toString(), 1);
+                        switch (itemId) {
                             case 24:
                                 state[11] = 4;
                                 state[50] = 10;
@@ -2676,26 +2654,26 @@ final class GameCanvas
                         removeItem(state[14]);
                         // The cap comes from hpTable[stats[5] - 1], so stats[5]
                         // must be at least 1. The gain is 20 percent of the cap plus a random part
-                        // sized one tenth of it. With a cap of 20, j is 4 + randomBelow(3). The +
+                        // sized one tenth of it. With a cap of 20, healAmount is 4 + randomBelow(3). The +
                         // 1 keeps that argument at least 1 when the cap is under 10.
-                        int j = hpTable[stats[5] - 1] * 2 / 10 + randomBelow(hpTable[stats[5] - 1] / 10 + 1);
-                        stats[6] += j;
+                        int healAmount = hpTable[stats[5] - 1] * 2 / 10 + randomBelow(hpTable[stats[5] - 1] / 10 + 1);
+                        stats[6] += healAmount;
                         // stats[6] never goes above the cap for the current stats[5].
                         if (stats[6] > hpTable[stats[5] - 1]) {
                             stats[6] = hpTable[stats[5] - 1];
                         }
-                        StringBuffer s = new StringBuffer();
-                        s.append(pendingLabel).append(eventTexts[131]);
-                        showText(s.toString(), 1);
+                        StringBuffer text = new StringBuffer();
+                        text.append(pendingLabel).append(eventTexts[131]);
+                        showText(text.toString(), 1);
                         state[50] = 17;
                         chooseLabels();
                     } else if (state[11] == 11) {
                         if (stats[13] == 1) {
                             removeItem(state[14]);
                             stats[13] = 0;
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[132]);
-                            showText(s.toString(), 1);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[132]);
+                            showText(text.toString(), 1);
                             state[50] = 17;
                             chooseLabels();
                         } else {
@@ -2708,9 +2686,9 @@ final class GameCanvas
                         // and cleared at the start of state 18. While it is set, this item costs
                         // nothing and does nothing.
                         if (state[65] == 1) {
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[85]);
-                            showText(s.toString(), 1);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[85]);
+                            showText(text.toString(), 1);
                             state[50] = 17;
                             chooseLabels();
                         } else {
@@ -2729,18 +2707,18 @@ final class GameCanvas
                                 // outcome and take priority in that order.
                                 if ((statValues[5] & 1 << 10) != 0) {
                                     state[65] = 1;
-                                    StringBuffer s = new StringBuffer();
-                                    s.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[99]);
-                                    showText(s.toString(), 1);
+                                    StringBuffer text = new StringBuffer();
+                                    text.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[99]);
+                                    showText(text.toString(), 1);
                                 } else if ((statValues[5] & 1 << 9) != 0) {
-                                    StringBuffer s = new StringBuffer();
-                                    s.append(inputText).append(eventTexts[103]);
-                                    showText(s.toString(), 1);
+                                    StringBuffer text = new StringBuffer();
+                                    text.append(inputText).append(eventTexts[103]);
+                                    showText(text.toString(), 1);
                                 } else {
                                     state[67] = 1;
-                                    StringBuffer s = new StringBuffer();
-                                    s.append(inputText).append(eventTexts[99]);
-                                    showText(s.toString(), 1);
+                                    StringBuffer text = new StringBuffer();
+                                    text.append(inputText).append(eventTexts[99]);
+                                    showText(text.toString(), 1);
                                 }
                                 state[50] = 17;
                                 chooseLabels();
@@ -2758,27 +2736,27 @@ final class GameCanvas
                             if ((statValues[5] & 1 << 10) != 0) {
                                 if (randomBelow(100) < getHitRate()) {
                                     state[64] = 1;
-                                    StringBuffer s = new StringBuffer();
-                                    s.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[97]);
-                                    showText(s.toString(), 1);
+                                    StringBuffer text = new StringBuffer();
+                                    text.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[97]);
+                                    showText(text.toString(), 1);
                                 } else {
-                                    StringBuffer s = new StringBuffer();
-                                    s.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[98]);
-                                    showText(s.toString(), 1);
+                                    StringBuffer text = new StringBuffer();
+                                    text.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[98]);
+                                    showText(text.toString(), 1);
                                 }
                             } else if ((statValues[5] & 1 << 9) != 0) {
-                                StringBuffer s = new StringBuffer();
-                                s.append(inputText).append(eventTexts[103]);
-                                showText(s.toString(), 1);
+                                StringBuffer text = new StringBuffer();
+                                text.append(inputText).append(eventTexts[103]);
+                                showText(text.toString(), 1);
                             } else if (randomBelow(100) < getDodgeRate()) {
                                 state[66] = 1;
-                                StringBuffer s = new StringBuffer();
-                                s.append(inputText).append(eventTexts[97]);
-                                showText(s.toString(), 1);
+                                StringBuffer text = new StringBuffer();
+                                text.append(inputText).append(eventTexts[97]);
+                                showText(text.toString(), 1);
                             } else {
-                                StringBuffer s = new StringBuffer();
-                                s.append(inputText).append(eventTexts[98]);
-                                showText(s.toString(), 1);
+                                StringBuffer text = new StringBuffer();
+                                text.append(inputText).append(eventTexts[98]);
+                                showText(text.toString(), 1);
                             }
                             state[50] = 17;
                             chooseLabels();
@@ -2794,22 +2772,22 @@ final class GameCanvas
                         } else {
                             if ((statValues[5] & 1 << 10) != 0) {
                                 if (randomBelow(100) < getHitRate()) {
-                                    StringBuffer s = new StringBuffer();
-                                    s.append(inputText).append(eventTexts[102]);
-                                    showText(s.toString(), 0);
+                                    StringBuffer text = new StringBuffer();
+                                    text.append(inputText).append(eventTexts[102]);
+                                    showText(text.toString(), 0);
                                     state[50] = 25;
                                     chooseLabels();
                                 } else {
-                                    StringBuffer s = new StringBuffer();
-                                    s.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[98]);
-                                    showText(s.toString(), 1);
+                                    StringBuffer text = new StringBuffer();
+                                    text.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[98]);
+                                    showText(text.toString(), 1);
                                     state[50] = 17;
                                     chooseLabels();
                                 }
                             } else if ((statValues[5] & 1 << 9) != 0) {
-                                StringBuffer s = new StringBuffer();
-                                s.append(inputText).append(eventTexts[103]);
-                                showText(s.toString(), 1);
+                                StringBuffer text = new StringBuffer();
+                                text.append(inputText).append(eventTexts[103]);
+                                showText(text.toString(), 1);
                                 state[50] = 17;
                                 chooseLabels();
                             } else if (randomBelow(100) < getDodgeRate()) {
@@ -2818,9 +2796,9 @@ final class GameCanvas
                                 state[50] = 6;
                                 chooseLabels();
                             } else {
-                                StringBuffer s = new StringBuffer();
-                                s.append(inputText).append(eventTexts[98]);
-                                showText(s.toString(), 1);
+                                StringBuffer text = new StringBuffer();
+                                text.append(inputText).append(eventTexts[98]);
+                                showText(text.toString(), 1);
                                 state[50] = 17;
                                 chooseLabels();
                             }
@@ -2834,9 +2812,9 @@ final class GameCanvas
                                     // throws NumberFormatException. -1 means no flags entry
                                     // is marked. The same block appears in state 15, and the two
                                     // should change together.
-                                    int j = Integer.parseInt(events[state[25]][4]);
-                                    if (j != -1) {
-                                        flags[j] = 1;
+                                    int lockIndex = Integer.parseInt(events[state[25]][4]);
+                                    if (lockIndex != -1) {
+                                        flags[lockIndex] = 1;
                                     }
                                 }
                             }
@@ -2900,35 +2878,35 @@ final class GameCanvas
             case 13:
                 state[4] += 2;
                 if (state[4] == 4 * 2) {
-                    int j = 0;
+                    int damage = 0;
                     // state[11] is written only in state 7. Value 5 gives a fixed amount that
                     // ignores defense, state[68] and state[73].
                     if (state[11] == 5) {
-                        j = 50 + randomBelow(11);
+                        damage = 50 + randomBelow(11);
                     } else {
                         // Each point of state[68] lowers the result by 2. Anything at or below 0
                         // becomes 1, so this step always removes something. Example: getDefense()
                         // 12, state[68] 1, statValues[3] 5 gives 12 - 2 - 5 = 5.
-                        j = getDefense() - 2 * state[68] - statValues[3];
-                        if (j <= 0) {
-                            j = 1;
+                        damage = getDefense() - 2 * state[68] - statValues[3];
+                        if (damage <= 0) {
+                            damage = 1;
                         }
                         // state[73] comes from the 20 percent roll in state 3. A marked attack
                         // always multiplies by 6 (5 becomes 30), others by 1 + randomBelow(5).
                         if (state[73] == 1) {
-                            j *= 6;
+                            damage *= 6;
                         } else {
-                            j *= 1 + randomBelow(5);
+                            damage *= 1 + randomBelow(5);
                         }
                     }
-                    statValues[0] -= j;
+                    statValues[0] -= damage;
                     // The clamp matters because state 15 tests statValues[0] == 0, not <= 0.
                     if (statValues[0] < 0) {
                         statValues[0] = 0;
                     }
-                    StringBuffer s = new StringBuffer();
-                    s.append(eventTexts[77]).append(Integer.toString(j));
-                    showText(s.toString(), 1);
+                    StringBuffer text = new StringBuffer();
+                    text.append(eventTexts[77]).append(Integer.toString(damage));
+                    showText(text.toString(), 1);
                     state[4] = 0;
                     state[50] = 14;
                     chooseLabels();
@@ -2947,9 +2925,9 @@ final class GameCanvas
                     if (state[62] == 1) {
                         buffer2[stats[8]] = 1;
                         if (state[25] != -1) {
-                            int j = Integer.parseInt(events[state[25]][4]);
-                            if (j != -1) {
-                                flags[j] = 1;
+                            int lockIndex = Integer.parseInt(events[state[25]][4]);
+                            if (lockIndex != -1) {
+                                flags[lockIndex] = 1;
                             }
                         }
                     }
@@ -2960,15 +2938,15 @@ final class GameCanvas
                     // states 22 and 28. Each pass clears it at 50 percent.
                     if (randomBelow(100) < 50) {
                         state[66] = 0;
-                        StringBuffer s = new StringBuffer();
-                        s.append(inputText).append(eventTexts[89]);
-                        showText(s.toString(), 0);
+                        StringBuffer text = new StringBuffer();
+                        text.append(inputText).append(eventTexts[89]);
+                        showText(text.toString(), 0);
                         state[50] = 17;
                         chooseLabels();
                     } else {
-                        StringBuffer s = new StringBuffer();
-                        s.append(inputText).append(eventTexts[90]);
-                        showText(s.toString(), 1);
+                        StringBuffer text = new StringBuffer();
+                        text.append(inputText).append(eventTexts[90]);
+                        showText(text.toString(), 1);
                         state[50] = 22;
                         chooseLabels();
                     }
@@ -3028,22 +3006,22 @@ final class GameCanvas
                 if (state[13] != 0 && randomBelow(100) < 25) {
                     // A bit index with no branch below (6 to 10, 13 to 15) keeps the state[12]
                     // chosen by the first-turn or bit-13 check. A mapped index overrides it.
-                    int j = itemCounts[randomBelow(state[13])];
-                    if (j == 0) {
+                    int abilityBit = itemCounts[randomBelow(state[13])];
+                    if (abilityBit == 0) {
                         state[12] = 2;
-                    } else if (j == 1) {
+                    } else if (abilityBit == 1) {
                         state[12] = 3;
-                    } else if (j == 2) {
+                    } else if (abilityBit == 2) {
                         state[12] = 4;
-                    } else if (j == 3) {
+                    } else if (abilityBit == 3) {
                         state[12] = 5;
-                    } else if (j == 4) {
+                    } else if (abilityBit == 4) {
                         state[12] = 6;
-                    } else if (j == 5) {
+                    } else if (abilityBit == 5) {
                         state[12] = 7;
-                    } else if (j == 11) {
+                    } else if (abilityBit == 11) {
                         state[12] = 8;
-                    } else if (j == 12) {
+                    } else if (abilityBit == 12) {
                         state[12] = 9;
                     }
                 }
@@ -3053,63 +3031,63 @@ final class GameCanvas
                     state[12] = 1;
                 }
                 if (state[12] == 2) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[84]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[84]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 3) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[91]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[91]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 4) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[6]).append(itemNames[24]).append(eventTexts[130]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[6]).append(itemNames[24]).append(eventTexts[130]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 5) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[6]).append(itemNames[28]).append(eventTexts[130]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[6]).append(itemNames[28]).append(eventTexts[130]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 6) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[6]).append(itemNames[27]).append(eventTexts[130]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[6]).append(itemNames[27]).append(eventTexts[130]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 7) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[6]).append(itemNames[26]).append(eventTexts[130]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[6]).append(itemNames[26]).append(eventTexts[130]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 8) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[92]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[92]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 9) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[92]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[92]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 10) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[93]);
-                    showText(s.toString(), 1);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[93]);
+                    showText(text.toString(), 1);
                     state[50] = 31;
                     chooseLabels();
                 } else {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[75]);
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[75]);
+                    showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 }
@@ -3153,38 +3131,38 @@ final class GameCanvas
                             // stats[13] = 1 is the value item code 11 in state 10 tests and
                             // clears.
                             stats[13] = 1;
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[101]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[101]);
+                            showText(text.toString(), 0);
                             state[50] = 22;
                             chooseLabels();
                         } else {
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[94]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[94]);
+                            showText(text.toString(), 0);
                             handleKeyAction(5);
                             state[50] = 22;
                             chooseLabels();
                         }
                     } else if (state[12] == 3) {
                         if (randomBelow(100) < 33) {
-                            int j = 5 + randomBelow(6);
-                            // Capping j at stats[1] makes the shown number equal to the
+                            int goldTaken = 5 + randomBelow(6);
+                            // Capping goldTaken at stats[1] makes the shown number equal to the
                             // amount actually removed.
-                            if (stats[1] < j) {
-                                j = stats[1];
+                            if (stats[1] < goldTaken) {
+                                goldTaken = stats[1];
                             }
-                            stats[1] -= j;
+                            stats[1] -= goldTaken;
                             if (stats[1] < 0) {
                                 stats[1] = 0;
                             }
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[6]).append(Integer.toString(j)).append(eventTexts[95]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[6]).append(Integer.toString(goldTaken)).append(eventTexts[95]);
+                            showText(text.toString(), 0);
                         } else {
-                            StringBuffer s = new StringBuffer();
-                            s.append(eventTexts[96]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(eventTexts[96]);
+                            showText(text.toString(), 0);
                             handleKeyAction(5);
                         }
                         state[50] = 22;
@@ -3196,18 +3174,18 @@ final class GameCanvas
                         if (statValues[0] > statValues[6]) {
                             statValues[0] = statValues[6];
                         }
-                        StringBuffer s = new StringBuffer();
-                        s.append(inputText).append(eventTexts[131]);
-                        showText(s.toString(), 0);
+                        StringBuffer text = new StringBuffer();
+                        text.append(inputText).append(eventTexts[131]);
+                        showText(text.toString(), 0);
                         state[50] = 22;
                         chooseLabels();
                     } else if (state[12] == 5) {
                         // state[67] is set in state 10 and cleared each time state 3 runs, so it
                         // blocks actions 5 to 7 only for the current round.
                         if (state[67] == 1) {
-                            StringBuffer s = new StringBuffer();
-                            s.append(inputText).append(eventTexts[85]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(inputText).append(eventTexts[85]);
+                            showText(text.toString(), 0);
                             state[50] = 22;
                             chooseLabels();
                         } else {
@@ -3216,36 +3194,36 @@ final class GameCanvas
                         }
                     } else if (state[12] == 6) {
                         if (state[67] == 1) {
-                            StringBuffer s = new StringBuffer();
-                            s.append(inputText).append(eventTexts[85]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(inputText).append(eventTexts[85]);
+                            showText(text.toString(), 0);
                         } else if (randomBelow(100) < 50) {
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[97]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[97]);
+                            showText(text.toString(), 0);
                             state[64] = 1;
                         } else {
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[98]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[98]);
+                            showText(text.toString(), 0);
                             handleKeyAction(5);
                         }
                         state[50] = 22;
                         chooseLabels();
                     } else if (state[12] == 7) {
                         if (state[67] == 1) {
-                            StringBuffer s = new StringBuffer();
-                            s.append(inputText).append(eventTexts[85]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(inputText).append(eventTexts[85]);
+                            showText(text.toString(), 0);
                         } else if (randomBelow(100) < 50) {
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[99]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[99]);
+                            showText(text.toString(), 0);
                             state[65] = 1;
                         } else {
-                            StringBuffer s = new StringBuffer();
-                            s.append(pendingLabel).append(eventTexts[98]);
-                            showText(s.toString(), 0);
+                            StringBuffer text = new StringBuffer();
+                            text.append(pendingLabel).append(eventTexts[98]);
+                            showText(text.toString(), 0);
                             handleKeyAction(5);
                         }
                         state[50] = 22;
@@ -3257,13 +3235,13 @@ final class GameCanvas
                             // both the state 13 and state 24 formulas.
                             if (hasItem(31) == 0) {
                                 state[68]++;
-                                StringBuffer s = new StringBuffer();
-                                s.append(pendingLabel).append(eventTexts[100]);
-                                showText(s.toString(), 0);
+                                StringBuffer text = new StringBuffer();
+                                text.append(pendingLabel).append(eventTexts[100]);
+                                showText(text.toString(), 0);
                             } else {
-                                StringBuffer s = new StringBuffer();
-                                s.append(pendingLabel).append(eventTexts[105]);
-                                showText(s.toString(), 0);
+                                StringBuffer text = new StringBuffer();
+                                text.append(pendingLabel).append(eventTexts[105]);
+                                showText(text.toString(), 0);
                             }
                         } else {
                             showText(eventTexts[133], 0);
@@ -3275,13 +3253,13 @@ final class GameCanvas
                         if (randomBelow(100) < 20) {
                             if (hasItem(31) == 0) {
                                 state[68] += 2;
-                                StringBuffer s = new StringBuffer();
-                                s.append(pendingLabel).append(eventTexts[100]);
-                                showText(s.toString(), 0);
+                                StringBuffer text = new StringBuffer();
+                                text.append(pendingLabel).append(eventTexts[100]);
+                                showText(text.toString(), 0);
                             } else {
-                                StringBuffer s = new StringBuffer();
-                                s.append(pendingLabel).append(eventTexts[105]);
-                                showText(s.toString(), 0);
+                                StringBuffer text = new StringBuffer();
+                                text.append(pendingLabel).append(eventTexts[105]);
+                                showText(text.toString(), 0);
                             }
                         } else {
                             showText(eventTexts[133], 0);
@@ -3321,30 +3299,30 @@ final class GameCanvas
                     state[22] = 0;
                     state[23] = 0;
                     if (state[12] == 5) {
-                        int j = 20 + randomBelow(11);
-                        stats[6] -= j;
+                        int damage = 20 + randomBelow(11);
+                        stats[6] -= damage;
                         if (stats[6] < 0) {
                             stats[6] = 0;
                         }
-                        StringBuffer s = new StringBuffer();
-                        s.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(j));
-                        showText(s.toString(), 0);
+                        StringBuffer text = new StringBuffer();
+                        text.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(damage));
+                        showText(text.toString(), 0);
                     } else {
                         // Results at or below 0 become 1 before the multiplier. Example:
                         // statValues[2] 10, getAttack() 6, state[68] 1 gives 10 - (6 - 2) = 6,
                         // then times 2 + randomBelow(3).
-                        int j = statValues[2] - (getAttack() - 2 * state[68]);
-                        if (j <= 0) {
-                            j = 1;
+                        int damage = statValues[2] - (getAttack() - 2 * state[68]);
+                        if (damage <= 0) {
+                            damage = 1;
                         }
-                        j *= 2 + randomBelow(3);
-                        stats[6] -= j;
+                        damage *= 2 + randomBelow(3);
+                        stats[6] -= damage;
                         if (stats[6] < 0) {
                             stats[6] = 0;
                         }
-                        StringBuffer s = new StringBuffer();
-                        s.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(j));
-                        showText(s.toString(), 0);
+                        StringBuffer text = new StringBuffer();
+                        text.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(damage));
+                        showText(text.toString(), 0);
                     }
                     state[50] = 27;
                     chooseLabels();
@@ -3375,14 +3353,14 @@ final class GameCanvas
                     state[4] = 0;
                     state[22] = 0;
                     state[23] = 0;
-                    int j = 50 + randomBelow(11);
-                    stats[6] -= j;
+                    int damage = 50 + randomBelow(11);
+                    stats[6] -= damage;
                     if (stats[6] < 0) {
                         stats[6] = 0;
                     }
-                    StringBuffer s = new StringBuffer();
-                    s.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(j));
-                    showText(s.toString(), 0);
+                    StringBuffer text = new StringBuffer();
+                    text.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(damage));
+                    showText(text.toString(), 0);
                     state[50] = 17;
                     chooseLabels();
                 }
@@ -3398,9 +3376,9 @@ final class GameCanvas
             case 28:
                 // The clamps before every jump here make <= 0 mean exactly 0.
                 if (stats[6] <= 0) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(pendingLabel).append(eventTexts[61]);
-                    showText(s.toString(), 1);
+                    StringBuffer text = new StringBuffer();
+                    text.append(pendingLabel).append(eventTexts[61]);
+                    showText(text.toString(), 1);
                     state[50] = 29;
                     chooseLabels();
                 } else if (state[64] == 1) {
@@ -3408,15 +3386,15 @@ final class GameCanvas
                     // instead of state 3. Each pass clears it at 50 percent.
                     if (randomBelow(100) < 50) {
                         state[64] = 0;
-                        StringBuffer s = new StringBuffer();
-                        s.append(pendingLabel).append(eventTexts[89]);
-                        showText(s.toString(), 0);
+                        StringBuffer text = new StringBuffer();
+                        text.append(pendingLabel).append(eventTexts[89]);
+                        showText(text.toString(), 0);
                         state[50] = 22;
                         chooseLabels();
                     } else {
-                        StringBuffer s = new StringBuffer();
-                        s.append(pendingLabel).append(eventTexts[90]);
-                        showText(s.toString(), 1);
+                        StringBuffer text = new StringBuffer();
+                        text.append(pendingLabel).append(eventTexts[90]);
+                        showText(text.toString(), 1);
                         state[50] = 17;
                         chooseLabels();
                     }
@@ -3439,17 +3417,17 @@ final class GameCanvas
             case 30:
                 // state[27] 48 and 49 show the text without adding statValues[1] to stats[0].
                 if (state[27] == 48) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[78]);
-                    showText(s.toString(), 1);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[78]);
+                    showText(text.toString(), 1);
                     updateIdle();
                     handleKeyAction(8);
                     state[50] = 33;
                     chooseLabels();
                 } else if (state[27] == 49) {
-                    StringBuffer s = new StringBuffer();
-                    s.append(inputText).append(eventTexts[78]);
-                    showText(s.toString(), 1);
+                    StringBuffer text = new StringBuffer();
+                    text.append(inputText).append(eventTexts[78]);
+                    showText(text.toString(), 1);
                     updateIdle();
                     handleKeyAction(8);
                     state[50] = 33;
@@ -3461,9 +3439,9 @@ final class GameCanvas
                     if (stats[0] > expTable[19]) {
                         stats[0] = expTable[19];
                     }
-                    StringBuffer s = new StringBuffer();
-                    s.append(eventTexts[79]).append(Integer.toString(statValues[1]));
-                    showText(s.toString(), 1);
+                    StringBuffer text = new StringBuffer();
+                    text.append(eventTexts[79]).append(Integer.toString(statValues[1]));
+                    showText(text.toString(), 1);
                     updateIdle();
                     handleKeyAction(8);
                     state[50] = 33;
@@ -3531,14 +3509,14 @@ final class GameCanvas
                 break;
 
             case 36:
-                int k = getLevelForExp(stats[0]);
+                int newLevel = getLevelForExp(stats[0]);
                 // stats[5] only rises here. A gain of several levels still passes through
                 // states 37 and 40 once, with the points for the new value only.
-                if (stats[5] < k) {
-                    stats[5] = k;
-                    StringBuffer s = new StringBuffer();
-                    s.append(pendingLabel).append(eventTexts[83]);
-                    showText(s.toString(), 1);
+                if (stats[5] < newLevel) {
+                    stats[5] = newLevel;
+                    StringBuffer text = new StringBuffer();
+                    text.append(pendingLabel).append(eventTexts[83]);
+                    showText(text.toString(), 1);
                     handleKeyAction(7);
                     state[50] = 37;
                     chooseLabels();
@@ -3571,9 +3549,9 @@ final class GameCanvas
                         // gives 8 + randomBelow(14) and 1 gives 26 + randomBelow(7). The result is
                         // used as an itemNames index.
                         state[26] = levelUpBonus[state[49]] + randomBelow(spBase[state[49]]);
-                        StringBuffer s = new StringBuffer();
-                        s.append(itemNames[state[26]]).append(eventTexts[43]);
-                        showText(s.toString(), 0);
+                        StringBuffer text = new StringBuffer();
+                        text.append(itemNames[state[26]]).append(eventTexts[43]);
+                        showText(text.toString(), 0);
                         onLongKey(2);
                         state[32] = 8;
                         state[61] = 11;
@@ -3702,9 +3680,9 @@ final class GameCanvas
 
 
     /**
-     * Runs one step of state 3. state[51] is the sub-state and state[32] selects the branch in
-     * sub-state 0. Text sub-states wait for state[18] == 1, meaning the text has finished.
-     * Sub-state 1 then enters the sub-state held in state[61].
+     * Runs one step of the event screen, state[48] == 10. state[51] is the sub-state and
+     * state[32] selects the branch in sub-state 0. Text sub-states wait for state[18] == 1,
+     * meaning the text has finished. Sub-state 1 then enters the sub-state held in state[61].
      */
     private void updateState3() {
         // text that did not fit in the message box is shown next
@@ -3740,8 +3718,8 @@ final class GameCanvas
                         } else {
                             // A column 4 flag that is already set means the event is done and no
                             // battle starts.
-                            int parseInt = Integer.parseInt(events[state[25]][4]);
-                            if (parseInt != -1 && flags[parseInt] == 1) {
+                            int doneFlag = Integer.parseInt(events[state[25]][4]);
+                            if (doneFlag != -1 && flags[doneFlag] == 1) {
                                 state[48] = 2;
                                 chooseLabels();
                                 break;
@@ -3786,16 +3764,16 @@ final class GameCanvas
                                 state[51] = 2;
                                 break;
                             }
-                            int parseInt = Integer.parseInt(events[state[25]][4]);
+                            int doneFlag = Integer.parseInt(events[state[25]][4]);
                             // A flag still at 0 means the chest is unopened. Column 2 holds the
                             // item; -1 marks it empty, so the flag is set and later visits show
                             // eventTexts[44].
-                            if (parseInt != -1 && flags[parseInt] == 0) {
+                            if (doneFlag != -1 && flags[doneFlag] == 0) {
                                 state[26] = Integer.parseInt(events[state[25]][2]);
                                 if (state[26] == -1) {
                                     showText(eventTexts[56], 1);
                                     state[51] = 2;
-                                    flags[parseInt] = 1;
+                                    flags[doneFlag] = 1;
                                     break;
                                 }
                                 showText(new StringBuffer().append(itemNames[state[26]]).append(eventTexts[43]).toString(), 0);
@@ -3863,12 +3841,12 @@ final class GameCanvas
                             // The amount depends on the map in state[49], which must be 0 to 7 for
                             // goldBonus. On map 2 it is 10 plus randomBelow(11). The total is capped at
                             // 99999.
-                            int i = goldBonus[state[49]] + randomBelow(11);
-                            stats[1] += i;
+                            int gold = goldBonus[state[49]] + randomBelow(11);
+                            stats[1] += gold;
                             if (stats[1] > 99999) {
                                 stats[1] = 99999;
                             }
-                            showText(new StringBuffer().append(pendingLabel).append(eventTexts[6]).append(Integer.toString(i)).append(eventTexts[51])
+                            showText(new StringBuffer().append(pendingLabel).append(eventTexts[6]).append(Integer.toString(gold)).append(eventTexts[51])
                                     .toString(), 1);
                             state[51] = 2;
                             // Rewriting the tile to 1 stops this spot from giving gold again,
@@ -3876,15 +3854,15 @@ final class GameCanvas
                             buffer2[stats[8]] = 1;
                             break;
                         }
-                        int parseInt = Integer.parseInt(events[state[25]][4]);
-                        if (parseInt != -1 && flags[parseInt] == 1) {
+                        int doneFlag = Integer.parseInt(events[state[25]][4]);
+                        if (doneFlag != -1 && flags[doneFlag] == 1) {
                             showText(eventTexts[64], 1);
                             state[51] = 2;
                             break;
                         }
                         // Column 3 names a flag that must already be set before the item is given.
-                        int parseInt1 = Integer.parseInt(events[state[25]][3]);
-                        if (parseInt1 != -1 && flags[parseInt1] == 0) {
+                        int requiredFlag = Integer.parseInt(events[state[25]][3]);
+                        if (requiredFlag != -1 && flags[requiredFlag] == 0) {
                             showText(eventTexts[52], 1);
                             state[51] = 2;
                             break;
@@ -3973,8 +3951,8 @@ final class GameCanvas
                             break;
                         }
                         handleKeyAction(14);
-                        int parseInt = Integer.parseInt(events[state[25]][2]);
-                        if (parseInt == -1) {
+                        int destination = Integer.parseInt(events[state[25]][2]);
+                        if (destination == -1) {
                             state[54] = 0;
                             state[48] = 1;
                             chooseLabels();
@@ -3982,7 +3960,7 @@ final class GameCanvas
                         }
                         // Column 2 holds the destination position; -1 leaves through state[48] = 1
                         // instead of moving.
-                        stats[8] = parseInt;
+                        stats[8] = destination;
                         revealArea();
                         showText(eventTexts[71], 0);
                         state[51] = 2;
@@ -4155,7 +4133,6 @@ final class GameCanvas
                         }
                         String[] parts = new String[count];
                         int start = 0;
-                        int unused = 0;
                         int end;
                         if (text.length() >= 12) {
                             end = 12;
@@ -4261,15 +4238,15 @@ final class GameCanvas
                         state[51] = 10;
                         break;
                     }
-                    int parseInt = Integer.parseInt(events[state[25]][2]);
+                    int outcome = Integer.parseInt(events[state[25]][2]);
                     // Column 2 of the event chooses the outcome: 1 goes to sub-state 5 and 2 to
                     // sub-state 4. With no event, the damage steps of sub-states 10 and 18 run.
-                    if (parseInt == 1) {
+                    if (outcome == 1) {
                         showText(new StringBuffer().append(eventTexts[48]).append("\n").append(pendingLabel).append(eventTexts[62]).toString(), 1);
                         state[51] = 5;
                         break;
                     }
-                    if (parseInt == 2) {
+                    if (outcome == 2) {
                         showText(new StringBuffer().append(eventTexts[48]).append("\n").append(pendingLabel).append(eventTexts[63]).toString(), 1);
                         state[51] = 4;
                     }
@@ -4277,11 +4254,11 @@ final class GameCanvas
                 }
             case 17:
                 if (state[25] != -1) {
-                    int parseInt = Integer.parseInt(events[state[25]][4]);
+                    int doneFlag = Integer.parseInt(events[state[25]][4]);
                     // Column 4 of an event names the flag that marks it done; -1 means it has
                     // none.
-                    if (parseInt != -1) {
-                        flags[parseInt] = 1;
+                    if (doneFlag != -1) {
+                        flags[doneFlag] = 1;
                     }
                     // Item 33 is always followed by item 32: flag 8 is set and the state loops
                     // back to kind 17 with item 32, and granting that one sets flag 9.
@@ -4325,10 +4302,10 @@ final class GameCanvas
                     state[4] = 0;
                     state[22] = 0;
                     state[23] = 0;
-                    int i = 3 + randomBelow(3);
-                    showText(new StringBuffer().append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(i))
+                    int damage = 3 + randomBelow(3);
+                    showText(new StringBuffer().append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(damage))
                             .toString(), 0);
-                    stats[6] -= i;
+                    stats[6] -= damage;
                     if (stats[6] <= 0) {
                         // Clamped to zero so that case 15, entered through state[61] = 15, can test
                         // for exactly zero.
@@ -4348,7 +4325,7 @@ final class GameCanvas
      * otherwise 0.
      */
     private int moveCursor() {
-        int i = state[14];
+        int index = state[14];
         if ((state[0] & 0x1000) == 0 && (state[0] & 4) == 0) {
             if ((state[0] & 0x8000) == 0 && (state[0] & 0x100) == 0) {
                 // Confirm returns 1 without moving the cursor, and the caller reads the entry at
@@ -4357,24 +4334,24 @@ final class GameCanvas
                     return 1;
                 }
             } else {
-                i = (i + 1) % state[15];
-                splitDescription(skillIds[i]);
+                index = (index + 1) % state[15];
+                splitDescription(skillIds[index]);
             }
         } else {
             // Adding state[15] before the modulo keeps the index from going negative: with five
             // entries, stepping back from 0 gives 4. state[15] must be at least 1, or the modulo
             // throws.
-            i = (i + state[15] - 1) % state[15];
-            splitDescription(skillIds[i]);
+            index = (index + state[15] - 1) % state[15];
+            splitDescription(skillIds[index]);
         }
         // keep the cursor within the nine visible rows
-        if (i < state[16]) {
-            state[16] = i;
+        if (index < state[16]) {
+            state[16] = index;
         }
-        if (i > state[16] + 8) {
-            state[16] = i - 8;
+        if (index > state[16] + 8) {
+            state[16] = index - 8;
         }
-        state[14] = i;
+        state[14] = index;
         return 0;
     }
 
@@ -4403,26 +4380,26 @@ final class GameCanvas
             // counts[0] + 1 characters move per call: counts[0] = 0 prints one character per
             // call and 3 prints four.
             for (int i = 0; i < counts[0] + 1 && readBuf.length() != 0; i++) {
-                char charAt = readBuf.charAt(0);
+                char ch = readBuf.charAt(0);
                 readBuf.deleteCharAt(0);
                 // A newline ends the row and returns at once, so the rest of this call's character
                 // quota is dropped.
-                if (charAt == '\n') {
+                if (ch == '\n') {
                     state[17]++;
                     return state[18];
                 }
                 // Row width is measured in bytes of the platform default encoding, so a character
                 // that encodes to two bytes uses two of the 12; six such characters fill a row.
-                if (new StringBuffer().append(lines[state[17]].toString()).append(charAt).toString().getBytes().length > 12) {
+                if (new StringBuffer().append(lines[state[17]].toString()).append(ch).toString().getBytes().length > 12) {
                     state[17]++;
                 }
                 // Only rows 0 and 1 are kept in lines; any later character goes to pendingLine, and
                 // msg_WT = 3 marks that overflow text is waiting.
                 if (state[17] < 2) {
-                    lines[state[17]].append(charAt);
+                    lines[state[17]].append(ch);
                 } else {
                     msg_WT = 3;
-                    pendingLine.append(charAt);
+                    pendingLine.append(ch);
                 }
             }
         }
@@ -4430,19 +4407,19 @@ final class GameCanvas
     }
 
     /**
-     * Queues s for advanceText and clears the rows. i is the mode stored in state[20]: 1 waits for
-     * confirm after the text ends, 0 does not.
+     * Queues text for advanceText and clears the rows. waitMode is the mode stored in state[20]:
+     * 1 waits for confirm after the text ends, 0 does not.
      */
-    private void showText(String s, int i) {
+    private void showText(String text, int waitMode) {
         state[18] = 0;
         state[17] = 0;
-        state[20] = i;
+        state[20] = waitMode;
         readBuf.setLength(0);
-        readBuf.append(s);
+        readBuf.append(text);
         state[21] = 0;
         state[19] = 0;
-        for (int i1 = 0; i1 < 4; i1++) {
-            lines[i1].setLength(0);
+        for (int row = 0; row < 4; row++) {
+            lines[row].setLength(0);
         }
     }
 
@@ -4450,23 +4427,23 @@ final class GameCanvas
      * Splits an item description into five rows of at most 12 bytes each; text past the fifth row
      * is dropped.
      */
-    private void splitDescription(int i) {
-        for (int i1 = 0; i1 < 5; i1++) {
-            msgBufs[i1].setLength(0);
+    private void splitDescription(int itemId) {
+        for (int row = 0; row < 5; row++) {
+            msgBufs[row].setLength(0);
         }
         // -1 and -2 are list entries without a description
-        if (i != -1 && i != -2) {
-            String s = descriptions[i].toString();
-            int i1 = 0;
-            for (int i2 = 0; i2 < s.length(); i2++) {
-                char charAt = s.charAt(i2);
-                if (new StringBuffer().append(msgBufs[i1].toString()).append(charAt).toString().getBytes().length > 12) {
-                    i1++;
+        if (itemId != -1 && itemId != -2) {
+            String text = descriptions[itemId].toString();
+            int row = 0;
+            for (int pos = 0; pos < text.length(); pos++) {
+                char ch = text.charAt(pos);
+                if (new StringBuffer().append(msgBufs[row].toString()).append(ch).toString().getBytes().length > 12) {
+                    row++;
                 }
-                if (i1 > 4) {
+                if (row > 4) {
                     break;
                 }
-                msgBufs[i1].append(charAt);
+                msgBufs[row].append(ch);
             }
             return;
         }
@@ -4476,7 +4453,7 @@ final class GameCanvas
      * Maps the buffer2 byte at position stats[8] to an action kind.
      */
     private int classifyTile() {
-        int i = 0;
+        int kind = 0;
         state[25] = -1;
         state[30] = -1;
         state[31] = -1;
@@ -4484,39 +4461,39 @@ final class GameCanvas
         // Every field filled from an event is reset to -1 first, so a value from the previous tile
         // is not reused.
         if (state[49] == 3 && stats[8] == 961) {
-            i = 3;
+            kind = 3;
         } else if (buffer2[stats[8]] == 2) {
-            i = 4;
+            kind = 4;
         } else if (buffer2[stats[8]] == 3) {
-            i = 5;
+            kind = 5;
         } else if (buffer2[stats[8]] == 6) {
-            i = 6;
+            kind = 6;
         } else if (buffer2[stats[8]] == 7) {
-            i = 7;
+            kind = 7;
         } else if (buffer2[stats[8]] == 8) {
-            i = 0;
+            kind = 0;
         } else if (buffer2[stats[8]] == 9) {
-            i = 9;
+            kind = 9;
         } else if (buffer2[stats[8]] == 10) {
-            i = 10;
+            kind = 10;
         } else if (buffer2[stats[8]] == 11) {
-            i = 11;
+            kind = 11;
         } else if (buffer2[stats[8]] == 12) {
-            i = 12;
+            kind = 12;
         } else if (buffer2[stats[8]] == 13) {
-            i = 13;
+            kind = 13;
         } else if (buffer2[stats[8]] == 14) {
-            i = 14;
+            kind = 14;
         } else if (buffer2[stats[8]] == 15) {
             if (randomBelow(2) == 0) {
-                i = 6;
+                kind = 6;
             } else {
-                i = 7;
+                kind = 7;
             }
         } else if (buffer2[stats[8]] == 16) {
-            i = 19;
+            kind = 19;
         }
-        return i;
+        return kind;
     }
 
 
@@ -4625,17 +4602,17 @@ final class GameCanvas
     }
 
     /**
-     * Only the first rowCounts[level] rows are searched; returns -1 when no row has this rank.
+     * Only the first rowCounts[level] rows are searched; returns -1 when no row has this cell.
      */
-    private int findEvent(int rank) {
-        int currentRank = -1;
+    private int findEvent(int cell) {
+        int row = -1;
         for (int j = 0; j < rowCounts[state[49]]; j++) {
-            if (Integer.parseInt(events[j][0]) == rank) {
-                currentRank = j;
+            if (Integer.parseInt(events[j][0]) == cell) {
+                row = j;
                 break;
             }
         }
-        return currentRank;
+        return row;
     }
 
     private int hasItem(int itemId) {
@@ -4737,61 +4714,61 @@ final class GameCanvas
         if ((state[60] >= 30)) {
             return -1;
         }
-        int youHave = -1;
+        int freeIndex = -1;
         for (int j = 0; j < 30; j++) {
             if (itemIds[j] == -1) {
-                youHave = j;
+                freeIndex = j;
                 break;
             }
         }
-        if (youHave == -1) {
+        if (freeIndex == -1) {
             return -1;
         }
 
-        itemIds[youHave] = itemId;
-        itemSlots[(state[60])] = youHave;
+        itemIds[freeIndex] = itemId;
+        itemSlots[(state[60])] = freeIndex;
         state[60]++;
-        return youHave;
+        return freeIndex;
     }
 
     /**
-     * dropItem is a bag position, not a storage index. The item is unequipped first so
+     * bagIndex is a bag position, not a storage index. The item is unequipped first so
      * stats[10..12] never point at a freed cell.
      */
-    private void removeItem(int dropItem) {
-        int items[] = new int[30];
-        if ((dropItem < 0) || (dropItem > 29)) {
+    private void removeItem(int bagIndex) {
+        int compacted[] = new int[30];
+        if ((bagIndex < 0) || (bagIndex > 29)) {
             return;
         }
 
-        if (itemSlots[dropItem] == stats[10]) {
+        if (itemSlots[bagIndex] == stats[10]) {
             stats[10] = -1;
-        } else if (itemSlots[dropItem] == stats[11]) {
+        } else if (itemSlots[bagIndex] == stats[11]) {
             stats[11] = -1;
-        } else if (itemSlots[dropItem] == stats[12]) {
+        } else if (itemSlots[bagIndex] == stats[12]) {
             stats[12] = -1;
         }
 
-        itemIds[itemSlots[dropItem]] = -1;
-        itemSlots[dropItem] = -1;
+        itemIds[itemSlots[bagIndex]] = -1;
+        itemSlots[bagIndex] = -1;
 
         // compact the bag
         state[60] = 0;
         for (int j = 0; j < 30; j++) {
-            items[j] = -1;
+            compacted[j] = -1;
         }
 
         for (int j = 0; j < 30; j++) {
             if (itemSlots[j] != -1) {
-                items[state[60]] = itemSlots[j];
+                compacted[state[60]] = itemSlots[j];
                 state[60]++;
             }
         }
 
         for (int j = 0; j < 30; j++) {
-            itemSlots[j] = items[j];
+            itemSlots[j] = compacted[j];
         }
-        items = null;
+        compacted = null;
     }
 
     /**
@@ -4886,14 +4863,14 @@ final class GameCanvas
      * Returns the first level whose threshold is above exp, e.g. 49 gives 2 and 50 gives 3.
      */
     private int getLevelForExp(int exp) {
-        int previousExp = 1;
-        for (int level = 0; level < 21; level++) {
-            if (exp <= expTable[level] - 1) {
-                previousExp = level + 1;
+        int level = 1;
+        for (int j = 0; j < 21; j++) {
+            if (exp <= expTable[j] - 1) {
+                level = j + 1;
                 break;
             }
         }
-        return previousExp;
+        return level;
     }
 
     /**
@@ -4938,25 +4915,25 @@ final class GameCanvas
         case Canvas.KEY_NUM0:
             state[0] = 1;
             break;
-        case -1:
+        case KEY_UP:
             state[0] = 4096;
             break;
-        case -2:
+        case KEY_DOWN:
             state[0] = 32768;
             break;
-        case -3:
+        case KEY_LEFT:
             state[0] = 8192;
             break;
-        case -4:
+        case KEY_RIGHT:
             state[0] = 16384;
             break;
-        case -5:
+        case KEY_FIRE:
             state[0] = 65536;
             break;
-        case -6:
+        case KEY_SOFT_LEFT:
             state[0] = 131072;
             break;
-        case -7:
+        case KEY_SOFT_RIGHT:
             state[0] = 262144;
             break;
         }
@@ -5094,15 +5071,15 @@ final class GameCanvas
 
         RecordStore rs = null;
 
-        boolean yesno = false;
+        boolean hasRecords = false;
         try {
             // Opening with create true makes an empty store when none exists; any error reports
             // false.
             rs = RecordStore.openRecordStore("Info", true);
             if (rs.getNumRecords() == 0) {
-                yesno = false;
+                hasRecords = false;
             }else{
-                yesno = true;
+                hasRecords = true;
             }
         } catch (Exception e) {
         } finally {
@@ -5115,7 +5092,7 @@ final class GameCanvas
                 re.printStackTrace();
             }
         }
-        return yesno;
+        return hasRecords;
 
     }
 
@@ -5135,13 +5112,13 @@ final class GameCanvas
             dataOut = new ByteArrayOutputStream();
             os = new DataOutputStream(dataOut);
             // player name, 10 bytes
-            byte[] bytesPosition = new byte[10];
+            byte[] nameBytes = new byte[10];
             os.writeInt(1);
             for (int i = 0; (i < pendingLabel.getBytes().length); i++) {
-                bytesPosition[i] = pendingLabel.getBytes()[i];
+                nameBytes[i] = pendingLabel.getBytes()[i];
             }
-            os.write(bytesPosition, 0, bytesPosition.length);
-            bytesPosition = null;
+            os.write(nameBytes, 0, nameBytes.length);
+            nameBytes = null;
             for (int i = 0; (i < 14); i++) {
                 os.writeInt(stats[i]);
             }
@@ -5168,20 +5145,20 @@ final class GameCanvas
                 os.writeInt(flags[i]);
             }
 
-            byte[] logData = new byte[dataOut.toByteArray().length];
-            logData = dataOut.toByteArray();
+            byte[] recordData = new byte[dataOut.toByteArray().length];
+            recordData = dataOut.toByteArray();
             // Record 1 is overwritten when present, so the store keeps a single save record.
             if (rs.getNumRecords() == 1) {
-                rs.setRecord(1, logData, 0, logData.length);
+                rs.setRecord(1, recordData, 0, recordData.length);
             } else {
-                rs.addRecord(logData, 0, logData.length);
+                rs.addRecord(recordData, 0, recordData.length);
             }
 
             state[71] = 0;
         } catch (Exception ex) {
-            Alert alert1 = new Alert("ALERT","Save Error !" + ex, null, AlertType.ERROR);
-            alert1.setTimeout(Alert.FOREVER);
-            DD2MIDlet.display.setCurrent(alert1,this);
+            Alert alert = new Alert("ALERT","Save Error !" + ex, null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            DD2MIDlet.display.setCurrent(alert,this);
         } finally {
             try {
                 rs.closeRecordStore();
@@ -5195,7 +5172,7 @@ final class GameCanvas
     private void checkSave() {
         try {
             RecordStore rs = RecordStore.openRecordStore("DeepDungeon", true);
-            boolean stateSave = true;
+            boolean noSave = true;
             if( rs.getNumRecords() == 0){
                 state[71] = 1;
                 rs.closeRecordStore();
@@ -5205,8 +5182,8 @@ final class GameCanvas
                     .getRecord(1));
             DataInputStream is = new DataInputStream(dataIn);
             // A leading 0 counts as no saved game; saveGame always writes 1 there.
-            stateSave = is.readInt() == 0 ? true : false;
-            if(stateSave){
+            noSave = is.readInt() == 0 ? true : false;
+            if(noSave){
                 state[71] = 1;
             }else{
                 state[71] = 0;
@@ -5218,7 +5195,6 @@ final class GameCanvas
         }
     }
 
-    // 游戏主画布
 
 
     // 读取存档
@@ -5247,11 +5223,11 @@ final class GameCanvas
             // ids, 30 item slots, 8 blocks of 128 explored bytes, then 14 extra stats. Any shift
             // misreads every later field.
             dataInputStream.read(nameBuffer, 0, 10);
-            int realLen = 0;
+            int nameLength = 0;
 
-            for (realLen = 0; realLen < 10; ++realLen)
+            for (nameLength = 0; nameLength < 10; ++nameLength)
             {
-                if (nameBuffer[realLen] == 0)
+                if (nameBuffer[nameLength] == 0)
                 {
                     break;
                 }
@@ -5259,12 +5235,12 @@ final class GameCanvas
 
             // The name ends at the first zero byte. If all 10 bytes are non-zero, the whole
             // 10-byte buffer is used.
-            byte result[] = new byte[realLen];
-            System.arraycopy(nameBuffer, 0, result, 0, result.length);
+            byte nameBytes[] = new byte[nameLength];
+            System.arraycopy(nameBuffer, 0, nameBytes, 0, nameBytes.length);
 
             nameBuffer = null;
-            pendingLabel = new String(result);
-            result = null;
+            pendingLabel = new String(nameBytes);
+            nameBytes = null;
 
             // 玩家属性
             for (int i = 0; i < 14; i++) {
@@ -5331,20 +5307,19 @@ final class GameCanvas
                     "DeepDungeon_Option", true);
             arrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(arrayOutputStream);
-            int i = 1;
             // The leading 1 marks the record as holding options. loadOptions ignores the record
             // when this int is 0.
-            dataOutputStream.writeInt(i);
+            dataOutputStream.writeInt(1);
             dataOutputStream.write(counts);
 
-            byte[] bts = new byte[arrayOutputStream.toByteArray().length];
-            bts = arrayOutputStream.toByteArray();
+            byte[] recordData = new byte[arrayOutputStream.toByteArray().length];
+            recordData = arrayOutputStream.toByteArray();
             // Record 1 is overwritten only when exactly one record exists. Otherwise a new record
             // is appended.
             if (recordStore.getNumRecords() == 1) {
-                recordStore.setRecord(1, bts, 0, bts.length);
+                recordStore.setRecord(1, recordData, 0, recordData.length);
             } else {
-                recordStore.addRecord(bts, 0, bts.length);
+                recordStore.addRecord(recordData, 0, recordData.length);
             }
         } catch (Exception e) {
             System.out.println(e);
@@ -5358,7 +5333,7 @@ final class GameCanvas
                 recordStore = null;
                 arrayOutputStream = null;
                 dataOutputStream = null;
-            } catch (Exception j) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -5462,24 +5437,24 @@ final class GameCanvas
         }
 
         // stats[8] packs the position as y * 32 + x. For example, 70 gives x = 6 and y = 2.
-        int i = stats[8] % 32;
-        int j = stats[8] / 32;
+        int x = stats[8] % 32;
+        int y = stats[8] / 32;
 
         for (int a = 0; a < 7; a++) {
             // Rows outside 0–31 are skipped, so near an edge the marked area shrinks instead of
             // wrapping.
-            if (j - 3 + a < 0 || j - 3 + a > 31) {
+            if (y - 3 + a < 0 || y - 3 + a > 31) {
                 continue;
             }
 
             for (int b = 0; b < 7; b++) {
-                if (i - 3 + b < 0 || i - 3 + b > 31) {
+                if (x - 3 + b < 0 || x - 3 + b > 31) {
                     continue;
                 }
 
                 // Each row uses 4 bytes, and x / 8 picks the byte while x % 8 picks the bit. For
                 // example, x = 9, y = 5 sets bit 1 of byte 21.
-                exploredBits[state[49]][(j - 3 + a) * 4 + (i - 3 + b) / 8] |= 1 << ((i - 3 + b) % 8);
+                exploredBits[state[49]][(y - 3 + a) * 4 + (x - 3 + b) / 8] |= 1 << ((x - 3 + b) % 8);
             }
         }
 
@@ -5530,7 +5505,7 @@ final class GameCanvas
     private void updateIdle() {
     }
 
-    private void handleKeyAction(int i) {
+    private void handleKeyAction(int soundId) {
     }
 
     private void onTick() {
@@ -5655,8 +5630,8 @@ final class GameCanvas
 
     private void paintMain(Graphics graphics) {
         // state[22] and state[23] give the origin that every map-view element is offset by.
-        int scrOriX = state[22];
-        int scrOriY = state[23];
+        int originX = state[22];
+        int originY = state[23];
 
         if (state[48] == 21 || state[48] == 22) {
             graphics.setColor(0);
@@ -5674,7 +5649,7 @@ final class GameCanvas
 
         // log
         if (state[48] != 13 && state[48] != 12 && state[50] != 7) {
-            drawMessages(graphics, scrOriX, scrOriY - 10);
+            drawMessages(graphics, originX, originY - 10);
         }
 
         // 地图
@@ -5684,40 +5659,40 @@ final class GameCanvas
             state[38] = stats[8] % 32;
             state[39] = stats[8] / 32;
 
-            drawMapView(graphics, scrOriX, scrOriY);
+            drawMapView(graphics, originX, originY);
 
-            drawMap(graphics, scrOriX + 80, scrOriY - 40);
+            drawMap(graphics, originX + 80, originY - 40);
         }
 
         drawMode = 0;
 
         if (state[48] == 8) {
-            drawHero(graphics, scrOriX, scrOriY);
+            drawHero(graphics, originX, originY);
         } else if (state[48] == 9) {
-            drawMapBig(graphics, scrOriX, scrOriY);
+            drawMapBig(graphics, originX, originY);
         } else if (state[48] == 10) {
-            paintEquipment(graphics, scrOriX, scrOriY);
+            paintEquipment(graphics, originX, originY);
         } else if (state[48] == 50) {
-            drawPanelFrame(graphics, scrOriX + 10, scrOriY + 25, 155, 104);
+            drawPanelFrame(graphics, originX + 10, originY + 25, 155, 104);
             if (dialogLines != null) {
                 drawVisibleLines();
             }
         } else if (state[48] == 11) {
-            drawOptionMenu(graphics, scrOriX + 10, scrOriY + 25, 76, 92, infoMenuItems, state[36]);
+            drawOptionMenu(graphics, originX + 10, originY + 25, 76, 92, infoMenuItems, state[36]);
         } else if (state[48] == 50) {
-            drawPanelFrame(graphics, scrOriX + 10, scrOriY + 25, 155, 104);
+            drawPanelFrame(graphics, originX + 10, originY + 25, 155, 104);
             if (dialogLines != null) {
                 drawVisibleLines();
             }
         } else if (state[48] == 12) {
-            drawUnitInfo(graphics, scrOriX + 107, scrOriY + 116);
-            drawMenu(graphics, scrOriX + 10, scrOriY + 25);
+            drawUnitInfo(graphics, originX + 107, originY + 116);
+            drawMenu(graphics, originX + 10, originY + 25);
         } else if (state[48] == 13) {
             graphics.drawImage(background, 55, 30, 0);
 
-            drawStats(graphics, scrOriX + 10, scrOriY + 8);
+            drawStats(graphics, originX + 10, originY + 8);
         } else if (state[48] == 15) {
-            drawOptionMenu(graphics, scrOriX + 10, scrOriY + 25, 70, 50, slotMenuItems, state[34]);
+            drawOptionMenu(graphics, originX + 10, originY + 25, 70, 50, slotMenuItems, state[34]);
         } else if (state[48] == 16) {
             drawOptionMenu(graphics, 10, 25, 64, 36, okBackItems, state[24]);
         } else if (state[48] == 17) {
@@ -5743,46 +5718,46 @@ final class GameCanvas
         drawStatusBar();
     }
 
-    private void paintEquipment(Graphics graphics, int scrOriX, int scrOriY) {
+    private void paintEquipment(Graphics graphics, int originX, int originY) {
         if (state[32] == 7 || state[32] == 15) {
-            // This scales from a 220x224 layout to the real screen. With scrOriX 0 and screenWidth
+            // This scales from a 220x224 layout to the real screen. With originX 0 and screenWidth
             // 176, 86 * 176 / 220 = 68, so the frame sits at x 72.
-            drawPanelFrame(graphics, screenWidth * (scrOriX + 86) / 220 + 4,
-                    screenHeight * (scrOriY + 47) / 224 + 4, 42, 42);
+            drawPanelFrame(graphics, screenWidth * (originX + 86) / 220 + 4,
+                    screenHeight * (originY + 47) / 224 + 4, 42, 42);
 
-            drawImageRegion(graphics, images[9], screenWidth * (scrOriX + 86 + 4) / 220, screenHeight * (scrOriY + 47 + 4) / 224, 40, 40,
+            drawImageRegion(graphics, images[9], screenWidth * (originX + 86 + 4) / 220, screenHeight * (originY + 47 + 4) / 224, 40, 40,
                     4 * 40, 40, 40, 40);
         } else if (state[32] == 8 || state[32] == 17 || state[32] == 18) {
-            int idxEquip = -1;
+            int iconIndex = -1;
 
             // Only these nine state[26] values have an icon. Any other value draws nothing.
             if (state[26] == 29) {
-                idxEquip = 0;
+                iconIndex = 0;
             } else if (state[26] == 31) {
-                idxEquip = 1;
+                iconIndex = 1;
             } else if (state[26] == 30) {
-                idxEquip = 2;
+                iconIndex = 2;
             } else if (state[26] == 34) {
-                idxEquip = 3;
+                iconIndex = 3;
             } else if (state[26] == 33) {
-                idxEquip = 4;
+                iconIndex = 4;
             } else if (state[26] == 32) {
-                idxEquip = 5;
+                iconIndex = 5;
             } else if (state[26] == 7) {
-                idxEquip = 6;
+                iconIndex = 6;
             } else if (state[26] == 22) {
-                idxEquip = 7;
+                iconIndex = 7;
             } else if (state[26] == 23) {
-                idxEquip = 8;
+                iconIndex = 8;
             }
 
-            if (idxEquip != -1) {
-                drawPanelFrame(graphics, screenWidth * (scrOriX + 86) / 220 + 4,
-                        screenHeight * (scrOriY + 47) / 224 + 4, 42, 42);
+            if (iconIndex != -1) {
+                drawPanelFrame(graphics, screenWidth * (originX + 86) / 220 + 4,
+                        screenHeight * (originY + 47) / 224 + 4, 42, 42);
                 // Icons are 40x40 cells, 5 per row. For example, index 7 reads from column 2, row
                 // 1, which is source (80, 40).
-                drawImageRegion(graphics, images[9], screenWidth * (scrOriX + 86 + 4) / 220, screenHeight * (scrOriY + 47 + 4) / 224, 40,
-                        40, 40 * (idxEquip % 5), 40 * (idxEquip / 5), 40, 40);
+                drawImageRegion(graphics, images[9], screenWidth * (originX + 86 + 4) / 220, screenHeight * (originY + 47 + 4) / 224, 40,
+                        40, 40 * (iconIndex % 5), 40 * (iconIndex / 5), 40, 40);
             }
         } else if (state[32] == 14 || state[32] == 16) {
             if (state[30] != -1) {
@@ -5795,7 +5770,7 @@ final class GameCanvas
                     img = charImages[37 - altRowOffsets[state[49]]];
                 }
 
-                drawImageRegion(graphics, img, scrOriX + (176 - img.getWidth()) / 2, screenHeight * (scrOriY + 142 - 3
+                drawImageRegion(graphics, img, originX + (176 - img.getWidth()) / 2, screenHeight * (originY + 142 - 3
                         - img.getHeight()) / 224, img.getWidth(), img.getHeight(), 0, 0, img.getWidth(), img.getHeight());
             }
         } else if (state[32] == 11) {
@@ -5803,9 +5778,9 @@ final class GameCanvas
 
             // images[8] is a strip of 4 equal frames side by side, and state[31] (0–3) picks one.
             // For a 160-pixel-wide strip, frame 2 starts at x 80.
-            drawImageRegion(graphics, img, screenWidth * (scrOriX + (220 - img
+            drawImageRegion(graphics, img, screenWidth * (originX + (220 - img
                     .getWidth() / 4) / 2)
-                    / 220, screenHeight * (scrOriY + 142 - 3 - img.getHeight())
+                    / 220, screenHeight * (originY + 142 - 3 - img.getHeight())
                     / 224, img.getWidth() / 4, img.getHeight(), img.getWidth()
                     * state[31] / 4, 0, img.getWidth() / 4, img.getHeight());
         }
@@ -5813,12 +5788,12 @@ final class GameCanvas
         // The confirm menu or unit panel is drawn after the picture so that it appears on top.
         switch (state[51]) {
             case 11:
-                drawOptionMenu(graphics, 10 + scrOriX, 25 + scrOriY, 54, 36,
+                drawOptionMenu(graphics, 10 + originX, 25 + originY, 54, 36,
                         okBackItems, state[24]);
                 break;
             case 12:
-                drawUnitInfo(graphics, 107 + scrOriX, 116 + scrOriY);
-                drawMenu(graphics, 10 + scrOriX, 25 + scrOriY);
+                drawUnitInfo(graphics, 107 + originX, 116 + originY);
+                drawMenu(graphics, 10 + originX, 25 + originY);
                 break;
         }
     }
@@ -5832,14 +5807,14 @@ final class GameCanvas
     // 根据 state[50] 的状态绘制当前图像及附加效果
     private void drawHero(Graphics g, int px, int py) {
         // 各帧的目标坐标（x, y）
-        int[][] heroFrameOffsets = {
+        int[][] effectOffsets = {
                 { 46, 37 }, { 44, 25 }, { 60, 107 }, { 56, 79 }, { 54, 80 },
                 { 54, 69 }, { 81, 81 }, { 74, 81 }, { 64, 86 }, { 62, 64 },
                 { 64, 7 }, { 68, 113 }
         };
 
         // 各帧在源图像中的区域（x, y, width, height）
-        int[][] heroFrameRegions = {
+        int[][] effectRegions = {
                 { 58, 0, 86, 48 }, { 0, 0, 58, 109 }, { 58, 48, 49, 36 },
                 { 50, 30, 18, 18 }, { 49, 0, 25, 30 }, { 0, 0, 49, 42 },
                 { 70, 0, 12, 12 }, { 44, 2, 26, 24 }, { 0, 0, 43, 47 },
@@ -5850,11 +5825,11 @@ final class GameCanvas
         // is drawn here.
         drawMode = 0; // 重置绘制模式
         // 选择当前图像
-        Image itemImage = charImages[state[0x1b] - altRowOffsets[state[0x31]]];
+        Image enemyImage = charImages[state[27] - altRowOffsets[state[49]]];
         // 选择当前图像对应的状态值
-        int itemState = levelIds[state[0x1b] - altRowOffsets[state[0x31]]];
+        int enemyNumber = levelIds[state[27] - altRowOffsets[state[49]]];
 
-        int hpOffsetY = 2; // 垂直偏移量
+        int bottomMargin = 2; // 垂直偏移量
 
         // 根据 state[50] 的状态切换绘制方式
         if (state[50] == 0) {
@@ -5862,77 +5837,77 @@ final class GameCanvas
             if (state[4] % 2 >= 1) {
                 g.setColor(0xffffff);
                 // The position is scaled to the screen, but the 220 by 142 size is not.
-                g.fillRect((int) (px * screenWidth / 220), (int) (py * screenHeight / 224), 220, 142);
+                g.fillRect(px * screenWidth / 220, py * screenHeight / 224, 220, 142);
             }
         } else if (state[50] == 1) {
             // 状态1：从底部逐步展开图像
             int animStep = state[4] > 4 ? 4 : state[4];
             // 动画步长，最大为4
-            drawImageRegion(g, itemImage, px + (176 - itemImage.getWidth()) / 2,
-                    screenHeight * (py + 142 - hpOffsetY - itemImage.getHeight() * animStep / 4) / 224,
-                    itemImage.getWidth(), itemImage.getHeight() * animStep / 4, 0, 0,
-                    itemImage.getWidth(), itemImage.getHeight() * animStep / 4);
+            drawImageRegion(g, enemyImage, px + (176 - enemyImage.getWidth()) / 2,
+                    screenHeight * (py + 142 - bottomMargin - enemyImage.getHeight() * animStep / 4) / 224,
+                    enemyImage.getWidth(), enemyImage.getHeight() * animStep / 4, 0, 0,
+                    enemyImage.getWidth(), enemyImage.getHeight() * animStep / 4);
         } else if (state[50] == 7) {
             // 状态7：绘制图像及菜单
-            drawImageRegion(g, itemImage, px + (176 - itemImage.getWidth()) / 2,
-                    screenHeight * (py + 142 - hpOffsetY - itemImage.getHeight()) / 224,
-                    itemImage.getWidth(), itemImage.getHeight(), 0, 0, itemImage.getWidth(), itemImage.getHeight());
+            drawImageRegion(g, enemyImage, px + (176 - enemyImage.getWidth()) / 2,
+                    screenHeight * (py + 142 - bottomMargin - enemyImage.getHeight()) / 224,
+                    enemyImage.getWidth(), enemyImage.getHeight(), 0, 0, enemyImage.getWidth(), enemyImage.getHeight());
             drawMenu(g, 10, 25); // 绘制菜单
         } else if (state[50] == 9) {
             // 状态9：绘制图像及斩击动画
-            drawImageRegion(g, itemImage, px + (176 - itemImage.getWidth()) / 2,
-                    screenHeight * (py + 142 - hpOffsetY - itemImage.getHeight()) / 224,
-                    itemImage.getWidth(), itemImage.getHeight(), 0, 0,
-                    itemImage.getWidth(), itemImage.getHeight());
+            drawImageRegion(g, enemyImage, px + (176 - enemyImage.getWidth()) / 2,
+                    screenHeight * (py + 142 - bottomMargin - enemyImage.getHeight()) / 224,
+                    enemyImage.getWidth(), enemyImage.getHeight(), 0, 0,
+                    enemyImage.getWidth(), enemyImage.getHeight());
             int slashIndex = state[4] / 2;
             // Each slash frame is 47 pixels wide in images[11]. state[4] of 5 gives frame 2
             // at source x 94, and from state[4] 6 onward the last frame holds.
             slashIndex = slashIndex > 3 ? 3 : slashIndex;
             // 绘制斩击动画帧（最多4帧）
             drawImageRegion(g, images[11],
-                    (int) (87 + px) * screenWidth / 220,
-                    (int) (60 + py) * screenHeight / 224, 47, 49, 47 * slashIndex, 0, 47, 49);
+                    (87 + px) * screenWidth / 220,
+                    (60 + py) * screenHeight / 224, 47, 49, 47 * slashIndex, 0, 47, 49);
         } else if (state[50] == 13) {
             // 状态13：图像闪烁效果
             if (state[4] % 4 <= 1) {
                 // 每4帧中只在前2帧绘制
-                drawImageRegion(g, itemImage, px + (176 - itemImage.getWidth()) / 2,
-                        screenHeight * (py + 142 - hpOffsetY - itemImage.getHeight()) / 224,
-                        itemImage.getWidth(), itemImage.getHeight(), 0, 0,
-                        itemImage.getWidth(), itemImage.getHeight());
+                drawImageRegion(g, enemyImage, px + (176 - enemyImage.getWidth()) / 2,
+                        screenHeight * (py + 142 - bottomMargin - enemyImage.getHeight()) / 224,
+                        enemyImage.getWidth(), enemyImage.getHeight(), 0, 0,
+                        enemyImage.getWidth(), enemyImage.getHeight());
             }
         } else if (state[50] == 23) {
             // 状态23：图像加叠加的动画帧
             int frame = state[4] % 6;
-            // itemState must be non-negative, or the remainder goes negative and indexes
-            // iconImages out of range. With frame 0 to 5, bodyPart = 3 * partIndex + frame / 2
-            // spans 0 to 11, one per row of the two frame tables. For example, itemState 6 with
-            // frame 5 gives partIndex 2 and bodyPart 8.
-            int partIndex = itemState % 4;
+            // enemyNumber must be non-negative, or the remainder goes negative and indexes
+            // iconImages out of range. With frame 0 to 5, effectRow = 3 * iconIndex + frame / 2
+            // spans 0 to 11, one per row of the two frame tables. For example, enemyNumber 6 with
+            // frame 5 gives iconIndex 2 and effectRow 8.
+            int iconIndex = enemyNumber % 4;
             // 动画帧索引映射
-            int bodyPart = 3 * partIndex + frame / 2;
+            int effectRow = 3 * iconIndex + frame / 2;
             // 绘制主图像
-            drawImageRegion(g, itemImage, px + (176 - itemImage.getWidth()) / 2,
-                    screenHeight * (py + 142 - hpOffsetY - itemImage.getHeight()) / 224,
-                    itemImage.getWidth(), itemImage.getHeight(), 0, 0,
-                    itemImage.getWidth(), itemImage.getHeight());
+            drawImageRegion(g, enemyImage, px + (176 - enemyImage.getWidth()) / 2,
+                    screenHeight * (py + 142 - bottomMargin - enemyImage.getHeight()) / 224,
+                    enemyImage.getWidth(), enemyImage.getHeight(), 0, 0,
+                    enemyImage.getWidth(), enemyImage.getHeight());
             // 绘制当前动画帧
-            drawImageRegion(g, iconImages[partIndex],
-                    heroFrameOffsets[bodyPart][0] - 5, heroFrameOffsets[bodyPart][1],
-                    itemImage.getWidth(), itemImage.getHeight(),
-                    heroFrameRegions[bodyPart][0], heroFrameRegions[bodyPart][1],
-                    heroFrameRegions[bodyPart][2], heroFrameRegions[bodyPart][3]);
+            drawImageRegion(g, iconImages[iconIndex],
+                    effectOffsets[effectRow][0] - 5, effectOffsets[effectRow][1],
+                    enemyImage.getWidth(), enemyImage.getHeight(),
+                    effectRegions[effectRow][0], effectRegions[effectRow][1],
+                    effectRegions[effectRow][2], effectRegions[effectRow][3]);
         } else if (state[50] < 30) {
             // 其他状态（<30）：直接绘制图像
-            drawImageRegion(g, itemImage, px + (176 - itemImage.getWidth()) / 2,
-                    screenHeight * (py + 142 - hpOffsetY - itemImage.getHeight()) / 224,
-                    itemImage.getWidth(), itemImage.getHeight(), 0, 0,
-                    itemImage.getWidth(), itemImage.getHeight());
+            drawImageRegion(g, enemyImage, px + (176 - enemyImage.getWidth()) / 2,
+                    screenHeight * (py + 142 - bottomMargin - enemyImage.getHeight()) / 224,
+                    enemyImage.getWidth(), enemyImage.getHeight(), 0, 0,
+                    enemyImage.getWidth(), enemyImage.getHeight());
         }
 
         // This chain runs after the first one, not instead of it. States 3 and 12 have already
-        // drawn the hero image through the "< 30" branch, so their effects land on top of it.
-        // State 42 is 30 or more, so it shows the panel with no hero image.
+        // drawn the enemy image through the "< 30" branch, so their effects land on top of it.
+        // State 42 is 30 or more, so it shows the panel with no enemy image.
         if (state[50] == 3) {
             drawMenu();
         } else if (state[50] == 12) {
@@ -5969,50 +5944,50 @@ final class GameCanvas
                     0xffffff, 8, 1);
 
             // 有加成的数值以青色显示
-            int defenseEffect, attackEffect, specialEffect;
+            int defenseColor, attackColor, statColor;
             if (state[7] > 0) {
-                defenseEffect = 0xffff;
+                defenseColor = 0xffff;
             } else {
-                defenseEffect = 0xffffff;
+                defenseColor = 0xffffff;
             }
 
             drawText(g, eventTexts[16], (int) (px + 10 + 72 + 5 + 18 - 26), (int) (py + 8 + 21 + 22 + 5 - 13), 0xffffff,
                     8, 0);
             drawText(g, Integer.toString(getDefense() + state[7]), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 - 13), defenseEffect, 8, 1);
+                    (int) (py + 8 + 21 + 22 + 5 - 13), defenseColor, 8, 1);
 
             if (state[8] > 0) {
-                attackEffect = 0xffff;
+                attackColor = 0xffff;
             } else {
-                attackEffect = 0xffffff;
+                attackColor = 0xffffff;
             }
 
             drawText(g, eventTexts[17], (int) (px + 10 + 72 + 5 + 18 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 14 - 13), 0xffffff, 8, 0);
             drawText(g, Integer.toString(getAttack() + state[8]), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 14 - 13), attackEffect, 8, 1);
+                    (int) (py + 8 + 21 + 22 + 5 + 14 - 13), attackColor, 8, 1);
 
             if (state[9] > 0) {
-                specialEffect = 0xffff;
+                statColor = 0xffff;
             } else {
-                specialEffect = 0xffffff;
+                statColor = 0xffffff;
             }
             drawText(g, eventTexts[18], (int) (px + 10 + 72 + 5 + 18 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 28 - 13), 0xffffff, 8, 0);
             // Unlike the other rows, this bonus is passed into getModifiedStat rather than added
             // to its result. drawStats passes 0 to get the plain value.
             drawText(g, Integer.toString(getModifiedStat(state[9])), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 28 - 13), specialEffect, 8, 1);
+                    (int) (py + 8 + 21 + 22 + 5 + 28 - 13), statColor, 8, 1);
 
             if (state[10] > 0) {
-                specialEffect = 0xffff;
+                statColor = 0xffff;
             } else {
-                specialEffect = 0xffffff;
+                statColor = 0xffffff;
             }
             drawText(g, eventTexts[19], (int) (px + 10 + 72 + 5 + 18 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 42 - 13), 0xffffff, 8, 0);
             drawText(g, Integer.toString(stats[7] + state[10]), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 42 - 13), specialEffect, 8, 1);
+                    (int) (py + 8 + 21 + 22 + 5 + 42 - 13), statColor, 8, 1);
 
             drawText(g, eventTexts[136], (int) (px + 10 + 72 + 5 + 18 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 56 - 13), 0xffffff, 8, 0);
@@ -6028,13 +6003,13 @@ final class GameCanvas
         // nulls.
         for (int i = 0; i < 5; i++) {
             // 绘制每一行文本，行距14像素，左边距5像素，颜色为白色
-            drawText(g, msgBufs[i].toString(), (int) (x + 5), (int) (y + 5 + 14 * i), 0xFFFFFF, 8, 0);
+            drawText(g, msgBufs[i].toString(), x + 5, y + 5 + 14 * i, 0xFFFFFF, 8, 0);
         }
     }
 
     private void drawMenu(Graphics g, int px, int py) {
         // 绘制菜单框体，尺寸为100x114像素
-        drawPanelFrame(g, (int) px, (int) py, 100, 114);
+        drawPanelFrame(g, px, py, 100, 114);
 
         int itemCount = 0;
         // 遍历菜单项，最多显示9项
@@ -6051,24 +6026,24 @@ final class GameCanvas
             if (skillIds[state[16] + i] == -1) {
                 break; // 菜单项结束
             } else if (skillIds[state[16] + i] == -2) {
-                drawText(g, eventTexts[8], (int) (px + 5 + 18), (int) (py + 5 + 14 * i), color, 8, 0);
+                drawText(g, eventTexts[8], px + 5 + 18, py + 5 + 14 * i, color, 8, 0);
             } else {
                 // 已放入槽位10~12的项前面绘制标记
                 if (itemSlots[state[16] + i] == stats[10] ||
                         itemSlots[state[16] + i] == stats[11] ||
                         itemSlots[state[16] + i] == stats[12]) {
-                    drawText(g, eventTexts[2], (int) (px + 5 + 12), (int) (py + 5 + 14 * i), color, 8, 0);
+                    drawText(g, eventTexts[2], px + 5 + 12, py + 5 + 14 * i, color, 8, 0);
                 }
                 // 绘制名称文本，位置偏移18像素
-                drawText(g, itemNames[skillIds[state[16] + i]], (int) (px + 5 + 18), (int) (py + 5 + 14 * i), color, 8,
+                drawText(g, itemNames[skillIds[state[16] + i]], px + 5 + 18, py + 5 + 14 * i, color, 8,
                         0);
             }
         }
 
         // 绘制选中项的光标图标（spriteSheet）
         drawClippedRotated(spriteSheet,
-                (int) (px + 8),
-                (int) (py + 7 + (state[14] - state[16]) * 14),
+                px + 8,
+                py + 7 + (state[14] - state[16]) * 14,
                 43, 27,
                 4, 7);
 
@@ -6081,26 +6056,26 @@ final class GameCanvas
     }
 
     // 用32x32图块平铺绘制背景
-    private void drawBackground(Graphics g, int scaleIndex, int imageIndex) {
+    private void drawBackground(Graphics g, int reversed, int frame) {
         // 限制索引范围在0-9之间
-        imageIndex = (imageIndex < 0 ? 0 : imageIndex);
-        imageIndex = (imageIndex > 9 ? 9 : imageIndex);
+        frame = (frame < 0 ? 0 : frame);
+        frame = (frame > 9 ? 9 : frame);
 
-        // A nonzero scaleIndex reads the 10-tile strip from its right end: index 0 takes source x
+        // A nonzero reversed flag reads the 10-tile strip from its right end: index 0 takes source x
         // 288, and index 9 takes x 0. The fill is 8 by 8 tiles, 256 pixels square, and is not
         // scaled.
-        if (scaleIndex != 0) {
+        if (reversed != 0) {
             for (int y = 0; y < 8; y++) {
                 for (int x = 0; x < 8; x++) {
-                    // 源图像X偏移量：288 - 32*imageIndex（从后向前取图）
-                    drawImageRegion(g, images[7], x * 32, y * 32, 32, 32, 288 - 32 * imageIndex, 0, 32, 32);
+                    // 源图像X偏移量：288 - 32*frame（从后向前取图）
+                    drawImageRegion(g, images[7], x * 32, y * 32, 32, 32, 288 - 32 * frame, 0, 32, 32);
                 }
             }
         } else {
             for (int y = 0; y < 8; y++) {
                 for (int x = 0; x < 8; x++) {
-                    // 源图像X偏移量：32*imageIndex（从前向后取图）
-                    drawImageRegion(g, images[7], x * 32, y * 32, 32, 32, 32 * imageIndex, 0, 32, 32);
+                    // 源图像X偏移量：32*frame（从前向后取图）
+                    drawImageRegion(g, images[7], x * 32, y * 32, 32, 32, 32 * frame, 0, 32, 32);
                 }
             }
         }
@@ -6151,18 +6126,18 @@ final class GameCanvas
         }
     }
 
-    private void drawOptionMenu(Graphics g, int x, int y, int w, int h, String[] iOption, int option) {
+    private void drawOptionMenu(Graphics g, int x, int y, int w, int h, String[] options, int selected) {
         // 绘制菜单框
-        drawPanelFrame(g, (int) x, (int) y, w, h);
-        for (int i = 0; i < iOption.length; i++) {
-            int col = (i == option ? 0xFF0000 : 0xFFFFFF);
-            drawText(g, iOption[i], (int) (x + 5 + 18), (int) (y + 5 + i * 14), col, 8, 0);
+        drawPanelFrame(g, x, y, w, h);
+        for (int i = 0; i < options.length; i++) {
+            int color = (i == selected ? 0xFF0000 : 0xFFFFFF);
+            drawText(g, options[i], x + 5 + 18, y + 5 + i * 14, color, 8, 0);
         }
         // This draws the same cursor image as drawMenu, lined up with the selected option's row.
-        drawClippedRotated(spriteSheet, (int) (x + 5), (int) (y + 8 + option * 14), 43, 27, 4, 7);
+        drawClippedRotated(spriteSheet, x + 5, y + 8 + selected * 14, 43, 27, 4, 7);
     }
 
-    private void drawMap(Graphics graphics, int mapX, int mapY) {
+    private void drawMap(Graphics g, int mapX, int mapY) {
         System.out.println("drawMap");
 
         // 当前位置所在的地图块坐标
@@ -6191,7 +6166,7 @@ final class GameCanvas
                 // 判断该地图块是否在有效的地图范围内
                 if (currentTileX < 0 || currentTileY < 0 || currentTileX >= 32 || currentTileY >= 32) {
                     // 如果超出范围，绘制背景
-                    drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 0, 0, 5, 5);
+                    drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 0, 0, 5, 5);
                 } else {
                     // 检查该地图块是否已被探索过
                     if (isExplored(currentTileX, currentTileY) == 1) {
@@ -6200,18 +6175,18 @@ final class GameCanvas
                         // buffer2 holds the map row by row, and a 32 by 32 map fills all 1024
                         // bytes.
                         if (tileType == 0) {
-                            drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 10, 0, 5, 5);
+                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 10, 0, 5, 5);
                         } else if (tileType == 1) {
-                            drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 5, 0, 5, 5);
+                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 5, 0, 5, 5);
                         } else if (tileType == 2) {
-                            drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 0, 5, 5, 5);
+                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 0, 5, 5, 5);
                         } else if (tileType == 3) {
-                            drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 5, 5, 5, 5);
+                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 5, 5, 5, 5);
                         } else if (tileType == 4 || tileType == 5) {
-                            drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 15, 0, 5, 5);
+                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 15, 0, 5, 5);
                         } else {
                             // 其他类型
-                            drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 5, 0, 5, 5);
+                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 5, 0, 5, 5);
                             if (tileType == 9) {
                                 // turnCount counts the type-9 tiles drawn and is shared with
                                 // drawMapBig. With one such tile in view, the yellow mark shows on
@@ -6220,8 +6195,8 @@ final class GameCanvas
                                 turnCount++;
                                 if (turnCount % 2 == 0) {
                                     // 闪烁的黄色标记
-                                    graphics.setColor(0xFFFF00);
-                                    graphics.fillRect(screenX + 2, screenY + 2, 4, 4);
+                                    g.setColor(0xFFFF00);
+                                    g.fillRect(screenX + 2, screenY + 2, 4, 4);
                                     if (turnCount == 2) {
                                         turnCount = 0;
                                     }
@@ -6230,8 +6205,8 @@ final class GameCanvas
                         }
                     } else {
                         // 未探索区域，使用灰色填充
-                        graphics.setColor(0x808080);
-                        graphics.fillRect(screenX + offsetX, screenY + offsetY, 5, 5);
+                        g.setColor(0x808080);
+                        g.fillRect(screenX + offsetX, screenY + offsetY, 5, 5);
                     }
                 }
 
@@ -6240,7 +6215,7 @@ final class GameCanvas
                     // The first marker cell is always drawn with drawMode 0, which is set at the
                     // start of each tile. Only the second cell uses the mode chosen from
                     // stats[9], and values outside 0 to 3 leave it at 0.
-                    drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 10, 5, 5, 5);
+                    drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 10, 5, 5, 5);
                     // 根据 stats[9] 设置绘制模式
                     if (stats[9] == 0) {
                         drawMode = 0;
@@ -6251,7 +6226,7 @@ final class GameCanvas
                     } else if (stats[9] == 3) {
                         drawMode = 6;
                     }
-                    drawImageRegion(graphics, logoImage, screenX, screenY, 5, 5, 15, 5, 5, 5);
+                    drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 15, 5, 5, 5);
                 }
             }
         }
@@ -6259,7 +6234,7 @@ final class GameCanvas
         drawMode = 0;
     }
 
-    private void drawMapBig(Graphics graphics, int mapX, int mapY) {
+    private void drawMapBig(Graphics g, int mapX, int mapY) {
         System.out.println("drawMap_Big");
 
         // 当前位置所在的地图块坐标
@@ -6284,33 +6259,33 @@ final class GameCanvas
                 // 判断该地图块是否在有效的地图范围内
                 if (currentTileX < 0 || currentTileY < 0 || currentTileX >= 32 || currentTileY >= 32) {
                     // 如果超出范围，绘制背景
-                    drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 0, 0, 10, 10);
+                    drawImageRegion(g, images[6], screenX, screenY, 10, 10, 0, 0, 10, 10);
                 } else {
                     // 检查该地图块是否已被探索过
                     if (isExplored(currentTileX, currentTileY) == 1) {
                         // 根据地图块的类型绘制不同的图案
                         byte tileType = buffer2[currentTileX + currentTileY * 32];
                         if (tileType == 0) {
-                            drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 20, 0, 10, 10);
+                            drawImageRegion(g, images[6], screenX, screenY, 10, 10, 20, 0, 10, 10);
                         } else if (tileType == 1) {
-                            drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 10, 0, 10, 10);
+                            drawImageRegion(g, images[6], screenX, screenY, 10, 10, 10, 0, 10, 10);
                         } else if (tileType == 2) {
-                            drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 0, 10, 10, 10);
+                            drawImageRegion(g, images[6], screenX, screenY, 10, 10, 0, 10, 10, 10);
                         } else if (tileType == 3) {
-                            drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 10, 10, 10, 10);
+                            drawImageRegion(g, images[6], screenX, screenY, 10, 10, 10, 10, 10, 10);
                         } else if (tileType == 4 || tileType == 5) {
-                            drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 30, 0, 10, 10);
+                            drawImageRegion(g, images[6], screenX, screenY, 10, 10, 30, 0, 10, 10);
                         } else {
                             // 其他类型
-                            drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 10, 0, 10, 10);
+                            drawImageRegion(g, images[6], screenX, screenY, 10, 10, 10, 0, 10, 10);
                             if (tileType == 9) {
                                 turnCount++;
                                 if (turnCount % 2 == 0) {
                                     // 闪烁的黄色标记
-                                    graphics.setColor(0xFFFF00);
+                                    g.setColor(0xFFFF00);
                                     // On 10-pixel tiles the blinking mark keeps the 4-pixel size
                                     // used on the small map.
-                                    graphics.fillRect(screenX + 2, screenY + 2, 4, 4);
+                                    g.fillRect(screenX + 2, screenY + 2, 4, 4);
                                     if (turnCount == 2) {
                                         turnCount = 0;
                                     }
@@ -6319,14 +6294,14 @@ final class GameCanvas
                         }
                     } else {
                         // 未探索区域，使用灰色填充
-                        graphics.setColor(0x808080);
-                        graphics.fillRect(screenX + offsetX, screenY + offsetY, 10, 10);
+                        g.setColor(0x808080);
+                        g.fillRect(screenX + offsetX, screenY + offsetY, 10, 10);
                     }
                 }
 
                 // 绘制当前位置标记
                 if (currentTileX == playerTileX && currentTileY == playerTileY) {
-                    drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 20, 10, 10, 10);
+                    drawImageRegion(g, images[6], screenX, screenY, 10, 10, 20, 10, 10, 10);
                     // 根据 stats[9] 设置绘制模式
                     if (stats[9] == 0) {
                         drawMode = 0;
@@ -6337,19 +6312,19 @@ final class GameCanvas
                     } else if (stats[9] == 3) {
                         drawMode = 6;
                     }
-                    drawImageRegion(graphics, images[6], screenX, screenY, 10, 10, 30, 10, 10, 10);
+                    drawImageRegion(g, images[6], screenX, screenY, 10, 10, 30, 10, 10, 10);
                 }
             }
         }
         drawMode = 0;
-        drawText(graphics, eventTexts[25], (int) (screenWidth / 2), (int) (mapY + borderY + 10), 0xFFFFFF, 8, 2);
-        drawText(graphics, eventTexts[26], (int) (mapX + 30), (int) (mapY + borderY + 22), 0xFFFFFF, 8, 0);
-        drawText(graphics, eventTexts[27], (int) (mapX + 120), (int) (mapY + borderY + 22), 0xFFFFFF, 8, 0);
+        drawText(g, eventTexts[25], screenWidth / 2, mapY + borderY + 10, 0xFFFFFF, 8, 2);
+        drawText(g, eventTexts[26], mapX + 30, mapY + borderY + 22, 0xFFFFFF, 8, 0);
+        drawText(g, eventTexts[27], mapX + 120, mapY + borderY + 22, 0xFFFFFF, 8, 0);
         // The coordinates shown are 30 - y and x - 1, taken from stats[8]. For example, 70
         // shows 28 and 5.
-        drawText(graphics, Integer.toString(30 - stats[8] / 32), (int) (mapX + 58), (int) (mapY + borderY + 22),
+        drawText(g, Integer.toString(30 - stats[8] / 32), mapX + 58, mapY + borderY + 22,
                 0xFFFFFF, 8, 1);
-        drawText(graphics, Integer.toString(-1 + stats[8] % 32), (int) (mapX + 148), (int) (mapY + borderY + 22),
+        drawText(g, Integer.toString(-1 + stats[8] % 32), mapX + 148, mapY + borderY + 22,
                 0xFFFFFF, 8, 1);
     }
 
@@ -6413,11 +6388,6 @@ final class GameCanvas
         }
     }
 
-    /**
-     * Full-screen game canvas: status bar, 3D maze view, message lines, text and image loading; layout
-     * coordinates are based on a 220x224 screen.
-     */
-
 
     // テキスト用フレーム画像描画
     private void drawFrameImage(Graphics g, int x, int y) {
@@ -6432,7 +6402,7 @@ final class GameCanvas
         int i = 0;
         drawMode = 0;
 
-        int statData[] =null;
+        int levelDigits[] =null;
         // Draws through the graphics field, which must be set before this is called.
         drawClippedRotated(spriteSheet, 8, 5, 0, 0, 10, 9);
         graphics.setColor(255,68,85);
@@ -6455,14 +6425,14 @@ final class GameCanvas
 
         drawClippedRotated(spriteSheet, 107, 7, 14, 5, 60, 5);
 
-        int lvl = stats[5]/10;
-        int lvl2 = stats[5]%10;
+        int remaining = stats[5]/10;
+        int digitValue = stats[5]%10;
 
         // Counts decimal digits of the level: starts at 1 and adds one per further division by 10.
         i = 1;
-        while(lvl>0){
+        while(remaining>0){
             i++;
-          lvl=lvl/10;
+          remaining=remaining/10;
         }
         // 1桁のときは先頭に0を付けて2桁表示
         if(i == 1){
@@ -6473,25 +6443,25 @@ final class GameCanvas
         }
         // Digits are stored least significant first. Example: level 12 gives {2, 1}; level 7 gives
         // {7, 0}, the padded 0 shown as a leading zero.
-        statData = new int[i];
-        int digit = 0;
+        levelDigits = new int[i];
+        int digitIndex = 0;
         if(singleDigit){
-          statData[1]=0;
+          levelDigits[1]=0;
     }
-        lvl = stats[5]/10;
-        lvl2 = stats[5]%10;
-        statData[digit] = lvl2;
-        while(lvl>0){
-        digit++;
-        lvl2 = lvl%10;
-        lvl=lvl/10;
-        statData[digit] = lvl2;
+        remaining = stats[5]/10;
+        digitValue = stats[5]%10;
+        levelDigits[digitIndex] = digitValue;
+        while(remaining>0){
+        digitIndex++;
+        digitValue = remaining%10;
+        remaining=remaining/10;
+        levelDigits[digitIndex] = digitValue;
         }
         i = 0;
-        while(i < statData.length){
+        while(i < levelDigits.length){
           // Index 0 is drawn at x=97 and each higher digit 9 px further left; the sprite x is
           // digit*8.
-          drawClippedRotated(spriteSheet, 97-i*9, 6, statData[i]*8, 10, 7, 7);
+          drawClippedRotated(spriteSheet, 97-i*9, 6, levelDigits[i]*8, 10, 7, 7);
           i++;
         }
 
@@ -6572,7 +6542,7 @@ final class GameCanvas
             {0, 0, 0, 0}, {0, 0, 0, 0}
         };
         // 側面の描画先 [位置][0:x,1:y,2:w,3:h]
-        int[][] floorDst = {
+        int[][] sideDst = {
             {5, 38, 16, 65}, {199, 38, 16, 65}, {75, 38, 16, 65}, {129, 38, 16, 65}, {0, 0, 0, 0},
             {50, 25, 25, 92}, {145, 25, 25, 92}, {0, 0, 0, 0},
             {16, 8, 34, 126}, {170, 8, 34, 126}, {0, 0, 0, 0},
@@ -6586,7 +6556,7 @@ final class GameCanvas
             {0, 0, 0, 0}, {0, 0, 0, 0}
         };
         // 側面タイルの切り出し元
-        int[][] floorSrc = {
+        int[][] sideSrc = {
             {0,0,16,65}, {0,0,16,65}, {0,0,16,65}, {0,0,16,65}, {0,0,0,0},
             {0,0,25,92}, {0,0,25,92}, {0,0,0,0},
             {0,0,34,126}, {0,0,34,126}, {0,0,0,0},
@@ -6599,7 +6569,7 @@ final class GameCanvas
             {0,0,0,0}, {0,0,0,0}, {66,30,44,104}, {0,0,0,0}, {0,0,0,0}
         };
         // ドア側面の描画先 [位置][0:x,1:y,2:w,3:h]
-        int[][] stairDst = {
+        int[][] doorSideDst = {
             {10, 69, 6, 32}, {204,69, 6, 32}, {80, 69, 6, 32}, {134,69, 6,  32}, {0,0,0,0},
             {56, 60, 14, 57}, {150,60, 14, 57}, {0,0,0,0},
             {24, 42, 19, 90}, {177,42, 19, 90}, {0,0,0,0},
@@ -6612,7 +6582,7 @@ final class GameCanvas
             {0,0,0,0}, {0,0,0,0}, {0,0,44,104}, {0,0,0,0}, {0,0,0,0}
         };
         // ドア側面の切り出し元 [位置][0:x,1:y,2:w,3:h]
-        int[][] stairSrc = {
+        int[][] doorSideSrc = {
             {33,0,6,32}, {33,0,6,32}, {33,0,6,32}, {33,0,6,32}, {0,0,0,0},
             {19,0,14,57}, {19,0,14,57}, {0,0,0,0},
             {0,0,19,90}, {0,0,19,90}, {0,0,0,0},
@@ -6620,12 +6590,12 @@ final class GameCanvas
         };
 
         // 通路の位置ごとに隠れる壁/側面のビット
-        int[] bitsA = {  0,  0,  0,  0,  0,  5, 10,   16, 33,  66, 144,  1,  2 };
+        int[] wallHideBits = {  0,  0,  0,  0,  0,  5, 10,   16, 33,  66, 144,  1,  2 };
         // Bit n refers to position n of offsets; positions 0 and 1 never hide anything, so their
         // masks are 0.
-        int[] bitsB = {  0,  0,  1,  2, 12,  1,  2,   12,  1,   2, 876,  0,  0 };
+        int[] sideHideBits = {  0,  0,  1,  2, 12,  1,  2,   12,  1,   2, 876,  0,  0 };
 
-        int qnx=0,qny=0;
+        int passable=0,unused=0;
 
         // 天井と床
         if(state[37] == 1) {drawMode = 2;}
@@ -6639,34 +6609,34 @@ final class GameCanvas
         drawMode = 0;
 
         // 隠れる壁のビットを集める
-        int qr=0;
-        int qr2=0;
-        // First pass: each passable cell (0, 4 or 5) ORs in the walls (qr) and side faces (qr2) it
+        int hiddenWalls=0;
+        int hiddenSides=0;
+        // First pass: each passable cell (0, 4 or 5) ORs in the walls (hiddenWalls) and side faces (hiddenSides) it
         // hides. Example: open cell straight ahead (i=10) adds 144, bits 4 and 7, hiding the front
-        // walls at depths 3 and 2; bitsB 876 sets bits 2, 3, 5, 6, 8, 9.
+        // walls at depths 3 and 2; sideHideBits 876 sets bits 2, 3, 5, 6, 8, 9.
         for (int i = 2; i < 13; i++) {
             // 迷路範囲外チェック (32x32マトリクス, 0-1023)
-            qnx=0;
+            passable=0;
             // A positive lateral offset is to the viewer's left. Example: cell 100 facing east
             // {1,-32}, position {2,1}: 100 + 2 - 32 = 70, the cell two ahead and one to the left.
             int cell = stats[8]
                 + DIRECTION_OFFSETS[stats[9]][0] * offsets[i][0]
                 + DIRECTION_OFFSETS[stats[9]][1] * offsets[i][1];
 
-            qnx = 0;
+            passable = 0;
             // Cells outside 0..1023 hide nothing and, below, draw nothing, so only ceiling and
             // floor show there.
             if(cell<0 || cell>=1024){
                 continue;
             }else if(buffer2[cell]==0||buffer2[cell]==4||buffer2[cell]==5){
-                qnx = 1;
+                passable = 1;
             }else{
-                qnx = 0;
+                passable = 0;
 
             }
-            if(qnx==1){
-                qr |= bitsA[i];
-                qr2 |= bitsB[i];
+            if(passable==1){
+                hiddenWalls |= wallHideBits[i];
+                hiddenSides |= sideHideBits[i];
             }
         }
 
@@ -6715,13 +6685,13 @@ final class GameCanvas
 
                     drawMode = 0;
                     // 壁タイル描画
-                    if(offsets[i][0]!=0&&(qr&(1 << i))==0){
+                    if(offsets[i][0]!=0&&(hiddenWalls&(1 << i))==0){
                         // Depth 1..3 selects tileImages 4..6; the +1 on the source width covers
                         // the pixel lost to integer scaling.
                         drawImageRegion(g, tileImages[offsets[i][0] + 3], screenWidth * (mapX + wallDst[i][0]) / 220, screenHeight * (mapY + wallDst[i][1]) / 224, screenWidth * wallDst[i][2] / 220, screenHeight * wallDst[i][3] / 224, screenWidth * wallSrc[i][0] / 220, screenHeight * wallSrc[i][1] / 224, screenWidth * wallSrc[i][2] / 220 +1, screenHeight * wallSrc[i][3] / 224);
                     }
                     // 側面タイル描画
-                    if((qr2&(1 << i))==0){
+                    if((hiddenSides&(1 << i))==0){
                         if(offsets[i][1]>0){
                             if(state[37] == 0) {drawMode = 1;}
                             else {drawMode = 0;}
@@ -6730,46 +6700,46 @@ final class GameCanvas
                             else {drawMode = 2;}
                         }
                         // 側面タイルのインデックスオフセット (奥行きごと)
-                        int floorIdxOffset = 0;
-                        // Side tile index is depth + 7 + floorIdxOffset + 2/1/0 for modes 1/2/3,
+                        int sideIdxOffset = 0;
+                        // Side tile index is depth + 7 + sideIdxOffset + 2/1/0 for modes 1/2/3,
                         // or depth + 7 for mode 0. Example: depth 1 in mode 1 gives 24; depth 3 in
                         // mode 1 gives 30, the last slot of tileImages.
-                        if (offsets[i][0] == 0) floorIdxOffset = 12;
-                        else if (offsets[i][0] == 1) floorIdxOffset = 14;
-                        else if (offsets[i][0] == 2) floorIdxOffset = 16;
-                        else if (offsets[i][0] == 3) floorIdxOffset = 18;
+                        if (offsets[i][0] == 0) sideIdxOffset = 12;
+                        else if (offsets[i][0] == 1) sideIdxOffset = 14;
+                        else if (offsets[i][0] == 2) sideIdxOffset = 16;
+                        else if (offsets[i][0] == 3) sideIdxOffset = 18;
                         // The transform is baked into the chosen tile, so the draw itself uses
                         // mode 0 and the mode is restored afterwards for the door side check
                         // below.
-                        int tmpM = drawMode;
-                        if (tmpM == 1) {
+                        int sideMode = drawMode;
+                        if (sideMode == 1) {
                             drawMode = 0;
-                            drawImageRegion(g, tileImages[offsets[i][0] + 7 + floorIdxOffset + 2], (mapX + floorDst[i][0]) * screenWidth / 220, (mapY + floorDst[i][1]) * screenHeight / 224, floorDst[i][2], floorDst[i][3], floorSrc[i][0] * screenWidth / 220, floorSrc[i][1] * screenHeight / 224, floorSrc[i][2] * screenWidth / 220+1, floorSrc[i][3] * screenHeight / 224);
-                        } else if (tmpM == 2) {
+                            drawImageRegion(g, tileImages[offsets[i][0] + 7 + sideIdxOffset + 2], (mapX + sideDst[i][0]) * screenWidth / 220, (mapY + sideDst[i][1]) * screenHeight / 224, sideDst[i][2], sideDst[i][3], sideSrc[i][0] * screenWidth / 220, sideSrc[i][1] * screenHeight / 224, sideSrc[i][2] * screenWidth / 220+1, sideSrc[i][3] * screenHeight / 224);
+                        } else if (sideMode == 2) {
                             drawMode = 0;
-                            drawImageRegion(g, tileImages[offsets[i][0] + 7 + floorIdxOffset + 1], (mapX + floorDst[i][0]) * screenWidth / 220, (mapY + floorDst[i][1]) * screenHeight / 224, floorDst[i][2], floorDst[i][3], floorSrc[i][0] * screenWidth / 220, floorSrc[i][1] * screenHeight / 224, floorSrc[i][2] * screenWidth / 220+1, floorSrc[i][3] * screenHeight / 224);
-                        } else if (tmpM == 3) {
+                            drawImageRegion(g, tileImages[offsets[i][0] + 7 + sideIdxOffset + 1], (mapX + sideDst[i][0]) * screenWidth / 220, (mapY + sideDst[i][1]) * screenHeight / 224, sideDst[i][2], sideDst[i][3], sideSrc[i][0] * screenWidth / 220, sideSrc[i][1] * screenHeight / 224, sideSrc[i][2] * screenWidth / 220+1, sideSrc[i][3] * screenHeight / 224);
+                        } else if (sideMode == 3) {
                             drawMode = 0;
-                            drawImageRegion(g, tileImages[offsets[i][0] + 7 + floorIdxOffset], (mapX + floorDst[i][0]) * screenWidth / 220, (mapY + floorDst[i][1]) * screenHeight / 224, floorDst[i][2], floorDst[i][3], floorSrc[i][0] * screenWidth / 220, floorSrc[i][1] * screenHeight / 224, floorSrc[i][2] * screenWidth / 220+1, floorSrc[i][3] * screenHeight / 224);
+                            drawImageRegion(g, tileImages[offsets[i][0] + 7 + sideIdxOffset], (mapX + sideDst[i][0]) * screenWidth / 220, (mapY + sideDst[i][1]) * screenHeight / 224, sideDst[i][2], sideDst[i][3], sideSrc[i][0] * screenWidth / 220, sideSrc[i][1] * screenHeight / 224, sideSrc[i][2] * screenWidth / 220+1, sideSrc[i][3] * screenHeight / 224);
                         } else {
                             drawMode = 0;
-                            drawImageRegion(g, tileImages[offsets[i][0] + 7], (mapX + floorDst[i][0]) * screenWidth / 220, (mapY + floorDst[i][1]) * screenHeight / 224, floorDst[i][2], floorDst[i][3], floorSrc[i][0] * screenWidth / 220, floorSrc[i][1] * screenHeight / 224, floorSrc[i][2] * screenWidth / 220+1, floorSrc[i][3] * screenHeight / 224);
+                            drawImageRegion(g, tileImages[offsets[i][0] + 7], (mapX + sideDst[i][0]) * screenWidth / 220, (mapY + sideDst[i][1]) * screenHeight / 224, sideDst[i][2], sideDst[i][3], sideSrc[i][0] * screenWidth / 220, sideSrc[i][1] * screenHeight / 224, sideSrc[i][2] * screenWidth / 220+1, sideSrc[i][3] * screenHeight / 224);
                         }
-                        drawMode = tmpM;
+                        drawMode = sideMode;
                     }
 
                     // 足元の位置にはドアを描かない
                     if(offsets[i][0]!=0){
-                        int cond = 0;
+                        int forcedDoor = 0;
                         // On floor index 3, cell 960 is drawn as a door with tileImages 11 and 12
                         // even when it holds 0.
                         if (state[49] == 3 && cell == 960) {
-                            cond = 1;
+                            forcedDoor = 1;
                         }
                         // ドア描画
-                        if(buffer2[cell]==4||buffer2[cell]==5||cond==1){
+                        if(buffer2[cell]==4||buffer2[cell]==5||forcedDoor==1){
                             drawMode = 0;
-                            if ((qr&(1 << i))==0) {
+                            if ((hiddenWalls&(1 << i))==0) {
                                 // Side doors at depth 2 draw one half (mirrored with mode 2 on the
                                 // left); other doors draw the left half and then a mirrored copy
                                 // to its right.
@@ -6777,14 +6747,14 @@ final class GameCanvas
                                     if (offsets[i][1] == 1) {
                                         drawMode = 2;
                                     }
-                                    if (cond == 1) {
+                                    if (forcedDoor == 1) {
                                         drawImageRegion(g, tileImages[11], screenWidth * (mapX + doorDst[i][0]) / 220, screenHeight * (mapY + doorDst[i][1]) / 224, doorDst[i][2], doorDst[i][3], screenWidth * doorSrc[i][0] / 220, screenHeight * doorSrc[i][1] / 224, screenWidth * doorSrc[i][2] / 220, screenHeight * doorSrc[i][3] / 224);
                                     } else {
                                         drawImageRegion(g, tileImages[2], screenWidth * (mapX + doorDst[i][0]) / 220, screenHeight * (mapY + doorDst[i][1]) / 224, doorDst[i][2], doorDst[i][3], screenWidth * doorSrc[i][0] / 220, screenHeight * doorSrc[i][1] / 224, screenWidth * doorSrc[i][2] / 220, screenHeight * doorSrc[i][3] / 224);
                                     }
                                 } else {
                                     // 左半分と反転した右半分を並べて描画
-                                    if (cond == 1) {
+                                    if (forcedDoor == 1) {
                                         drawImageRegion(g, tileImages[11], screenWidth * (mapX + doorDst[i][0]) / 220, screenHeight * (mapY + doorDst[i][1]) / 224, doorDst[i][2], doorDst[i][3], screenWidth * doorSrc[i][0] / 220, screenHeight * doorSrc[i][1] / 224, screenWidth * doorSrc[i][2] / 220, screenHeight * doorSrc[i][3] / 224);
                                         drawMode = 2;
                                         // Shifted left by 1 so the two halves overlap by a pixel
@@ -6797,17 +6767,17 @@ final class GameCanvas
                                     }
                                 }
                             }
-                            if ((qr2&(1 << i))==0) {
+                            if ((hiddenSides&(1 << i))==0) {
                                 // ドア側面
                                 if(offsets[i][1]>0){
                                     drawMode = 0;
                                 }else{
                                     drawMode = 2;
                                 }
-                                if (cond == 1) {
-                                    drawImageRegion(g, tileImages[12], screenWidth * (mapX + stairDst[i][0]) / 220, screenHeight * (mapY + stairDst[i][1]) / 224, stairDst[i][2], stairDst[i][3], screenWidth * stairSrc[i][0] / 220, screenHeight * stairSrc[i][1] / 224, screenWidth * stairSrc[i][2] / 220, screenHeight * stairSrc[i][3] / 224);
+                                if (forcedDoor == 1) {
+                                    drawImageRegion(g, tileImages[12], screenWidth * (mapX + doorSideDst[i][0]) / 220, screenHeight * (mapY + doorSideDst[i][1]) / 224, doorSideDst[i][2], doorSideDst[i][3], screenWidth * doorSideSrc[i][0] / 220, screenHeight * doorSideSrc[i][1] / 224, screenWidth * doorSideSrc[i][2] / 220, screenHeight * doorSideSrc[i][3] / 224);
                                 } else {
-                                    drawImageRegion(g, tileImages[3], screenWidth * (mapX + stairDst[i][0]) / 220, screenHeight * (mapY + stairDst[i][1]) / 224, stairDst[i][2], stairDst[i][3], screenWidth * stairSrc[i][0] / 220, screenHeight * stairSrc[i][1] / 224, screenWidth * stairSrc[i][2] / 220, screenHeight * stairSrc[i][3] / 224);
+                                    drawImageRegion(g, tileImages[3], screenWidth * (mapX + doorSideDst[i][0]) / 220, screenHeight * (mapY + doorSideDst[i][1]) / 224, doorSideDst[i][2], doorSideDst[i][3], screenWidth * doorSideSrc[i][0] / 220, screenHeight * doorSideSrc[i][1] / 224, screenWidth * doorSideSrc[i][2] / 220, screenHeight * doorSideSrc[i][3] / 224);
                                 }
                             }
                         }
@@ -6819,19 +6789,19 @@ final class GameCanvas
     }// マップ
 
     // メッセージ
-    private void drawMessages(Graphics g, int mapX, int mapY) {
+    private void drawMessages(Graphics g, int x, int y) {
         // Every lines entry must be non-null; lines are 16 px apart.
         for (int i = 0; i < 4; i++) {
             drawText(g, lines[i].toString(),
-                (mapX + 10) + 7,
-                (mapY + 156) + 7 + i * 16,
+                (x + 10) + 7,
+                (y + 156) + 7 + i * 16,
                 0xFFFFFF, 8, 0);
         }
             // state[21]/2 == 0 holds only for state[21] from -1 to 1.
             if(state[20] == 1&&state[19] == 1&&state[21]/2==0){
                 drawText(g, eventTexts[5],
-                    (mapX + 10) + 123,
-                    (mapY + 156) + 23, 0xFFFFFF, 8, 0);
+                    (x + 10) + 123,
+                    (y + 156) + 23, 0xFFFFFF, 8, 0);
             }
 
 
@@ -6839,17 +6809,17 @@ final class GameCanvas
 
     // 0以上max未満の乱数 (maxが1未満なら1とみなす)
     private int randomBelow(int max) {
-        int random = -1;
+        int value = -1;
         // A max below 1 is treated as 1, which yields 0.
         if (max < 1) {
             max = 1;
         }
-        random = this.random.nextInt();
-        if (random < 0) {
-            random = -random;
+        value = this.random.nextInt();
+        if (value < 0) {
+            value = -value;
         }
-        random = random % max;
-        return random;
+        value = value % max;
+        return value;
     }
 
 
@@ -6862,26 +6832,26 @@ final class GameCanvas
         if (str == null) return;
 
         g.setColor(color);
-        // Face 0 and the size are passed straight through, so 8 is Font.SIZE_SMALL; y is the text
+        // The size is passed straight through, so 8 is Font.SIZE_SMALL; y is the text
         // top, turned into a baseline below.
-        Font f = Font.getFont(
-            0,
+        Font textFont = Font.getFont(
+            Font.FACE_SYSTEM,
             Font.STYLE_PLAIN,
             size);
-        g.setFont(f);
+        g.setFont(textFont);
 
         if (align == 0) {
             // 左揃え
-            g.drawString(str, dx, dy + f.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
+            g.drawString(str, dx, dy + textFont.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
         } else if (align == 1) {
             // 右揃え
-            g.drawString(str, dx - f.stringWidth(str), dy + f.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
+            g.drawString(str, dx - textFont.stringWidth(str), dy + textFont.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
         } else if (align == 2) {
             // 中央揃え
-            g.drawString(str, dx - (f.stringWidth(str) / 2), dy + f.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
+            g.drawString(str, dx - (textFont.stringWidth(str) / 2), dy + textFont.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
         } else if (align == 3) {
             // 水平中央アンカーで描画
-            g.drawString(str, dx, dy + f.getBaselinePosition(), Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString(str, dx, dy + textFont.getBaselinePosition(), Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
@@ -6911,29 +6881,24 @@ final class GameCanvas
         }
     }
 
-    /**
-     * Full-screen canvas that handles name entry, text resource parsing and sprite drawing. The images
-     * and drawMode are static, so they are shared by every instance.
-     */
-
 
     /**
-     * Reads /s.txt into bs with a single read(). Returns the number of bytes read, which may be
-     * less than bs.length, or -1 when the resource is missing or the read fails; the exception is
+     * Reads /name.txt into buffer with a single read(). Returns the number of bytes read, which may be
+     * less than buffer.length, or -1 when the resource is missing or the read fails; the exception is
      * printed.
      */
-    private int loadResource(String s, byte[] bs) {
-        int i = -1;
+    private int loadResource(String name, byte[] buffer) {
+        int bytesRead = -1;
         InputStream in = null;
         try {
             try {
-                in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).append(".txt").toString());
-                i = new DataInputStream(in).read(bs);
+                in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".txt").toString());
+                bytesRead = new DataInputStream(in).read(buffer);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append(" read Data length ").append(s).toString());
+                System.out.println(new StringBuffer().append(" read Data length ").append(name).toString());
                 e.printStackTrace();
             }
-            return i;
+            return bytesRead;
         } finally {
             if (in != null) {
                 try {
@@ -6944,124 +6909,116 @@ final class GameCanvas
         }
     }
 
-    private String readTextResource(String s, int i) {
-        char[] cs = new char[textLengths[i]];
-        Object o = null;
-        Object o1 = null;
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).append(".txt").toString());
+    private String readTextResource(String name, int textIndex) {
+        char[] chars = new char[textLengths[textIndex]];
+        InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".txt").toString());
         try {
             InputStreamReader reader = new InputStreamReader(resourceAsStream, "UTF-8");
-            // read() may stop short of cs.length, so it is called until cs is full or the text ends.
-            for (int n = 0, r; n < cs.length && (r = reader.read(cs, n, cs.length - n)) > 0; n += r) {
+            // read() may stop short of chars.length, so it is called until chars is full or the text ends.
+            for (int n = 0, r; n < chars.length && (r = reader.read(chars, n, chars.length - n)) > 0; n += r) {
             }
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new String(cs);
+        return new String(chars);
     }
 
     /**
-     * Fills ss with the lines of s split on '\n' and stops once ss is full. Extra lines are
+     * Fills target with the lines of text split on '\n' and stops once target is full. Extra lines are
      * ignored, and if there are fewer lines the remaining entries are left untouched.
      */
-    private void splitLines(String s, String[] ss) {
-        int i = 0;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
-        while (i1 <= s.length() - 1) {
-            int i4 = i1;
-            int i5;
+    private void splitLines(String text, String[] target) {
+        int count = 0;
+        int pos = 0;
+        while (pos <= text.length() - 1) {
+            int start = pos;
+            int end;
             while (true) {
-                if (s.charAt(i1) == '\n') {
+                if (text.charAt(pos) == '\n') {
                     // The end index stops before the character that precedes '\n', so a '\r' from
                     // CRLF endings is dropped. An empty line with a bare '\n' gives end < start
                     // and throws. A last line with no '\n' also loses its final character.
-                    i5 = i1 - 1;
-                    i1++;
+                    end = pos - 1;
+                    pos++;
                     break;
                 }
-                if (i1 + 1 == s.length()) {
-                    i5 = i1;
+                if (pos + 1 == text.length()) {
+                    end = pos;
                     break;
                 }
-                i1++;
+                pos++;
             }
-            ss[i] = s.substring(i4, i5);
-            i++;
-            if (i == ss.length) {
+            target[count] = text.substring(start, end);
+            count++;
+            if (count == target.length) {
                 return;
             }
         }
     }
 
     /**
-     * Parses s into rows of comma-separated fields. Row i1 fills ss[i1] up to that row's own
+     * Parses text into rows of comma-separated fields. Row n fills table[n] up to that row's own
      * length, so rows may differ in width.
      */
-    private void parseTable(String s, String[][] ss) {
-        int i = 0;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        while (i2 <= s.length() - 1) {
-            int i5 = i2;
-            int i6;
+    private void parseTable(String text, String[][] table) {
+        int row = 0;
+        int pos = 0;
+        while (pos <= text.length() - 1) {
+            int start = pos;
+            int end;
             while (true) {
-                if (s.charAt(i2) == '\n') {
-                    i6 = i2 - 1;
-                    i2++;
+                if (text.charAt(pos) == '\n') {
+                    end = pos - 1;
+                    pos++;
                     break;
                 }
-                if (i2 + 1 == s.length()) {
-                    i6 = i2;
+                if (pos + 1 == text.length()) {
+                    end = pos;
                     break;
                 }
-                i2++;
+                pos++;
             }
             // Unlike splitLines, this keeps the character before '\n', for example a '\r'.
-            String s1 = s.substring(i5, i6 + 1);
-            int i7 = 0;
-            int i8 = 0;
-            int i9 = 0;
-            while (i8 < s1.length()) {
-                int i10 = i8;
-                i8 = s1.indexOf(44, i8);
+            String line = text.substring(start, end + 1);
+            int fieldPos = 0;
+            int column = 0;
+            while (fieldPos < line.length()) {
+                int fieldStart = fieldPos;
+                fieldPos = line.indexOf(44, fieldPos);
                 // The last field drops its final character, which strips that '\r'. A row with no
                 // such character loses a real one.
-                if (i8 == -1) {
-                    ss[i1][i9] = s1.substring(i10, s1.length() - 1);
+                if (fieldPos == -1) {
+                    table[row][column] = line.substring(fieldStart, line.length() - 1);
                 } else {
-                    ss[i1][i9] = s1.substring(i10, i8);
+                    table[row][column] = line.substring(fieldStart, fieldPos);
                 }
-                i8++;
-                i9++;
-                // A row needs at least ss[i1].length fields, and extra fields are ignored. With
+                fieldPos++;
+                column++;
+                // A row needs at least table[row].length fields, and extra fields are ignored. With
                 // fewer fields, the position goes from -1 back to 0 and scanning starts again at
                 // the beginning of the line.
-                if (i9 == ss[i1].length) {
+                if (column == table[row].length) {
                     break;
                 }
             }
-            i1++;
-            if (i1 == ss.length) {
+            row++;
+            if (row == table.length) {
                 return;
             }
         }
     }
 
     /**
-     * Left-pads with zeros to i1 characters: padNumber(7, 3) gives "007". A value already i1 or
+     * Left-pads with zeros to width characters: padNumber(7, 3) gives "007". A value already width or
      * more characters long is returned unchanged.
      */
-    private String padNumber(int i, int i1) {
+    private String padNumber(int value, int width) {
         StringBuffer buffer = new StringBuffer();
-        for (int i2 = 0; i2 < i1 - Integer.toString(i).length(); i2++) {
+        for (int i2 = 0; i2 < width - Integer.toString(value).length(); i2++) {
             buffer.append("0");
         }
-        buffer.append(Integer.toString(i));
+        buffer.append(Integer.toString(value));
         return buffer.toString();
     }
 
@@ -7073,10 +7030,10 @@ final class GameCanvas
      */
     public void cycleKeyInput()
     {
-        int i = -1;
+        int pressedDigit = -1;
         // The slot index only advances while it is below 10, so this path never writes slots
         // 11–13.
-        int i1 = 10;
+        int maxSlot = 10;
         // Clear is a separate if, so it can combine with one other key in the same call. A filled
         // slot is emptied. An empty slot steps back one place (never below 0), moves the caret
         // left by that character's width and clears it.
@@ -7098,7 +7055,7 @@ final class GameCanvas
         if ((state[0] & 16384) != 0)
         {
             // Moves right only over a filled slot, so no empty gaps are left inside the name.
-            if (inputLength2 < i1 && !inputChars[inputLength2].equals(""))
+            if (inputLength2 < maxSlot && !inputChars[inputLength2].equals(""))
             {
                 System.out.println(new StringBuffer().append(" width ").append(font.stringWidth(inputChars[inputLength2])).toString());
                 caretX += font.stringWidth(inputChars[inputLength2]);
@@ -7130,14 +7087,14 @@ final class GameCanvas
                 // The slot holds a character this key does not cycle through, so it is committed
                 // and the next slot starts this key's group. The check skips advancing when this
                 // same key was the last one pressed.
-                if (inputLength2 < i1 && inputLength != 1)
+                if (inputLength2 < maxSlot && inputLength != 1)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "1";
             }
-            i = 1;
+            pressedDigit = 1;
         } else if ((state[0] & 4) != 0)
         {
             if (inputChars[inputLength2].equals("A"))
@@ -7165,14 +7122,14 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "A";
             } else {
-                if (inputLength2 < i1 && inputLength != 2)
+                if (inputLength2 < maxSlot && inputLength != 2)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "A";
             }
-            i = 2;
+            pressedDigit = 2;
         } else if ((state[0] & 8) != 0)
         {
             if (inputChars[inputLength2].equals("D"))
@@ -7200,14 +7157,14 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "D";
             } else {
-                if (inputLength2 < i1 && inputLength != 3)
+                if (inputLength2 < maxSlot && inputLength != 3)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "D";
             }
-            i = 3;
+            pressedDigit = 3;
         } else if ((state[0] & 16) != 0)
         {
             if (inputChars[inputLength2].equals("G"))
@@ -7235,14 +7192,14 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "G";
             } else {
-                if (inputLength2 < i1 && inputLength != 4)
+                if (inputLength2 < maxSlot && inputLength != 4)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "G";
             }
-            i = 4;
+            pressedDigit = 4;
         } else if ((state[0] & 32) != 0)
         {
             if (inputChars[inputLength2].equals("J"))
@@ -7270,14 +7227,14 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "J";
             } else {
-                if (inputLength2 < i1 && inputLength != 5)
+                if (inputLength2 < maxSlot && inputLength != 5)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "J";
             }
-            i = 5;
+            pressedDigit = 5;
         } else if ((state[0] & 64) != 0)
         {
             if (inputChars[inputLength2].equals("M"))
@@ -7305,14 +7262,14 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "M";
             } else {
-                if (inputLength2 < i1 && inputLength != 6)
+                if (inputLength2 < maxSlot && inputLength != 6)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "M";
             }
-            i = 6;
+            pressedDigit = 6;
         } else if ((state[0] & 128) != 0)
         {
             if (inputChars[inputLength2].equals("P"))
@@ -7346,14 +7303,14 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "P";
             } else {
-                if (inputLength2 < i1 && inputLength != 7)
+                if (inputLength2 < maxSlot && inputLength != 7)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "P";
             }
-            i = 7;
+            pressedDigit = 7;
         } else if ((state[0] & 256) != 0)
         {
             if (inputChars[inputLength2].equals("T"))
@@ -7381,14 +7338,14 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "T";
             } else {
-                if (inputLength2 < i1 && inputLength != 8)
+                if (inputLength2 < maxSlot && inputLength != 8)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "T";
             }
-            i = 8;
+            pressedDigit = 8;
         } else if ((state[0] & 512) != 0)
         {
             if (inputChars[inputLength2].equals("W"))
@@ -7422,14 +7379,14 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "W";
             } else {
-                if (inputLength2 < i1 && inputLength != 9)
+                if (inputLength2 < maxSlot && inputLength != 9)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "W";
             }
-            i = 9;
+            pressedDigit = 9;
         } else if ((state[0] & 1) != 0)
         {
             if (inputChars[inputLength2].equals("0"))
@@ -7442,25 +7399,25 @@ final class GameCanvas
             {
                 inputChars[inputLength2] = "0";
             } else {
-                if (inputLength2 < i1 && inputLength != 0)
+                if (inputLength2 < maxSlot && inputLength != 0)
                 {
                     caretX += font.stringWidth(inputChars[inputLength2]);
                     inputLength2++;
                 }
                 inputChars[inputLength2] = "0";
             }
-            i = 0;
+            pressedDigit = 0;
         }
         // -1 means no character key was handled this call, so the previous last key is kept.
-        if (i != -1)
+        if (pressedDigit != -1)
         {
-            inputLength = i;
+            inputLength = pressedDigit;
         }
         // The name is rebuilt from all 14 slots on every call, including after a clear or a move.
         pendingLabel = "";
-        for (byte b1 = 0; b1 < inputChars.length; b1++)
+        for (byte slot = 0; slot < inputChars.length; slot++)
         {
-            pendingLabel = new StringBuffer().append(pendingLabel).append(inputChars[b1]).toString();
+            pendingLabel = new StringBuffer().append(pendingLabel).append(inputChars[slot]).toString();
         }
         if ((state[0] & 65536) != 0) {
             state[47] = 18;
@@ -7468,187 +7425,184 @@ final class GameCanvas
     }
 
     /**
-     * Only the destination and the i6×i7 size are used, with the region read from (i4,i5). i2, i3
-     * and the graphics argument are ignored, and a zero width or height draws nothing.
+     * Only the destination and the width×height size are used, with the region read from
+     * (srcX,srcY). destWidth, destHeight and the graphics argument are ignored, and a zero width or
+     * height draws nothing.
      */
-    public void drawImageRegion(Graphics graphics, Image image, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        if (i6 != 0 && i7 != 0) {
-            this.drawClippedRotated(image, i, i1, i4, i5, i6, i7);
+    public void drawImageRegion(Graphics graphics, Image image, int x, int y, int destWidth, int destHeight, int srcX, int srcY, int width, int height) {
+        if (width != 0 && height != 0) {
+            this.drawClippedRotated(image, x, y, srcX, srcY, width, height);
             return;
         }
     }
 
-    public void drawRotated(Image image, int i, int i1, int i2) {
+    public void drawRotated(Image image, int x, int y, int anchor) {
         // Modes 0–3, 5 and 6 select a DirectGraphics transform. Mode 4 and any other value draw
         // untransformed. drawMode is static, so one setting applies to every instance.
         switch (drawMode) {
             case 0:
-                directGraphics.drawImage(image, i, i1, i2, 0);
+                directGraphics.drawImage(image, x, y, anchor, 0);
                 break;
             case 1:
-                directGraphics.drawImage(image, i, i1, i2, 16384);
+                directGraphics.drawImage(image, x, y, anchor, 16384);
                 break;
             case 2:
-                directGraphics.drawImage(image, i, i1, i2, 8192);
+                directGraphics.drawImage(image, x, y, anchor, 8192);
                 break;
             case 3:
-                directGraphics.drawImage(image, i, i1, i2, 180);
+                directGraphics.drawImage(image, x, y, anchor, 180);
                 break;
             case 5:
-                directGraphics.drawImage(image, i, i1, i2, 270);
+                directGraphics.drawImage(image, x, y, anchor, 270);
                 break;
             case 6:
-                directGraphics.drawImage(image, i, i1, i2, 90);
+                directGraphics.drawImage(image, x, y, anchor, 90);
                 break;
             default:
-                directGraphics.drawImage(image, i, i1, i2, 0);
+                directGraphics.drawImage(image, x, y, anchor, 0);
         }
     }
 
     /**
-     * Draws the i4×i5 region at (i2,i3) of image at screen (i,i1), transformed by drawMode. The
-     * whole image is drawn offset so that the region lands at (i,i1), and the clip hides
+     * Draws the width×height region at (srcX,srcY) of image at screen (x,y), transformed by drawMode.
+     * The whole image is drawn offset so that the region lands at (x,y), and the clip hides
      * everything else.
      */
-    public void drawClippedRotated(Image image, int i, int i1, int i2, int i3, int i4, int i5) {
-        int[] is = new int[]{this.graphics.getClipX(), this.graphics.getClipY(), this.graphics.getClipWidth(), this.graphics.getClipHeight()};
-        int width = image.getWidth();
-        int height = image.getHeight();
-        int i6 = 0;
-        int i7 = 0;
+    public void drawClippedRotated(Image image, int x, int y, int srcX, int srcY, int width, int height) {
+        int[] savedClip = new int[]{this.graphics.getClipX(), this.graphics.getClipY(), this.graphics.getClipWidth(), this.graphics.getClipHeight()};
+        int imageWidth = image.getWidth();
+        int imageHeight = image.getHeight();
         switch (drawMode) {
             case 1: {
                 // A vertical flip (16384) mirrors rows, so the region's top in the flipped image
-                // is height - i5 - i3. For example, height 64, i3 10 and i5 8 give 46.
-                int i8 = height - i5 - i3;
-                int i9 = i2;
-                this.graphics.setClip(i, i1, i4, i5);
-                directGraphics.drawImage(image, i - i9, i1 - i8, 0, 16384);
+                // is imageHeight - height - srcY. For example, imageHeight 64, srcY 10 and height 8 give 46.
+                int shiftY = imageHeight - height - srcY;
+                int shiftX = srcX;
+                this.graphics.setClip(x, y, width, height);
+                directGraphics.drawImage(image, x - shiftX, y - shiftY, 0, 16384);
                 break;
             }
             case 2: {
                 // A horizontal flip (8192) mirrors columns in the same way, so only x moves.
-                int i8 = width - i4 - i2;
-                int i9 = i3;
-                this.graphics.setClip(i, i1, i4, i5);
-                directGraphics.drawImage(image, i - i8, i1 - i9, 0, 8192);
+                int shiftX = imageWidth - width - srcX;
+                int shiftY = srcY;
+                this.graphics.setClip(x, y, width, height);
+                directGraphics.drawImage(image, x - shiftX, y - shiftY, 0, 8192);
                 break;
             }
             case 3: {
-                int i8 = width - i4 - i2;
-                int i9 = height - i5 - i3;
-                this.graphics.setClip(i, i1, i4, i5);
-                directGraphics.drawImage(image, i - i8, i1 - i9, 0, 180);
+                int shiftX = imageWidth - width - srcX;
+                int shiftY = imageHeight - height - srcY;
+                this.graphics.setClip(x, y, width, height);
+                directGraphics.drawImage(image, x - shiftX, y - shiftY, 0, 180);
                 break;
             }
             case 5: {
-                int i8 = height - i5 - i3;
-                int i9 = i2;
-                // A quarter turn swaps the region's extent, so the clip is i5 wide and i4 high.
-                this.graphics.setClip(i, i1, i5, i4);
-                directGraphics.drawImage(image, i - i8, i1 - i9, 0, 270);
+                int shiftX = imageHeight - height - srcY;
+                int shiftY = srcX;
+                // A quarter turn swaps the region's extent, so the clip is height wide and width high.
+                this.graphics.setClip(x, y, height, width);
+                directGraphics.drawImage(image, x - shiftX, y - shiftY, 0, 270);
                 break;
             }
             case 6: {
-                int i8 = i3;
-                int i9 = width - i4 - i2;
-                this.graphics.setClip(i, i1, i5, i4);
-                directGraphics.drawImage(image, i - i8, i1 - i9, 0, 90);
+                int shiftX = srcY;
+                int shiftY = imageWidth - width - srcX;
+                this.graphics.setClip(x, y, height, width);
+                directGraphics.drawImage(image, x - shiftX, y - shiftY, 0, 90);
                 break;
             }
             default:
-                this.graphics.setClip(i, i1, i4, i5);
-                this.graphics.drawImage(image, i - i2, i1 - i3, 0);
+                this.graphics.setClip(x, y, width, height);
+                this.graphics.drawImage(image, x - srcX, y - srcY, 0);
         }
         // Restores the clip saved at entry. Without this, every later draw would stay confined to
         // the last sprite rectangle.
-        this.graphics.setClip(is[0], is[1], is[2], is[3]);
+        this.graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
     }
 
     /**
-     * Nearest-neighbour scale to i×i1. The source pixels and the result are kept in the pixels and
-     * levelGrid fields, which are replaced on every call.
+     * Nearest-neighbour scale to targetWidth×targetHeight. The source pixels and the result are kept
+     * in the pixels and levelGrid fields, which are replaced on every call.
      */
-    public Image scaleImage(Image image, int i, int i1) {
+    public Image scaleImage(Image image, int targetWidth, int targetHeight) {
         int width = image.getWidth();
         int height = image.getHeight();
         this.pixels = new int[width * height];
         image.getRGB(this.pixels, 0, width, 0, 0, width, height);
-        short[] ss = new short[i];
-        short[] ss1 = new short[i1];
-        short s = 0;
-        short s1 = 0;
-        short s2 = 0;
-        short s3 = 0;
+        short[] srcColumns = new short[targetWidth];
+        short[] srcRows = new short[targetHeight];
+        short srcRow = 0;
+        short destRow = 0;
+        short srcRowSum = 0;
+        short destRowSum = 0;
         // Runs max(source, target) steps. Each step adds the source size to one accumulator and
         // the target size to the other, and advances the matching index when its accumulator
         // reaches the max. The counters are shorts, so max plus size must stay under 32767.
-        int i2 = height > i1 ? height : i1;
-        for (int i3 = 0; i3 < i2; ++i3) {
-            ss1[s1] = s;
-            s2 += height;
-            s3 += i1;
-            if (s2 >= i2) {
-                s2 -= i2;
-                ++s;
+        int rowSteps = height > targetHeight ? height : targetHeight;
+        for (int step = 0; step < rowSteps; ++step) {
+            srcRows[destRow] = srcRow;
+            srcRowSum += height;
+            destRowSum += targetHeight;
+            if (srcRowSum >= rowSteps) {
+                srcRowSum -= rowSteps;
+                ++srcRow;
             }
-            if (s3 >= i2) {
-                s3 -= i2;
-                ++s1;
-            }
-        }
-        short s4 = 0;
-        short s5 = 0;
-        short s6 = 0;
-        short s7 = 0;
-        int i3 = width > i ? width : i;
-        for (int i4 = 0; i4 < i3; ++i4) {
-            ss[s5] = s4;
-            s6 += width;
-            s7 += i;
-            if (s6 >= i3) {
-                s6 -= i3;
-                ++s4;
-            }
-            if (s7 >= i3) {
-                s7 -= i3;
-                ++s5;
+            if (destRowSum >= rowSteps) {
+                destRowSum -= rowSteps;
+                ++destRow;
             }
         }
-        this.levelGrid = new int[i * i1];
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
-        int i7 = 0;
-        short s8 = -1;
-        for (int i8 = 0; i8 < i1; ++i8) {
+        short srcColumn = 0;
+        short destColumn = 0;
+        short srcColumnSum = 0;
+        short destColumnSum = 0;
+        int columnSteps = width > targetWidth ? width : targetWidth;
+        for (int step = 0; step < columnSteps; ++step) {
+            srcColumns[destColumn] = srcColumn;
+            srcColumnSum += width;
+            destColumnSum += targetWidth;
+            if (srcColumnSum >= columnSteps) {
+                srcColumnSum -= columnSteps;
+                ++srcColumn;
+            }
+            if (destColumnSum >= columnSteps) {
+                destColumnSum -= columnSteps;
+                ++destColumn;
+            }
+        }
+        this.levelGrid = new int[targetWidth * targetHeight];
+        int destRowStart = 0;
+        int srcRowStart = 0;
+        short lastSrcRow = -1;
+        for (int row = 0; row < targetHeight; ++row) {
             // When a target row maps to the same source row as the previous one, that row is
             // copied instead of sampled again.
-            if (s8 == ss1[i8]) {
-                System.arraycopy(this.levelGrid, i5 - i, this.levelGrid, i5, i);
+            if (lastSrcRow == srcRows[row]) {
+                System.arraycopy(this.levelGrid, destRowStart - targetWidth, this.levelGrid, destRowStart, targetWidth);
             } else {
-                int i9 = 0;
-                i7 = ss1[i8] * width;
-                for (int i10 = 0; i10 < i; ++i10) {
+                int written = 0;
+                srcRowStart = srcRows[row] * width;
+                for (int column = 0; column < targetWidth; ++column) {
                     // A sample index past the pixel data falls back to the last pixel instead of
                     // throwing.
                     try {
-                        this.levelGrid[i5 + i9] = this.pixels[i7 + ss[i10]];
+                        this.levelGrid[destRowStart + written] = this.pixels[srcRowStart + srcColumns[column]];
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        this.levelGrid[i5 + i9] = this.pixels[this.pixels.length - 1];
+                        this.levelGrid[destRowStart + written] = this.pixels[this.pixels.length - 1];
                     }
-                    ++i9;
+                    ++written;
                 }
             }
-            s8 = ss1[i8];
-            i5 += i;
+            lastSrcRow = srcRows[row];
+            destRowStart += targetWidth;
         }
         // Passing true keeps the source alpha in the scaled image.
-        return Image.createRGBImage(this.levelGrid, i, i1, true);
+        return Image.createRGBImage(this.levelGrid, targetWidth, targetHeight, true);
     }
 
     /**
-     * battleTurn picks the backdrop. Depth 3 and values above 4 draw nothing, so the previous
+     * battleTurn picks the backdrop. Value 3 and values above 4 draw nothing, so the previous
      * content stays on screen.
      */
     public void drawScreen() {
@@ -7668,23 +7622,22 @@ final class GameCanvas
     }
 
     /**
-     * Entries are 14 px apart, starting 10 px below the panel top and 21 px in. Entry i4 is passed
-     * 16711680 and the others 16777215 for drawText's value after y. The 4×7 marker from sheet
-     * (43,27) sits 2 px below entry i4's y.
+     * Entries are 14 px apart, starting 10 px below the panel top and 21 px in. Entry selected is
+     * passed 16711680 and the others 16777215 for drawText's value after y. The 4×7 marker from
+     * sheet (43,27) sits 2 px below entry selected's y.
      */
-    public void drawMenu(int i, int i1, int i2, int i3, String[] ss, int i4) {
-        int i5 = 0;
-        this.drawPanelFrame(this.graphics, i, i1, i2, i3);
-        for (int i6 = 0; i6 < ss.length; ++i6) {
-            int i7;
-            if (i6 == i4) {
-                i7 = 16711680;
+    public void drawMenu(int x, int y, int width, int height, String[] items, int selected) {
+        this.drawPanelFrame(this.graphics, x, y, width, height);
+        for (int row = 0; row < items.length; ++row) {
+            int color;
+            if (row == selected) {
+                color = 16711680;
             } else {
-                i7 = 16777215;
+                color = 16777215;
             }
-            this.drawText(this.graphics, ss[i6], i + 21, i1 + 10 + 14 * i6, i7, 8, 0);
+            this.drawText(this.graphics, items[row], x + 21, y + 10 + 14 * row, color, 8, 0);
         }
-        this.drawClippedRotated(spriteSheet, i + 8, i1 + 12 + i4 * 14, 43, 27, 4, 7);
+        this.drawClippedRotated(spriteSheet, x + 8, y + 12 + selected * 14, 43, 27, 4, 7);
     }
 
     /**
@@ -7709,9 +7662,9 @@ final class GameCanvas
     public void drawGrid() {
         this.graphics.setColor(16762980);
         this.graphics.drawRoundRect(52, 24, 65, 113, 16, 8);
-        for (int i = 0; i <= 3; ++i) {
-            for (int i1 = 0; i1 <= 6; ++i1) {
-                this.drawClippedRotated(spriteSheet, 53 + i * 16, 25 + i1 * 16, 45, 50, 16, 16);
+        for (int column = 0; column <= 3; ++column) {
+            for (int row = 0; row <= 6; ++row) {
+                this.drawClippedRotated(spriteSheet, 53 + column * 16, 25 + row * 16, 45, 50, 16, 16);
             }
         }
         // Titles are 17 px apart. The two 8×8 markers at x 60 and 101 follow row state[41], 2 px
@@ -7730,9 +7683,9 @@ final class GameCanvas
      * next screen's images and sets state[47] to 2.
      */
     public void drawScene() {
-        int i = 0;
-        int offsetY = 0;
-        int j = 0;
+        int glyphWidth = 0;
+        int glyphY = 0;
+        int glyphHeight = 0;
         int k = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -7821,58 +7774,58 @@ final class GameCanvas
                         menuIndex = 5;
                     }
                     for (int row = 0; row <= 2; row++) {
-                        offsetY = cursorBounds[menuIndex + row][1];
+                        glyphY = cursorBounds[menuIndex + row][1];
                         // charSpacing rows must have the same length as the matching charImages2
                         // rows, because both are indexed by idx. Each entry is the vertical
                         // advance to the next glyph.
                         for (int idx = 0; idx < charSpacing[menuIndex + row].length; idx++) {
-                            i = charImages2[menuIndex + row][idx].getWidth();
-                            j = charImages2[menuIndex + row][idx].getHeight();
+                            glyphWidth = charImages2[menuIndex + row][idx].getWidth();
+                            glyphHeight = charImages2[menuIndex + row][idx].getHeight();
                             // Glyph alpha is 252 minus the caption level: opaque when the caption
                             // is black, and down to 120 at level 132, above which the glyphs are
                             // not drawn.
-                            int[] rgbData = getPixelsWithAlpha(charImages2[menuIndex + row][idx], 0, 0, i, j, 252 - state[4]);
+                            int[] rgbData = getPixelsWithAlpha(charImages2[menuIndex + row][idx], 0, 0, glyphWidth, glyphHeight, 252 - state[4]);
 
                             graphics.drawRGB(rgbData,
                                     0,
-                                    i,
+                                    glyphWidth,
                                     cursorBounds[menuIndex + row][0],
-                                    offsetY,
-                                    i,
-                                    j,
+                                    glyphY,
+                                    glyphWidth,
+                                    glyphHeight,
                                     true);
-                            offsetY += charSpacing[menuIndex + row][idx];
+                            glyphY += charSpacing[menuIndex + row][idx];
                         }
                     }
                 } else {
-                    offsetY = cursorBounds[menuIndex][1];
+                    glyphY = cursorBounds[menuIndex][1];
                     for (int idx = 0; idx < charSpacing[menuIndex].length; idx++) {
-                        i = charImages2[menuIndex][idx].getWidth();
-                        j = charImages2[menuIndex][idx].getHeight();
-                        int[] rgbData = getPixelsWithAlpha(charImages2[menuIndex][idx], 0, 0, i, j, 252 - state[4]);
+                        glyphWidth = charImages2[menuIndex][idx].getWidth();
+                        glyphHeight = charImages2[menuIndex][idx].getHeight();
+                        int[] rgbData = getPixelsWithAlpha(charImages2[menuIndex][idx], 0, 0, glyphWidth, glyphHeight, 252 - state[4]);
 
                         graphics.drawRGB(rgbData,
                                 0,
-                                i,
+                                glyphWidth,
                                 cursorBounds[menuIndex][0],
-                                offsetY,
-                                i,
-                                j,
+                                glyphY,
+                                glyphWidth,
+                                glyphHeight,
                                 true);
-                        offsetY += charSpacing[menuIndex][idx];
+                        glyphY += charSpacing[menuIndex][idx];
                     }
                 }
             }
 
         } else if (phase == 1) {
             for (int row = 0; row <= 2; row++) {
-                offsetY = cursorBounds[5 + row][1];
+                glyphY = cursorBounds[5 + row][1];
                 for (int idx = 0; idx < charSpacing[5 + row].length; idx++) {
                     graphics.drawImage(charImages2[5 + row][idx],
                             cursorBounds[row + 5][0],
-                            offsetY,
+                            glyphY,
                             0);
-                    offsetY += charSpacing[5 + row][idx];
+                    glyphY += charSpacing[5 + row][idx];
                 }
             }
 
@@ -7917,7 +7870,7 @@ final class GameCanvas
     // Returns the region's pixels with the alpha of every non-transparent pixel replaced
     public int[] getPixelsWithAlpha(Image img, int x, int y, int w, int h, int alpha) {
         // Expects alpha in 0..255 so that it fits in the top byte.
-        int ap = alpha << 24;
+        int alphaBits = alpha << 24;
         int[] rgb = new int[w * h];
         try {
             img.getRGB(rgb, 0, w, x, y, w, h);
@@ -7925,7 +7878,7 @@ final class GameCanvas
                 // Fully transparent pixels keep alpha 0, so the sprite's cut-out stays clear.
                 if ((rgb[i] & 0xFF000000) != 0x00000000) {
                     rgb[i] &= 0x00ffffff;
-                    rgb[i] |= ap;
+                    rgb[i] |= alphaBits;
                 }
             }
         } catch (Exception ex) {
@@ -8085,7 +8038,7 @@ final class GameCanvas
             }
 
             switch (track) {
-                case MODE_START:
+                case 0:
                     musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/s/1.mid"), "audio/midi");
                     break;
 
@@ -8110,7 +8063,7 @@ final class GameCanvas
     // Sends the purchase SMS three times; the result is always reported as false
     public boolean sendSms() {
         int i = 0;
-        boolean flag = true;
+        boolean result = true;
         String destAddr = "PRODUCT_CODE";
         String senderAddr = "5550100";
 
@@ -8127,31 +8080,31 @@ final class GameCanvas
                 msgConn.send(message);
             }
         } catch (Throwable th) {
-            flag = false;
+            result = false;
             selectedIndex = 0;
             DD2MIDlet.quit();
-            return flag;
+            return result;
         }
         if (msgConn != null) {
             try {
                 msgConn.close();
             } catch (Exception ex) {
-                flag = false;
-                return flag;
+                result = false;
+                return result;
             }
             selectedIndex = 2;
             // Marks the purchase in the byte selected by mode and persists it to store 4 before
             // the success screen is shown.
             saveData[mode] = 8;
             writeSaveData(4);
-            flag = false;
+            result = false;
             updateMenu();
-            return flag;
+            return result;
         } else {
-            flag = false;
+            result = false;
             selectedIndex = -2;
             updateMenu();
-            return flag;
+            return result;
         }
 
     }
