@@ -159,9 +159,9 @@ final class GameCanvas
     private int[] state;
 
     // 玩家名字
-    private String pendingLabel;
+    private String playerName;
 
-    // 2 defense, 3 attack, 10-12 equipped bag slots
+    // 2 attack, 3 defense, 10-12 equipped bag slots
     // 玩家属性，8 为地图位置（y * 32 + x）
     /**
      * Indices used here: 0 experience, 5 level (1-based), 6 current HP, 8 player cell in the 32x32
@@ -170,12 +170,12 @@ final class GameCanvas
     private int[] stats;
 
     /**
-     * Settings choices. counts[0] indexes the three speedNames; counts[1..3] index the two
+     * Settings choices. optionValues[0] indexes the three textSpeedNames; optionValues[1..3] index the two
      * onOffLabels. loadStep(0) sets all four to 1.
      */
     // option values: index 0 ranges 0..2, the others 0..1
     // 游戏选项 1 音乐 2 震动 3 背光
-    private byte[] counts;
+    private byte[] optionValues;
 
     /**
      * Image tables are static, so they are shared by all instances and outlive any one canvas.
@@ -183,40 +183,41 @@ final class GameCanvas
     // 整个游戏使用到的图片
     private static Image[] images = new Image[15];
 
-    Image logoImage;
+    Image mapTilesImage;
 
-    private static Image[] charImages = new Image[7];
+    private static Image[] enemyImages = new Image[7];
 
-    private static Image[] iconImages = new Image[4];
+    private static Image[] effectImages = new Image[4];
 
-    private String[] menuItems;
+    private String[] openingLines;
 
-    private String[] menuLabels;
+    private String[] endingALines;
 
-    private String[] hudLabels;
+    private String[] endingBLines;
 
-    private String[] helpList;
+    private String[] helpLines;
 
     private int caretX;
 
+    // 迷宮タイル画像
     private static Image[] tileImages = new Image[31];
 
-    // 迷宮タイル画像
+    // スプライトシート
     private static Image spriteSheet = null;
 
-    private static Image introImage = null;
+    private static Image churchImage = null;
 
-    private static Image bgImage = null;
+    private static Image roomImage = null;
 
-    private static Image background = null;
+    private static Image playerImage = null;
 
-    private static Image backBuffer = null;
+    private static Image churchKeeperImage = null;
 
-    private static Image backImage2 = null;
+    private static Image shopKeeperImage = null;
 
-    private static Image[][] charImages2 = new Image[8][];
+    private static Image[][] glyphImages = new Image[8][];
 
-    private static Image titleImage = null;
+    private static Image topRowImage = null;
 
     private static Image bottomRowImage = null;
 
@@ -226,36 +227,36 @@ final class GameCanvas
 
     private static Image panelBackImage;
 
-    // スプライトシート
-    private byte[] buffer2;
+    // 当前层的地图，32x32 格，下标 y * 32 + x
+    private byte[] mapCells;
 
     // 各层地图的已探索标记，每层 32x32 位
     private byte[][] exploredBits;
 
-    // 描画変換モード (0..3)
+    // 描画変換モード (0..6)
     private static int drawMode;
 
     private Random random;
 
-    private StringBuffer readBuf;
+    private StringBuffer textQueue;
 
-    private StringBuffer[] lines;
+    private StringBuffer[] messageRows;
 
-    private StringBuffer[] msgBufs;
+    private StringBuffer[] descriptionRows;
 
-    private String[] messages;
+    private String[] enemyNames;
 
-    private int[][] entryStats;
+    private int[][] enemyStatTable;
 
-    private String inputText;
+    private String enemyName;
 
-    private int[] statValues;
+    private int[] enemyStats;
 
-    private int[] itemCounts;
+    private int[] enemyAbilities;
 
     private String[] itemNames;
 
-    private String[] descriptions;
+    private String[] itemDescriptions;
 
     // 0 type, 3 power
     // 物品数据
@@ -270,21 +271,21 @@ final class GameCanvas
     private int[] itemSlots;
 
     // -2 ends the list
-    private int[] skillIds;
+    private int[] listItemIds;
 
     private String[][] events;
 
     private int[] flags;
 
     // 游戏出现字符串表
-    private String[] eventTexts;
+    private String[] texts;
 
     /**
      * The map is 32 tiles wide. Indexed by facing 0 to 3, the first column is one step forward: up
      * -32, right +1, down +32, left -1. The second column is the tile to the left of that facing.
      */
     // 向きごとのマップオフセット {前方, 横}
-    private int[][] DIRECTION_OFFSETS;
+    private int[][] directionOffsets;
 
     /**
      * The threshold for each level is at index level-1. The last two entries sit above any reachable
@@ -299,26 +300,26 @@ final class GameCanvas
      */
     private int[] hpTable;
 
-    private int[] rowCounts;
+    private int[] eventRowCounts;
 
-    private int[] levelSteps;
+    private int[] levelUpPoints;
 
     // base gold found, indexed by map
     private int[] goldBonus;
 
     private int[] encounterLevels;
 
-    private int[] altRowOffsets;
+    private int[] firstEnemyIds;
 
-    private int[] frameCounts;
+    private int[] floorEnemyCounts;
 
-    private int[] animCounts;
+    private int[] enemyImageCounts;
 
-    private int[] levelUpBonus;
+    private int[] dropItemBase;
 
-    private int[] spBase;
+    private int[] dropItemRange;
 
-    private String[] mainMenuItems;
+    private String[] townMenuItems;
 
     private String[] recoverMenuItems;
 
@@ -326,9 +327,9 @@ final class GameCanvas
 
     private String[] infoMenuItems;
 
-    private String[] menuGame;
+    private String[] titleMenuItems;
 
-    private String[] speedNames;
+    private String[] textSpeedNames;
 
     private String[] sizeNames;
 
@@ -346,46 +347,46 @@ final class GameCanvas
 
     private String[] storyLines;
 
-    Image backImage;
+    Image logoImage;
 
-    int phase2;
+    int paintPhase;
 
     Display display;
 
-    int nextPhase;
+    int frameMillis;
 
     int dialogPage;
 
     static boolean running = true;
 
-    int cursor;
+    int titleFrame;
 
-    int blinkTick;
+    int arrowTick;
 
     int[][] pathPoints;
 
     int pathIndex;
 
-    int endOffset;
+    int logoRevealWidth;
 
-    int[] cursorPos;
+    int[] penPos;
 
     int colIndex;
 
-    StringBuffer pendingLine;
+    StringBuffer overflowText;
 
-    int msg_WT;
+    int overflowState;
 
-    boolean notesChanged;
+    boolean noteIsNew;
 
-    int[] levelIds;
+    int[] enemyImageIds;
 
-    int turnCount;
+    int mapBlinkCount;
 
     boolean singleDigit;
 
     /**
-     * Character counts after UTF-8 decoding, not byte counts, indexed by the i argument of
+     * Character counts after UTF-8 decoding, not byte counts, indexed by the textIndex argument of
      * readTextResource.
      */
     int[] textLengths;
@@ -395,83 +396,83 @@ final class GameCanvas
      */
     String[] inputChars;
 
-    int inputLength2;
+    int inputSlot;
 
-    int inputLength;
+    int lastDigitKey;
 
-    int[] pixels;
+    int[] scaleSourcePixels;
 
-    int[] levelGrid;
+    int[] scaledPixels;
 
-    int battleTurn;
+    int townBackdrop;
 
     int eventId;
 
-    int[][] textPositions;
+    int[][] captionPositions;
 
-    int[][] cursorBounds;
+    int[][] glyphOrigins;
 
     /**
      * Rows 0-2 place partImages normally; rows 3-5 place the same images with drawMode 2. The two
      * halves must stay in the same order.
      */
-    int[][] buttonRects;
+    int[][] partPositions;
 
     /**
-     * Each row's length sets how many images loadStep(7) loads for the matching partPrefixes
+     * Each row's length sets how many images loadStep(7) loads for the matching glyphImagePrefixes
      * entry. Example: row 1 has five entries, so names "n/e31_1" to "n/e31_5" are loaded. Both
-     * arrays and charImages2 must keep 8 rows.
+     * arrays and glyphImages must keep 8 rows.
      */
-    int[][] charSpacing;
+    int[][] glyphAdvances;
 
-    String[] partPrefixes;
+    String[] glyphImagePrefixes;
 
-    int blinkDirection;
+    int captionFadingOut;
 
-    int lockFrames;
+    int wheelTurnFrames;
 
-    int blinkCounter;
+    int captionPauseFrames;
 
     int menuIndex;
 
-    int phase;
+    int introPhase;
 
-    int heroOffset;
+    int emblemOffset;
 
-    int flashStep;
+    int wipeStep;
 
     int blinkCounter2;
 
     int blinkFrame;
 
-    boolean blinkDone;
+    boolean glyphFadeStarted;
 
-    boolean active;
+    boolean captionShowing;
 
-    int[][] positions;
+    int[][] wheelPositions;
 
-    boolean isSaving;
+    boolean wheelTurning;
 
-    boolean fled;
+    boolean wheelTurnedBack;
 
-    int slotTop;
+    int attackIconPos;
 
-    int slotMiddle;
+    int itemIconPos;
 
-    int slotBottom;
+    int fleeIconPos;
 
     int pageStart;
 
-    int dialogState;
+    int noteScrollTop;
 
-    int minListSize;
+    int visibleNoteRows;
 
     /**
      * Null until the first note is stored; case 13 only ever appends to it.
      */
-    String[] dialogLines;
+    String[] notes;
 
-    int lastScene;
+    int lastRequestedTrack;
 
     byte selectedIndex;
 
@@ -495,7 +496,7 @@ final class GameCanvas
 
     String[] storeNames;
 
-    int blinkPhase = 0;
+    int arrowShift = 0;
 
     GameCanvas(Display display) {
         // Fields are assigned in the constructor rather than at declaration; screenWidth and
@@ -509,39 +510,39 @@ final class GameCanvas
         graphics = null;
         state = new int[75];
         stats = new int[14];
-        counts = new byte[4];
-        logoImage = null;
-        menuItems = new String[23];
-        menuLabels = new String[15];
-        hudLabels = new String[15];
-        helpList = new String[11];
-        buffer2 = new byte[1024];
+        optionValues = new byte[4];
+        mapTilesImage = null;
+        openingLines = new String[23];
+        endingALines = new String[15];
+        endingBLines = new String[15];
+        helpLines = new String[11];
+        mapCells = new byte[1024];
         exploredBits = new byte[8][128];
         // Seeded from the clock, so each run draws a different random sequence.
         random = new Random(System.currentTimeMillis());
-        readBuf = new StringBuffer();
-        lines = new StringBuffer[4];
-        msgBufs = new StringBuffer[5];
-        messages = new String[50];
-        entryStats = new int[50][6];
-        inputText = "";
-        statValues = new int[7];
-        itemCounts = new int[16];
+        textQueue = new StringBuffer();
+        messageRows = new StringBuffer[4];
+        descriptionRows = new StringBuffer[5];
+        enemyNames = new String[50];
+        enemyStatTable = new int[50][6];
+        enemyName = "";
+        enemyStats = new int[7];
+        enemyAbilities = new int[16];
         itemNames = new String[35];
-        descriptions = new String[35];
+        itemDescriptions = new String[35];
         itemStats = new int[35][4];
         itemIds = new int[30];
         itemSlots = new int[30];
-        skillIds = new int[31];
+        listItemIds = new int[31];
         events = new String[20][5];
         flags = new int[14];
-        eventTexts = new String[146];
+        texts = new String[146];
         // The second column of each row equals the first column of the previous row (wrapping), so
         // the four rows are one cycle of the same four values.
-        DIRECTION_OFFSETS = new int[][]{
+        directionOffsets = new int[][]{
                 {-32, -1}, {1, -32}, {32, 1}, {-1, 32}
         };
-        // Both level tables hold 21 entries, the same length as levelSteps; keep them equal so one
+        // Both level tables hold 21 entries, the same length as levelUpPoints; keep them equal so one
         // index works for all three.
         expTable = new int[]{20, 50, 100, 170, 270, 410, 600, 850, 1200, 1850, 2500, 3500, 4500, 5700, 7200, 8800, 11000,
                 12500, 14500, 65535, 65536
@@ -550,24 +551,24 @@ final class GameCanvas
                 300, 350, 400, 450, 520, 590, 680, 770, 880, 990,
                 65535
         };
-        // These eight-entry tables have the same length as floorNames, partPrefixes, cursorBounds
-        // and charSpacing; adding an entry to one alone changes which indices are valid in the
+        // These eight-entry tables have the same length as floorNames, glyphImagePrefixes, glyphOrigins
+        // and glyphAdvances; adding an entry to one alone changes which indices are valid in the
         // others.
-        rowCounts = new int[]{10, 8, 7, 8, 7, 10, 10, 20};
-        levelSteps = new int[]{0, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 2, 4, 2, 4, 15};
+        eventRowCounts = new int[]{10, 8, 7, 8, 7, 10, 10, 20};
+        levelUpPoints = new int[]{0, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 4, 2, 2, 4, 2, 4, 15};
         goldBonus = new int[]{30, 20, 10, 1, 40, 50, 60, 70};
         encounterLevels = new int[]{11, 9, 6, 4, 13, 16, 19, 22};
-        altRowOffsets = new int[]{20, 14, 7, 0, 26, 32, 38, 44};
-        frameCounts = new int[]{6, 6, 7, 6, 6, 6, 6, 3};
-        animCounts = new int[]{6, 6, 7, 7, 6, 6, 6, 6};
-        levelUpBonus = new int[]{8, 0, 0, 0, 26, 0, 0, 0};
-        spBase = new int[]{14, 7, 0, 0, 3, 0, 0, 0};
-        mainMenuItems = new String[]{"教堂", "商店", "道具", "状态", "离开", "退出"};
+        firstEnemyIds = new int[]{20, 14, 7, 0, 26, 32, 38, 44};
+        floorEnemyCounts = new int[]{6, 6, 7, 6, 6, 6, 6, 3};
+        enemyImageCounts = new int[]{6, 6, 7, 7, 6, 6, 6, 6};
+        dropItemBase = new int[]{8, 0, 0, 0, 26, 0, 0, 0};
+        dropItemRange = new int[]{14, 7, 0, 0, 3, 0, 0, 0};
+        townMenuItems = new String[]{"教堂", "商店", "道具", "状态", "离开", "退出"};
         recoverMenuItems = new String[]{"恢复体力", "保存进度", "离开教堂"};
         okBackItems = new String[]{"确定", "返回"};
         infoMenuItems = new String[]{"情报", "调查", "持有物", "状态", "系统", "返回"};
-        menuGame = new String[]{"新游戏", "继续游戏", "游戏设置", "退出"};
-        speedNames = new String[]{"慢", "中", "快"};
+        titleMenuItems = new String[]{"新游戏", "继续游戏", "游戏设置", "退出"};
+        textSpeedNames = new String[]{"慢", "中", "快"};
         sizeNames = new String[]{"无", "小", "中", "大"};
         onOffLabels = new String[]{"关", "开"};
         settingNames = new String[]{"文字速度", "音乐音量", "震动效果", "手机灯光", "游戏介绍"};
@@ -580,58 +581,58 @@ final class GameCanvas
                 "", "这里没有阳光", "没有生命", "但是即使如此黑暗的角落",
                 "也终将被光明所照亮", "因为一个神秘的身影", "已经打入这片土地..."
         };
-        phase2 = 1;
+        paintPhase = 1;
         dialogPage = 1;
         pathPoints = null;
         pathIndex = 0;
-        endOffset = 0;
-        cursorPos = null;
-        pendingLine = new StringBuffer();
-        msg_WT = 0;
-        notesChanged = false;
-        levelIds = new int[7];
-        turnCount = 0;
+        logoRevealWidth = 0;
+        penPos = null;
+        overflowText = new StringBuffer();
+        overflowState = 0;
+        noteIsNew = false;
+        enemyImageIds = new int[7];
+        mapBlinkCount = 0;
         singleDigit = false;
         textLengths = new int[]{671, 414, 607, 234, 2837, 1386, 1788, 399, 410, 321, 305, 375, 342, 556, 605};
         inputChars = new String[14];
-        inputLength2 = 0;
-        inputLength = 0;
-        battleTurn = 0;
+        inputSlot = 0;
+        lastDigitKey = 0;
+        townBackdrop = 0;
         eventId = 0;
-        textPositions = new int[][]{
+        captionPositions = new int[][]{
                 {24, 92, 73, 108}, {24, 92, 60, 108}, {24, 92, 0, 0}, {24, 92, 97, 108}, {24, 92, 37, 108}, {24, 92, 38, 109}
         };
-        cursorBounds = new int[][]{
+        glyphOrigins = new int[][]{
                 {68, 96}, {48, 74}, {56, 73}, {58, 64}, {38, 90}, {22, 68}, {64, 71}, {107, 60}
         };
-        buttonRects = new int[][]{{0, 44}, {28, 60}, {49, 72}, {147, 44}, {127, 60}, {113, 72}};
-        charSpacing = new int[][]{
+        partPositions = new int[][]{{0, 44}, {28, 60}, {49, 72}, {147, 44}, {127, 60}, {113, 72}};
+        glyphAdvances = new int[][]{
                 {27, 27}, {16, 16, 16, 16, 14}, {25, 25, 25}, {23, 23, 23, 24}, {15, 15, 15, 15, 9}, {26, 26, 26},
                 {20, 20, 20, 20}, {23, 23, 23, 22}
         };
-        partPrefixes = new String[]{"n/e13", "n/e31", "n/e46", "n/e45", "n/e47", "n/e49", "n/e50", "n/e48"};
-        blinkDirection = 0;
-        lockFrames = 0;
-        blinkCounter = 0;
+        glyphImagePrefixes = new String[]{"n/e13", "n/e31", "n/e46", "n/e45", "n/e47", "n/e49", "n/e50", "n/e48"};
+        captionFadingOut = 0;
+        wheelTurnFrames = 0;
+        captionPauseFrames = 0;
         menuIndex = 0;
-        phase = 0;
-        heroOffset = 0;
-        flashStep = 0;
+        introPhase = 0;
+        emblemOffset = 0;
+        wipeStep = 0;
         blinkCounter2 = 0;
         blinkFrame = 0;
-        blinkDone = false;
-        active = true;
-        positions = new int[][]{{79, 96}, {53, 76}, {102, 79}, {60, 92}, {78, 65}, {95, 93}, {57, 83}, {96, 72}, {87, 96}};
-        isSaving = false;
-        fled = false;
-        slotTop = 0;
-        slotMiddle = 0;
-        slotBottom = 0;
+        glyphFadeStarted = false;
+        captionShowing = true;
+        wheelPositions = new int[][]{{79, 96}, {53, 76}, {102, 79}, {60, 92}, {78, 65}, {95, 93}, {57, 83}, {96, 72}, {87, 96}};
+        wheelTurning = false;
+        wheelTurnedBack = false;
+        attackIconPos = 0;
+        itemIconPos = 0;
+        fleeIconPos = 0;
         pageStart = 0;
-        dialogState = 0;
-        minListSize = 6;
-        dialogLines = null;
-        lastScene = 0;
+        noteScrollTop = 0;
+        visibleNoteRows = 6;
+        notes = null;
+        lastRequestedTrack = 0;
         mode = -1;
         saveData = new byte[4];
         recordStore = null;
@@ -649,27 +650,27 @@ final class GameCanvas
 
         // Every slot is filled with an empty buffer so later appends never meet a null element.
         for (int v = 0; v < 4; ++v) {
-            lines[v] = new StringBuffer();
+            messageRows[v] = new StringBuffer();
         }
         for (int v = 0; v < 5; ++v) {
-            msgBufs[v] = new StringBuffer();
+            descriptionRows[v] = new StringBuffer();
         }
 
         // state holds 75 entries, so 74 is the last valid index.
         state[46] = 1;
         state[74] = 0;
-        nextPhase = 100;
+        frameMillis = 100;
         try {
             // If the logo fails to load, the exception skips the rest of this block, leaving
-            // pathPoints and cursorPos null.
-            if (backImage == null) {
-                backImage = Image.createImage("/Logo.png");
+            // pathPoints and penPos null.
+            if (logoImage == null) {
+                logoImage = Image.createImage("/Logo.png");
             }
             // 21 points; the last is derived from the screen, e.g. 176 / 2 - 4 = 84 and 208 / 2 +
             // 12 = 116.
             pathPoints = new int[][]{{35, 104}, {51, 120}, {55, 120}, {70, 105}, {70, 97}, {54, 81}, {51, 81}, {35, 97}, {35, 99}, {52, 116}, {54, 116}, {66, 104}, {66, 100}, {54, 88}, {52, 88}, {42, 98}, {42, 100}, {52, 110}, {54, 110}, {64, 100}, {screenWidth / 2 - 4, screenHeight / 2 + 12}};
             pathIndex = 0;
-            cursorPos = new int[]{pathPoints[0][0], pathPoints[0][1]};
+            penPos = new int[]{pathPoints[0][0], pathPoints[0][1]};
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -685,15 +686,15 @@ final class GameCanvas
         while (running) {
             long frameStart = System.currentTimeMillis();
             // Frame pacing: repaint and wait for the paint to finish, then sleep for whatever is
-            // left of nextPhase milliseconds. With nextPhase 100 and a 30 ms paint, the thread
+            // left of frameMillis milliseconds. With frameMillis 100 and a 30 ms paint, the thread
             // sleeps 70 ms, giving about ten frames a second; a paint longer than 100 ms gets no
             // sleep.
             repaint();
             serviceRepaints();
             long elapsed = System.currentTimeMillis() - frameStart;
             try {
-                if (elapsed < nextPhase) {
-                    Thread.sleep(nextPhase - elapsed);
+                if (elapsed < frameMillis) {
+                    Thread.sleep(frameMillis - elapsed);
                 }
             } catch (InterruptedException e) {
             }
@@ -701,7 +702,7 @@ final class GameCanvas
     }
 
     /**
-     * Music is released while the canvas is hidden and restarted from lastScene when it is
+     * Music is released while the canvas is hidden and restarted from lastRequestedTrack when it is
      * shown again, but only while musicEnabled is true.
      */
     public void hideNotify() {
@@ -712,7 +713,7 @@ final class GameCanvas
 
     public void showNotify() {
         if (musicEnabled == true) {
-            playMusic(lastScene);
+            playMusic(lastRequestedTrack);
         }
     }
 
@@ -735,39 +736,39 @@ final class GameCanvas
      * straight to the given Graphics; phase 3 draws into this.graphics.
      */
     public void paint(Graphics screenGraphics) {
-        if (this.phase2 == 1) {
+        if (this.paintPhase == 1) {
             if (this.pathIndex < 20) {
-                this.phase2 = 2;
+                this.paintPhase = 2;
                 this.pathIndex = 0;
             }
-        } else if (this.phase2 == 2) {
+        } else if (this.paintPhase == 2) {
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             // The cursor moves at most 4 px per axis per frame and snaps to the target once within
             // 4 px, so it lands exactly on the waypoint, which the equality test below needs.
             // Example: x from 10 toward 19 goes 14, 18, then snaps to 19.
-            if (Math.abs(this.cursorPos[0] - this.pathPoints[this.pathIndex + 1][0]) > 4) {
-                if (this.cursorPos[0] > this.pathPoints[this.pathIndex + 1][0]) {
-                    this.cursorPos[0] -= 4;
+            if (Math.abs(this.penPos[0] - this.pathPoints[this.pathIndex + 1][0]) > 4) {
+                if (this.penPos[0] > this.pathPoints[this.pathIndex + 1][0]) {
+                    this.penPos[0] -= 4;
                 } else {
-                    this.cursorPos[0] += 4;
+                    this.penPos[0] += 4;
                 }
             } else {
-                this.cursorPos[0] = this.pathPoints[this.pathIndex + 1][0];
+                this.penPos[0] = this.pathPoints[this.pathIndex + 1][0];
             }
-            if (Math.abs(this.cursorPos[1] - this.pathPoints[this.pathIndex + 1][1]) > 4) {
-                if (this.cursorPos[1] > this.pathPoints[this.pathIndex + 1][1]) {
-                    this.cursorPos[1] -= 4;
+            if (Math.abs(this.penPos[1] - this.pathPoints[this.pathIndex + 1][1]) > 4) {
+                if (this.penPos[1] > this.pathPoints[this.pathIndex + 1][1]) {
+                    this.penPos[1] -= 4;
                 } else {
-                    this.cursorPos[1] += 4;
+                    this.penPos[1] += 4;
                 }
             } else {
-                this.cursorPos[1] = this.pathPoints[this.pathIndex + 1][1];
+                this.penPos[1] = this.pathPoints[this.pathIndex + 1][1];
             }
             screenGraphics.setColor(0);
             // While segments remain, every finished segment is redrawn and then the live segment
             // up to the cursor. The loop pairs point index-1 with point index, covering segments 0
-            // to pathIndex-1. On the final segment, the 36x40 top-left region of backImage is
+            // to pathIndex-1. On the final segment, the 36x40 top-left region of logoImage is
             // drawn centred instead.
             if (this.pathIndex < this.pathPoints.length - 2) {
                 for (int index = 1; index <= this.pathIndex; index++) {
@@ -775,43 +776,43 @@ final class GameCanvas
                             this.pathPoints[index][0], this.pathPoints[index][1]);
                 }
                 screenGraphics.drawLine(this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1],
-                        this.cursorPos[0], this.cursorPos[1]);
+                        this.penPos[0], this.penPos[1]);
             } else {
-                drawRegion(screenGraphics, (screenWidth / 2) - (this.backImage.getWidth() / 2),
-                        (screenHeight / 2) - (this.backImage.getHeight() / 2), this.backImage, 0, 0, 36, 40, 0);
+                drawRegion(screenGraphics, (screenWidth / 2) - (this.logoImage.getWidth() / 2),
+                        (screenHeight / 2) - (this.logoImage.getHeight() / 2), this.logoImage, 0, 0, 36, 40, 0);
             }
-            // This 10x10 marker from (42,27) in backImage is centred on the cursor by the -5
+            // This 10x10 marker from (42,27) in logoImage is centred on the cursor by the -5
             // offsets.
-            drawRegion(screenGraphics, this.cursorPos[0] - 5, this.cursorPos[1] - 5, this.backImage, 42, 27, 10, 10, 0);
-            if (this.cursorPos[0] == this.pathPoints[this.pathIndex + 1][0] &&
-                    this.cursorPos[1] == this.pathPoints[this.pathIndex + 1][1]) {
+            drawRegion(screenGraphics, this.penPos[0] - 5, this.penPos[1] - 5, this.logoImage, 42, 27, 10, 10, 0);
+            if (this.penPos[0] == this.pathPoints[this.pathIndex + 1][0] &&
+                    this.penPos[1] == this.pathPoints[this.pathIndex + 1][1]) {
                 // pathIndex stops at pathPoints.length - 2, so pathIndex + 1 stays a valid index.
-                // This phase needs pathPoints to hold at least two points, and needs cursorPos and
-                // backImage to be non-null.
+                // This phase needs pathPoints to hold at least two points, and needs penPos and
+                // logoImage to be non-null.
                 if (this.pathIndex < this.pathPoints.length - 2) {
                     this.pathIndex++;
                 } else {
-                    // On the last waypoint the revealed width of backImage grows by 4 px per frame
-                    // from 42. Example: with a 100 px wide image, endOffset goes 0, 4, ... up to
-                    // 60, when 42 + endOffset covers the whole width.
-                    drawRegion(screenGraphics, (screenWidth / 2) - (this.backImage.getWidth() / 2),
-                            (screenHeight / 2) - (this.backImage.getHeight() / 2), this.backImage, 0, 0,
-                            42 + this.endOffset, 40, 0);
-                    if (this.endOffset < this.backImage.getWidth() - 42) {
-                        this.endOffset += 4;
+                    // On the last waypoint the revealed width of logoImage grows by 4 px per frame
+                    // from 42. Example: with a 100 px wide image, logoRevealWidth goes 0, 4, ... up to
+                    // 60, when 42 + logoRevealWidth covers the whole width.
+                    drawRegion(screenGraphics, (screenWidth / 2) - (this.logoImage.getWidth() / 2),
+                            (screenHeight / 2) - (this.logoImage.getHeight() / 2), this.logoImage, 0, 0,
+                            42 + this.logoRevealWidth, 40, 0);
+                    if (this.logoRevealWidth < this.logoImage.getWidth() - 42) {
+                        this.logoRevealWidth += 4;
                     } else {
                         // Dropping the intro references lets those objects be collected; the loop
                         // keeps its 100 ms frame pace in phase 3.
-                        this.backImage = null;
+                        this.logoImage = null;
                         this.pathPoints = null;
-                        this.cursorPos = null;
+                        this.penPos = null;
                         this.pathIndex = 0;
-                        this.endOffset = 0;
-                        this.phase2 = 3;
+                        this.logoRevealWidth = 0;
+                        this.paintPhase = 3;
                     }
                 }
             }
-        } else if (this.phase2 == 3) {
+        } else if (this.paintPhase == 3) {
             // update() runs once per painted frame before any screen is drawn.
             update();
             // drawMode is reset to 0 each frame; screens that switch it to 2 set it back to 0
@@ -834,27 +835,27 @@ final class GameCanvas
                     drawText(this.graphics, "\u8f7d\u5165\u4e2d...", 10, 140, 16777215, 8, 0);
                 }
             } else if (state[47] == 100) {
-                drawScene();
+                drawIntro();
             } else if (state[47] == 2) {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
                 // Four 44 px tiles fill the top and bottom rows at x 0, 44, 88, 132.
                 for (int index = 0; index <= 3; index++) {
-                    this.graphics.drawImage(titleImage, index * 44, 29, 0);
+                    this.graphics.drawImage(topRowImage, index * 44, 29, 0);
                     this.graphics.drawImage(bottomRowImage, index * 44, 147, 0);
                 }
                 // Pre-increments advance every frame. blinkFrame alternates 0 and 3 every three
-                // frames: cursor 1-2 gives 0, 3-5 gives 3, 6-8 gives 0. This swaps partImages 0-2
-                // for 3-5. blinkPhase toggles 0/1 to shift the side arrows by 2 px.
-                this.blinkFrame = ((++this.cursor) / 3) % 2 * 3;
-                this.blinkPhase = (((++this.blinkTick) / 3) % 2);
+                // frames: titleFrame 1-2 gives 0, 3-5 gives 3, 6-8 gives 0. This swaps partImages 0-2
+                // for 3-5. arrowShift toggles 0/1 to shift the side arrows by 2 px.
+                this.blinkFrame = ((++this.titleFrame) / 3) % 2 * 3;
+                this.arrowShift = (((++this.arrowTick) / 3) % 2);
                 for (int index = 0; index <= 2; index++) {
-                    this.graphics.drawImage(partImages[index + this.blinkFrame], this.buttonRects[index][0],
-                            this.buttonRects[index][1], 0);
+                    this.graphics.drawImage(partImages[index + this.blinkFrame], this.partPositions[index][0],
+                            this.partPositions[index][1], 0);
                     // Mode 2 applies only to the second copy; it is reset to 0 after the loop.
                     drawMode = 2;
-                    drawImageRegion(this.graphics, partImages[index + this.blinkFrame], this.buttonRects[index + 3][0],
-                            this.buttonRects[index + 3][1], 0, 0, 0, 0,
+                    drawImageRegion(this.graphics, partImages[index + this.blinkFrame], this.partPositions[index + 3][0],
+                            this.partPositions[index + 3][1], 0, 0, 0, 0,
                             partImages[index + this.blinkFrame].getWidth(),
                             partImages[index + this.blinkFrame].getHeight());
                 }
@@ -862,7 +863,7 @@ final class GameCanvas
                 drawMode = 0;
                 // When state[71] is 1, entry 1 is skipped and rowOffsets packs the others into
                 // rows 0-2 (entries 0, 2, 3). The arrows also go through rowOffsets. state[44]
-                // must stay within 0..3 to index menuGame and rowOffsets.
+                // must stay within 0..3 to index titleMenuItems and rowOffsets.
                 if (state[71] == 1) {
                     int[] rowOffsets = { 0, 1, 1, 2, 3 };
                     for (int index = 0; index < 4; index++) {
@@ -873,12 +874,12 @@ final class GameCanvas
                             } else {
                                 color = 16777215;
                             }
-                            drawText(this.graphics, menuGame[index], 88, 115 + (17 * rowOffsets[index]), color, 8, 3);
+                            drawText(this.graphics, titleMenuItems[index], 88, 115 + (17 * rowOffsets[index]), color, 8, 3);
                         }
                     }
-                    drawClippedRotated(spriteSheet, 50 + (this.blinkPhase * 2), 117 + (rowOffsets[state[44]] * 17), 69, 18,
+                    drawClippedRotated(spriteSheet, 50 + (this.arrowShift * 2), 117 + (rowOffsets[state[44]] * 17), 69, 18,
                             8, 8);
-                    drawClippedRotated(spriteSheet, 117 - (this.blinkPhase * 2),
+                    drawClippedRotated(spriteSheet, 117 - (this.arrowShift * 2),
                             117 + (rowOffsets[state[44]] * 17), 69, 26, 8, 8);
                 } else {
                     for (int index = 0; index < 4; index++) {
@@ -888,22 +889,22 @@ final class GameCanvas
                         } else {
                             color = 16777215;
                         }
-                        drawText(this.graphics, menuGame[index], 88, 115 + (17 * index), color, 8, 3);
+                        drawText(this.graphics, titleMenuItems[index], 88, 115 + (17 * index), color, 8, 3);
                     }
-                    drawClippedRotated(spriteSheet, 50 + (this.blinkPhase * 2), 117 + (state[44] * 17), 69, 18, 8,
+                    drawClippedRotated(spriteSheet, 50 + (this.arrowShift * 2), 117 + (state[44] * 17), 69, 18, 8,
                             8);
-                    drawClippedRotated(spriteSheet, 117 - (this.blinkPhase * 2), 117 + (state[44] * 17), 69, 26, 8,
+                    drawClippedRotated(spriteSheet, 117 - (this.arrowShift * 2), 117 + (state[44] * 17), 69, 26, 8,
                             8);
                 }
-                drawText(this.graphics, this.eventTexts[31], 100, 224, 16777215, 8, 2);
+                drawText(this.graphics, this.texts[31], 100, 224, 16777215, 8, 2);
                 // For the first eight frames, two triangles are drawn with edges moving 15 px per
-                // frame. Example: at cursor 1 the base spans -47..179; at cursor 8 it spans
+                // frame. Example: at titleFrame 1 the base spans -47..179; at titleFrame 8 it spans
                 // 58..74. After that they are no longer drawn.
-                if (this.cursor <= 8) {
-                    this.graphics.fillTriangle(-8 + (this.cursor * 15), 28, -62 + (this.cursor * 15), 180,
-                            194 - (this.cursor * 15), 180);
-                    this.graphics.fillTriangle(-8 + (this.cursor * 15), 28, 194 - (this.cursor * 15), 180,
-                            248 - (this.cursor * 15), 28);
+                if (this.titleFrame <= 8) {
+                    this.graphics.fillTriangle(-8 + (this.titleFrame * 15), 28, -62 + (this.titleFrame * 15), 180,
+                            194 - (this.titleFrame * 15), 180);
+                    this.graphics.fillTriangle(-8 + (this.titleFrame * 15), 28, 194 - (this.titleFrame * 15), 180,
+                            248 - (this.titleFrame * 15), 28);
                 }
             } else if (state[47] == 6) {
                 this.graphics.setColor(0);
@@ -925,12 +926,12 @@ final class GameCanvas
                 // marks the chosen one and 16777215 (white) the rest.
                 for (int index = 0; index < 3; index++) {
                     int color;
-                    if (this.counts[0] == index) {
+                    if (this.optionValues[0] == index) {
                         color = 16711680;
                     } else {
                         color = 16777215;
                     }
-                    drawText(this.graphics, this.speedNames[index], 85 + (30 * index), 60, color, 8, 0);
+                    drawText(this.graphics, this.textSpeedNames[index], 85 + (30 * index), 60, color, 8, 0);
                 }
                 if (state[45] == 1) {
                     int textColor = 16777215;
@@ -940,7 +941,7 @@ final class GameCanvas
                 drawText(this.graphics, this.settingNames[1], 25, 80, 16777215, 8, 0);
                 for (int index = 0; index < 2; index++) {
                     int color;
-                    if (this.counts[1] == index) {
+                    if (this.optionValues[1] == index) {
                         color = 16711680;
                     } else {
                         color = 16777215;
@@ -955,7 +956,7 @@ final class GameCanvas
                 drawText(this.graphics, this.settingNames[2], 25, 100, 16777215, 8, 0);
                 for (int index = 0; index < 2; index++) {
                     int color;
-                    if (this.counts[2] == index) {
+                    if (this.optionValues[2] == index) {
                         color = 16711680;
                     } else {
                         color = 16777215;
@@ -970,7 +971,7 @@ final class GameCanvas
                 drawText(this.graphics, this.settingNames[3], 25, 120, 16777215, 8, 0);
                 for (int index = 0; index < 2; index++) {
                     int color;
-                    if (this.counts[3] == index) {
+                    if (this.optionValues[3] == index) {
                         color = 16711680;
                     } else {
                         color = 16777215;
@@ -984,13 +985,13 @@ final class GameCanvas
                 }
                 drawText(this.graphics, this.settingNames[4], 25, 140, 16777215, 8, 0);
             } else if (state[47] == 9) {
-                paintScene(this.graphics);
+                paintTown(this.graphics);
             } else if (state[47] == 10) {
-                paintMain(this.graphics);
+                paintDungeon(this.graphics);
             } else if (state[47] == 11) {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0 + offsetX, 0 + offsetY, 240, 240);
-                drawText(this.graphics, this.eventTexts[33], 120, 108, 16777215, 0, 2);
+                drawText(this.graphics, this.texts[33], 120, 108, 16777215, 0, 2);
                 this.graphics.drawImage(panelBackImage, 0, 0, 0);
                 drawMode = 0;
                 // Only values 1 and 2 of state[58] draw a background; any other value draws none.
@@ -1010,7 +1011,7 @@ final class GameCanvas
                     } else if (state[47] == 15) {
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        this.graphics.drawImage(background, 18, 25, 0);
+                        this.graphics.drawImage(playerImage, 18, 25, 0);
                         drawPanelFrame(this.graphics, 14, 132, 140, 58);
                         drawText(this.graphics, "\u8bf7\u8f93\u5165\u4e3b\u4eba\u516c\u59d3\u540d", 20, 140, 16777215, 16, 0);
                         drawText(this.graphics, "\u786e\u5b9a", 37, 166, 16777215, 16, 0);
@@ -1025,12 +1026,12 @@ final class GameCanvas
                             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                             this.graphics.setColor(16777215);
                             int top = 208 - state[4];
-                            for (int j = 0; j < menuItems.length; j++) {
+                            for (int j = 0; j < openingLines.length; j++) {
                                 int y = top + (j * 16);
                                 if (y > -12 && y < 220) {
                                     // Anchor 68 is BASELINE|LEFT. Adding the font baseline puts
                                     // the top of the text at y, matching the other scroll screens.
-                                    this.graphics.drawString(menuItems[j], 6 + offsetX, y + font.getBaselinePosition(),
+                                    this.graphics.drawString(openingLines[j], 6 + offsetX, y + font.getBaselinePosition(),
                                             68);
                                 }
                             }
@@ -1038,20 +1039,20 @@ final class GameCanvas
                             this.graphics.setColor(0);
                             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                             int top = 208 - state[4];
-                            for (int j = 0; j < menuLabels.length; j++) {
+                            for (int j = 0; j < endingALines.length; j++) {
                                 int y = top + (j * 16);
                                 if (y > -12 && y < 220) {
-                                    drawText(this.graphics, menuLabels[j], 6, y, 16777215, 8, 0);
+                                    drawText(this.graphics, endingALines[j], 6, y, 16777215, 8, 0);
                                 }
                             }
                         } else if (state[47] == 23) {
                             this.graphics.setColor(0);
                             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                             int top = 208 - state[4];
-                            for (int j = 0; j < hudLabels.length; j++) {
+                            for (int j = 0; j < endingBLines.length; j++) {
                                 int y = top + (j * 16);
                                 if (y > -12 && y < 220) {
-                                    drawText(this.graphics, hudLabels[j], 6, y, 16777215, 8, 0);
+                                    drawText(this.graphics, endingBLines[j], 6, y, 16777215, 8, 0);
                                 }
                             }
                         } else if (state[47] == 24) {
@@ -1079,7 +1080,7 @@ final class GameCanvas
                             this.graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
                             drawText(this.graphics, this.settingNames[4], (screenWidth / 2) - 4, 16, 16777215, 8, 2);
                             for (int index = 0; index < 11; index++) {
-                                drawText(this.graphics, this.helpList[index], 6, 44 + (index * 14), 16777215, 8, 0);
+                                drawText(this.graphics, this.helpLines[index], 6, 44 + (index * 14), 16777215, 8, 0);
                             }
                         }
                     } else {
@@ -1089,7 +1090,7 @@ final class GameCanvas
                         this.graphics.setFont(this.font);
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        this.graphics.drawImage(background, 18, 25, 0);
+                        this.graphics.drawImage(playerImage, 18, 25, 0);
                         drawPanelFrame(this.graphics, 14, 132, 140, 58);
                         this.graphics.setColor(16777215);
                         this.graphics.fillRect(26, 150, 116, 24);
@@ -1097,7 +1098,7 @@ final class GameCanvas
                         // at caretX past the text box edge.
                         this.blinkFrame = (++this.blinkCounter2 / 3) % 2;
                         this.graphics.setColor(0, 0, 0);
-                        this.graphics.drawString(this.pendingLabel, 33, 154, 0);
+                        this.graphics.drawString(this.playerName, 33, 154, 0);
                         if (this.blinkFrame == 1) {
                             this.graphics.drawLine(30 + this.caretX, 154, 34 + this.caretX, 154);
                             this.graphics.drawLine(32 + this.caretX, 154, 32 + this.caretX, 170);
@@ -1136,10 +1137,10 @@ final class GameCanvas
      */
     private void loadStep(int step) {
         if (step == 0) {
-            this.counts[0] = 1;
-            this.counts[1] = 1;
-            this.counts[2] = 1;
-            this.counts[3] = 1;
+            this.optionValues[0] = 1;
+            this.optionValues[1] = 1;
+            this.optionValues[2] = 1;
+            this.optionValues[3] = 1;
         } else if (step == 1) {
             loadOptions();
         } else if (step == 2) {
@@ -1152,7 +1153,7 @@ final class GameCanvas
                 loadImageInto(images, 4, "c/l");
                 loadImageInto(images, 5, "i/c1");
                 loadImageInto(images, 6, "c/mi");
-                this.logoImage = loadImage("c/mi1");
+                this.mapTilesImage = loadImage("c/mi1");
                 loadImageInto(images, 7, "i/f");
                 loadImageInto(images, 8, "c/s");
                 loadImageInto(images, 9, "c/i");
@@ -1160,12 +1161,12 @@ final class GameCanvas
                 loadImageInto(images, 11, "c/me");
                 loadImageInto(images, 12, "i/e");
                 spriteSheet = loadImage("i/ui");
-                backBuffer = loadImage("i/Player02");
-                backImage2 = loadImage("i/Player03");
-                bgImage = loadImage("i/c3");
-                introImage = loadImage("i/c2");
-                background = loadImage("i/Player01");
-                titleImage = loadImage("c/c0/c");
+                churchKeeperImage = loadImage("i/Player02");
+                shopKeeperImage = loadImage("i/Player03");
+                roomImage = loadImage("i/c3");
+                churchImage = loadImage("i/c2");
+                playerImage = loadImage("i/Player01");
+                topRowImage = loadImage("c/c0/c");
                 bottomRowImage = loadImage("c/c0/f");
                 loadImageInto(partImages, 0, "c/c0/s1");
                 loadImageInto(partImages, 1, "c/c0/s2");
@@ -1214,11 +1215,11 @@ final class GameCanvas
                 loadImageInto(tileImages, 11, "c/c");
                 loadImageInto(tileImages, 12, "c/cs");
             } else if (step == 7) {
-                for (int row = 0; row < this.charSpacing.length; row++) {
-                    charImages2[row] = new Image[this.charSpacing[row].length];
-                    for (int col = 0; col < this.charSpacing[row].length; col++) {
-                        charImages2[row][col] = loadImage(
-                                new StringBuffer().append(this.partPrefixes[row]).append("_").append(col + 1)
+                for (int row = 0; row < this.glyphAdvances.length; row++) {
+                    glyphImages[row] = new Image[this.glyphAdvances[row].length];
+                    for (int col = 0; col < this.glyphAdvances[row].length; col++) {
+                        glyphImages[row][col] = loadImage(
+                                new StringBuffer().append(this.glyphImagePrefixes[row]).append("_").append(col + 1)
                                         .toString());
                     }
                 }
@@ -1232,16 +1233,16 @@ final class GameCanvas
                 for (int k = 0; k < 16; k++) {
                 }
             } else if (step == 11) {
-                splitLines(readTextResource("d/tx", 4), this.eventTexts);
+                splitLines(readTextResource("d/tx", 4), this.texts);
             } else if (step == 12) {
                 // Each of the 50 rows has text in column 0 and six integers in columns 1-6. A
                 // missing cell throws and stops this step.
                 String[][] table = new String[50][7];
                 parseTable(readTextResource("d/e", 5), table);
                 for (int row = 0; row < 50; row++) {
-                    this.messages[row] = table[row][0];
+                    this.enemyNames[row] = table[row][0];
                     for (int col = 0; col < 6; col++) {
-                        this.entryStats[row][col] = Integer.parseInt(table[row][col + 1].trim());
+                        this.enemyStatTable[row][col] = Integer.parseInt(table[row][col + 1].trim());
                     }
                 }
             } else if (step == 13) {
@@ -1257,19 +1258,19 @@ final class GameCanvas
                 // trimmed, so stray spaces make parseInt throw NumberFormatException.
                 for (int row = 0; row < 35; row++) {
                     this.itemNames[row] = table[row][0];
-                    this.descriptions[row] = table[row][1];
+                    this.itemDescriptions[row] = table[row][1];
                     for (int col = 0; col < 4; col++) {
                         this.itemStats[row][col] = Integer.parseInt(table[row][col + 2]);
                     }
                 }
             } else if (step == 14) {
-                splitLines(readTextResource("d/op", 0), this.menuItems);
+                splitLines(readTextResource("d/op", 0), this.openingLines);
             } else if (step == 15) {
-                splitLines(readTextResource("d/be", 1), this.menuLabels);
+                splitLines(readTextResource("d/be", 1), this.endingALines);
             } else if (step == 16) {
-                splitLines(readTextResource("d/te", 2), this.hudLabels);
+                splitLines(readTextResource("d/te", 2), this.endingBLines);
             } else if (step == 17) {
-                splitLines(readTextResource("d/h", 3), this.helpList);
+                splitLines(readTextResource("d/h", 3), this.helpLines);
             } else if (step == 18) {
                 this.dataBuffer = null;
             } else if (step == 19) {
@@ -1292,7 +1293,7 @@ final class GameCanvas
      */
     public void update() {
         // Starts the vibration with a six-frame countdown in state[5] and clears the request flag.
-        if (counts[2] == 1 && state[72] == 1) {
+        if (optionValues[2] == 1 && state[72] == 1) {
             state[5] = 6;
             state[72] = 0;
             deviceControl.startVibra(100, 600);
@@ -1394,28 +1395,28 @@ final class GameCanvas
             } else if ((state[0] & 0x8000) != 0 || (state[0] & 0x100) != 0) {
                 state[45] = (state[45] + 1) % 5;
             } else if ((state[0] & 0x2000) != 0 || (state[0] & 0x10) != 0) {
-                // Row 4 holds no option value and counts has only four entries. Returning here
+                // Row 4 holds no option value and optionValues has only four entries. Returning here
                 // also skips clearKeyState at the end of update.
                 if (state[45] > 3) {
                     return;
                 }
-                // counts is a byte array, so the value is clamped at 0 instead of going negative.
-                counts[state[45]] -= 1;
-                if (counts[state[45]] < 0) {
-                    counts[state[45]] = 0;
+                // optionValues is a byte array, so the value is clamped at 0 instead of going negative.
+                optionValues[state[45]] -= 1;
+                if (optionValues[state[45]] < 0) {
+                    optionValues[state[45]] = 0;
                 }
                 applyOptions();
             } else if ((state[0] & 0x4000) != 0 || (state[0] & 0x40) != 0) {
                 if (state[45] > 3) {
                     return;
                 }
-                counts[state[45]] += 1;
+                optionValues[state[45]] += 1;
                 // Option 0 is capped at 2 and options 1 to 3 at 1, matching the ranges noted for
-                // counts.
-                if (state[45] == 0 && counts[state[45]] > 2) {
-                    counts[state[45]] = 2;
-                } else if ((state[45] == 1 || state[45] == 2 || state[45] == 3) && counts[state[45]] > 1) {
-                    counts[state[45]] = 1;
+                // optionValues.
+                if (state[45] == 0 && optionValues[state[45]] > 2) {
+                    optionValues[state[45]] = 2;
+                } else if ((state[45] == 1 || state[45] == 2 || state[45] == 3) && optionValues[state[45]] > 1) {
+                    optionValues[state[45]] = 1;
                 }
                 applyOptions();
             } else if ((state[0] & 0x10000) != 0 || (state[0] & 0x20) != 0) {
@@ -1453,10 +1454,10 @@ final class GameCanvas
                     chooseLabels();
                 } else {
                     // The name and all input slots are cleared before the input screen opens.
-                    pendingLabel = "";
+                    playerName = "";
                     caretX = 0;
-                    inputLength2 = 0;
-                    inputLength = 0;
+                    inputSlot = 0;
+                    lastDigitKey = 0;
                     for (int loopIndex = 0; loopIndex < inputChars.length; loopIndex++) {
                         inputChars[loopIndex] = "";
                     }
@@ -1468,7 +1469,7 @@ final class GameCanvas
         } else if (state[47] == 18) {
             // The length is counted in bytes in the platform default encoding, so a name must be 1
             // to 9 bytes. Anything else goes back to input screen 17.
-            if ((pendingLabel.getBytes().length) > 0 && pendingLabel.getBytes().length < 10) {
+            if ((playerName.getBytes().length) > 0 && playerName.getBytes().length < 10) {
                 state[4] = 0;
                 state[47] = 21;
                 // Face 0, style 0 and size 8 are the MIDP system, plain and small constants.
@@ -1504,18 +1505,18 @@ final class GameCanvas
         } else if (state[47] == 21) {
             state[4]++;
             // Fire skips ahead; otherwise the screen times out after (23 + 14) * 16 = 592 frames.
-            if ((state[0] & 0x10000) != 0 || (state[0] & 0x20) != 0 || state[4] > (menuItems.length + 14) * 16) {
+            if ((state[0] & 0x10000) != 0 || (state[0] & 0x20) != 0 || state[4] > (openingLines.length + 14) * 16) {
                 resetGame();
                 playMusic(0);
                 state[52] = 0;
                 state[47] = 9;
-                battleTurn = 0;
+                townBackdrop = 0;
                 chooseLabels();
             }
         } else if (state[47] == 22) {
             state[4]++;
             // The timeout here is (15 + 14) * 16 = 464 frames.
-            if ((state[0] & 0x10000) != 0 || (state[0] & 0x20) != 0 || state[4] > (menuLabels.length + 14) * 16) {
+            if ((state[0] & 0x10000) != 0 || (state[0] & 0x20) != 0 || state[4] > (endingALines.length + 14) * 16) {
                 if (state[71] == 1) {
                     state[44] = 0;
                 } else {
@@ -1529,7 +1530,7 @@ final class GameCanvas
             state[4]++;
             // This auto-advance also happens after 464 frames. The fire check below still runs in
             // the same frame and takes precedence.
-            if (state[4] > (hudLabels.length + 14) * 16) {
+            if (state[4] > (endingBLines.length + 14) * 16) {
                 state[54] = 0;
                 state[47] = 24;
                 chooseLabels();
@@ -1576,12 +1577,12 @@ final class GameCanvas
             // Exceptions are printed and swallowed, so the frame still finishes and the key bits
             // are cleared.
             try {
-                updateState();
+                updateTown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (state[47] == 10) {
-            updateGameLogic();
+            updateDungeon();
         } else if (state[47] == 11) {
             if ((state[0] & 0x20000) != 0) {
                 state[45] = 0;
@@ -1614,7 +1615,7 @@ final class GameCanvas
                     playMusic(0);
                     state[52] = 0;
                     state[47] = 9;
-                    battleTurn = 0;
+                    townBackdrop = 0;
                     chooseLabels();
                 }
             }
@@ -1638,7 +1639,7 @@ final class GameCanvas
                     playMusic(0);
                     state[52] = 0;
                     state[47] = 9;
-                    battleTurn = 0;
+                    townBackdrop = 0;
                     chooseLabels();
                 } else {
                     playMusic(1);
@@ -1654,7 +1655,7 @@ final class GameCanvas
 
 
     // Town menu state machine: state[52] holds the current state, state[0] the pressed keys.
-    private void updateState() {
+    private void updateTown() {
         // The 131072 key opens mode 6 from any state except these. States 6, 8, 9, 11, 12, 13 and
         // 20 use that key as their own back key, and 18, 21 and 22 are save and load steps that
         // must not be cut off. state[57] keeps the current mode so it can be restored.
@@ -1705,7 +1706,7 @@ final class GameCanvas
                 }
             }
         } else if (state[52] == 3) {
-            showText(eventTexts[107], 0);
+            showText(texts[107], 0);
             state[52] = 4;
             chooseLabels();
         } else if (state[52] == 4) {
@@ -1719,28 +1720,28 @@ final class GameCanvas
                 if (state[41] == 0) {
                     state[42] = 0;
                     state[52] = 5;
-                    battleTurn = 1;
+                    townBackdrop = 1;
                     chooseLabels();
                 } else if (state[41] == 1) {
                     state[43] = 0;
                     state[52] = 7;
-                    battleTurn = 2;
+                    townBackdrop = 2;
                     chooseLabels();
                 } else if (state[41] == 2) {
-                    showText(mainMenuItems[2], 0);
+                    showText(townMenuItems[2], 0);
                     state[14] = 0;
-                    buildMenu(4);
+                    buildItemList(4);
                     state[52] = 9;
                     chooseLabels();
                 } else if (state[41] == 3) {
-                    battleTurn = 4;
+                    townBackdrop = 4;
                     if (stats[5] != 21) {
                         // stats[5] is used as a 1-based index into expTable, so it
                         // must be 1 to 21. At 21 the shown remainder is fixed at 0 instead of
                         // being read from the table.
-                        showText(eventTexts[143] + (expTable[stats[5] - 1] - stats[0]) + eventTexts[144], 0);
+                        showText(texts[143] + (expTable[stats[5] - 1] - stats[0]) + texts[144], 0);
                     } else {
-                        showText(eventTexts[143] + 0 + eventTexts[144], 0);
+                        showText(texts[143] + 0 + texts[144], 0);
                     }
                     state[52] = 11;
                     chooseLabels();
@@ -1757,14 +1758,14 @@ final class GameCanvas
                     state[52] = 2;
                     chooseLabels();
                 } else if (state[41] == 5) {
-                    showText(mainMenuItems[5], 0);
+                    showText(townMenuItems[5], 0);
                     state[40] = 0;
                     state[52] = 20;
                     chooseLabels();
                 }
             }
         } else if (state[52] == 5) {
-            showText(eventTexts[111], 0);
+            showText(texts[111], 0);
             // state[53] records where state 15 should continue once its message is done.
             state[53] = state[52];
             state[52] = 15;
@@ -1776,13 +1777,13 @@ final class GameCanvas
                 state[42] = (state[42] + 1) % 3;
             } else if ((state[0] & 65536) != 0 || (state[0] & 32) != 0) {
                 if (state[42] == 0) {
-                    showText(eventTexts[113], 0);
+                    showText(texts[113], 0);
                     state[24] = 0;
                     state[53] = state[52];
                     state[52] = 15;
                     chooseLabels();
                 } else if (state[42] == 1) {
-                    showText(eventTexts[115], 0);
+                    showText(texts[115], 0);
                     state[24] = 0;
                     state[53] = state[52];
                     state[52] = 15;
@@ -1790,17 +1791,17 @@ final class GameCanvas
                 } else if (state[42] == 2) {
                     showText("", 0);
                     state[52] = 3;
-                    battleTurn = 0;
+                    townBackdrop = 0;
                     chooseLabels();
                 }
             } else if ((state[0] & 131072) != 0) {
                 showText("", 0);
                 state[52] = 3;
-                battleTurn = 0;
+                townBackdrop = 0;
                 chooseLabels();
             }
         } else if (state[52] == 7) {
-            showText(eventTexts[117], 0);
+            showText(texts[117], 0);
             state[53] = state[52];
             state[52] = 15;
             chooseLabels();
@@ -1813,54 +1814,54 @@ final class GameCanvas
                 state[14] = 0;
                 state[16] = 0;
                 if (state[43] == 0) {
-                    showText(eventTexts[121], 0);
-                    buildMenu(0);
+                    showText(texts[121], 0);
+                    buildItemList(0);
                     state[53] = state[52];
                     state[52] = 15;
                     chooseLabels();
                 } else if (state[43] == 1) {
-                    showText(eventTexts[122], 0);
-                    buildMenu(1);
+                    showText(texts[122], 0);
+                    buildItemList(1);
                     state[53] = state[52];
                     state[52] = 15;
                     chooseLabels();
                 } else if (state[43] == 2) {
-                    showText(eventTexts[123], 0);
-                    buildMenu(2);
+                    showText(texts[123], 0);
+                    buildItemList(2);
                     state[53] = state[52];
                     state[52] = 15;
                     chooseLabels();
                 } else if (state[43] == 3) {
-                    showText(eventTexts[124], 0);
-                    buildMenu(3);
+                    showText(texts[124], 0);
+                    buildItemList(3);
                     state[53] = state[52];
                     state[52] = 15;
                     chooseLabels();
                 } else if (state[43] == 4) {
-                    showText(eventTexts[119], 0);
-                    buildMenu(4);
+                    showText(texts[119], 0);
+                    buildItemList(4);
                     state[53] = state[52];
                     state[52] = 15;
                     chooseLabels();
                 } else if (state[43] == 5) {
                     showText("", 0);
                     state[52] = 3;
-                    battleTurn = 0;
+                    townBackdrop = 0;
                     chooseLabels();
                 }
             } else if ((state[0] & 131072) != 0) {
                 showText("", 0);
                 state[52] = 3;
-                battleTurn = 0;
+                townBackdrop = 0;
                 chooseLabels();
             }
         } else if (state[52] == 9) {
             if (moveCursor() == 1) {
-                if (skillIds[state[14]] == -2) {
+                if (listItemIds[state[14]] == -2) {
                     state[52] = 3;
-                    battleTurn = 0;
+                    townBackdrop = 0;
                     chooseLabels();
-                } else if (itemStats[skillIds[state[14]]][0] == 0) {
+                } else if (itemStats[listItemIds[state[14]]][0] == 0) {
                     if (stats[10] == itemSlots[state[14]]) {
                         // Choosing the item already in the slot empties the slot (-1). Choosing
                         // any other item fills it.
@@ -1868,31 +1869,31 @@ final class GameCanvas
                     } else {
                         stats[10] = itemSlots[state[14]];
                     }
-                } else if (itemStats[skillIds[state[14]]][0] == 1) {
+                } else if (itemStats[listItemIds[state[14]]][0] == 1) {
                     if (stats[11] == itemSlots[state[14]]) {
                         stats[11] = -1;
                     } else {
                         stats[11] = itemSlots[state[14]];
                     }
-                } else if (itemStats[skillIds[state[14]]][0] == 2) {
+                } else if (itemStats[listItemIds[state[14]]][0] == 2) {
                     if (stats[12] == itemSlots[state[14]]) {
                         stats[12] = -1;
                     } else {
                         stats[12] = itemSlots[state[14]];
                     }
-                } else if (itemStats[skillIds[state[14]]][0] == 3) {
-                    showText(pendingLabel + eventTexts[6] + itemNames[skillIds[state[14]]] + eventTexts[130], 1);
+                } else if (itemStats[listItemIds[state[14]]][0] == 3) {
+                    showText(playerName + texts[6] + itemNames[listItemIds[state[14]]] + texts[130], 1);
                     state[52] = 10;
                     chooseLabels();
                 }
             } else if ((state[0] & 131072) != 0) {
                 state[52] = 3;
-                battleTurn = 0;
+                townBackdrop = 0;
                 chooseLabels();
             }
         } else if (state[52] == 10) {
             if (state[18] == 1) {
-                if (skillIds[state[14]] == 24) {
+                if (listItemIds[state[14]] == 24) {
                     removeItem(state[14]);
                     // The bonus is a fifth of the cap plus randomBelow(cap / 10 + 1). With a cap
                     // of 50 that is 10 + randomBelow(6). The total is then clamped to the cap.
@@ -1902,28 +1903,28 @@ final class GameCanvas
                     if (stats[6] > hpTable[stats[5] - 1]) {
                         stats[6] = hpTable[stats[5] - 1];
                     }
-                    showText(pendingLabel + eventTexts[131], 1);
+                    showText(playerName + texts[131], 1);
                     state[53] = 9;
                     state[52] = 15;
                     chooseLabels();
-                } else if (skillIds[state[14]] == 25) {
+                } else if (listItemIds[state[14]] == 25) {
                     // Item 25 is consumed only when stats[13] is 1. Otherwise the item stays
                     // and message 133 is shown.
                     if (stats[13] == 1) {
                         removeItem(state[14]);
                         stats[13] = 0;
-                        showText(pendingLabel + eventTexts[132], 1);
+                        showText(playerName + texts[132], 1);
                         state[53] = 9;
                         state[52] = 15;
                         chooseLabels();
                     } else {
-                        showText(eventTexts[133], 1);
+                        showText(texts[133], 1);
                         state[53] = 9;
                         state[52] = 15;
                         chooseLabels();
                     }
                 } else {
-                    showText(eventTexts[133], 1);
+                    showText(texts[133], 1);
                     state[53] = 9;
                     state[52] = 15;
                     chooseLabels();
@@ -1934,18 +1935,18 @@ final class GameCanvas
                     || (state[0] & 131072) != 0) {
                 showText("", 0);
                 state[52] = 3;
-                battleTurn = 0;
+                townBackdrop = 0;
                 chooseLabels();
             }
         } else if (state[52] == 12) {
             if (moveCursor() == 1) {
-                if (skillIds[state[14]] == -2) {
+                if (listItemIds[state[14]] == -2) {
                     state[52] = 7;
                     chooseLabels();
                 } else {
-                    showText(itemNames[skillIds[state[14]]]
-                            + eventTexts[6]
-                            + Integer.toString(itemStats[skillIds[state[14]]][1]) + eventTexts[125], 0);
+                    showText(itemNames[listItemIds[state[14]]]
+                            + texts[6]
+                            + Integer.toString(itemStats[listItemIds[state[14]]][1]) + texts[125], 0);
                     state[24] = 0;
                     state[53] = state[52];
                     state[52] = 15;
@@ -1957,18 +1958,18 @@ final class GameCanvas
             }
         } else if (state[52] == 13) {
             if (moveCursor() == 1) {
-                if (skillIds[state[14]] == -2) {
+                if (listItemIds[state[14]] == -2) {
                     state[52] = 7;
                     chooseLabels();
-                } else if (itemStats[skillIds[state[14]]][2] == 0) {
-                    showText(eventTexts[145], 1);
+                } else if (itemStats[listItemIds[state[14]]][2] == 0) {
+                    showText(texts[145], 1);
                     state[53] = 8;
                     state[52] = 15;
                     chooseLabels();
                 } else {
-                    showText(itemNames[skillIds[state[14]]]
-                            + eventTexts[6]
-                            + Integer.toString(itemStats[skillIds[state[14]]][2]) + eventTexts[126], 0);
+                    showText(itemNames[listItemIds[state[14]]]
+                            + texts[6]
+                            + Integer.toString(itemStats[listItemIds[state[14]]][2]) + texts[126], 0);
                     state[24] = 0;
                     state[53] = state[52];
                     state[52] = 15;
@@ -2008,9 +2009,9 @@ final class GameCanvas
                     state[52] = 16;
                     chooseLabels();
                 } else if (state[53] == 9) {
-                    showText(mainMenuItems[2], 0);
+                    showText(townMenuItems[2], 0);
                     state[14] = 0;
-                    buildMenu(4);
+                    buildItemList(4);
                     state[52] = 9;
                     chooseLabels();
                 } else if (state[53] == 20) {
@@ -2034,7 +2035,7 @@ final class GameCanvas
                             // stats[13].
                             stats[6] = hpTable[stats[5] - 1];
                             stats[13] = 0;
-                            showText(eventTexts[106], 0);
+                            showText(texts[106], 0);
                             state[53] = 5;
                         } else if (state[42] == 1) {
                             state[54] = 0;
@@ -2046,36 +2047,36 @@ final class GameCanvas
                     } else if (state[53] == 12) {
                         // Money is checked first but only deducted after addItem succeeds. A
                         // result of -1 leaves stats[1] untouched.
-                        if (stats[1] >= itemStats[skillIds[state[14]]][1]) {
-                            int storageIndex = addItem(skillIds[state[14]]);
+                        if (stats[1] >= itemStats[listItemIds[state[14]]][1]) {
+                            int storageIndex = addItem(listItemIds[state[14]]);
                             if (storageIndex == -1) {
-                                showText(eventTexts[109], 0);
+                                showText(texts[109], 0);
                                 state[53] = 8;
                             } else {
-                                stats[1] -= itemStats[skillIds[state[14]]][1];
+                                stats[1] -= itemStats[listItemIds[state[14]]][1];
                                 // If the new item's category is not 3, state 14 offers to equip
                                 // it. Category-3 items go straight back to the shop menu.
                                 if (itemStats[itemIds[storageIndex]][0] != 3) {
-                                    showText(eventTexts[127], 0);
+                                    showText(texts[127], 0);
                                     state[53] = 14;
                                 } else {
-                                    showText(eventTexts[110], 0);
+                                    showText(texts[110], 0);
                                     state[53] = 8;
                                 }
                             }
                         } else {
-                            showText(eventTexts[108], 0);
+                            showText(texts[108], 0);
                             state[53] = 8;
                         }
                     } else if (state[53] == 13) {
                         removeItem(state[14]);
-                        stats[1] += itemStats[skillIds[state[14]]][2];
+                        stats[1] += itemStats[listItemIds[state[14]]][2];
                         // After a sale, money is capped at 99999.
                         if (stats[1] > 99999) {
                             stats[1] = 99999;
                         }
-                        showText(eventTexts[110], 0);
-                        buildMenu(4);
+                        showText(texts[110], 0);
+                        buildItemList(4);
                         state[53] = 8;
                     } else if (state[53] == 14) {
                         if (itemStats[itemIds[itemSlots[state[60] - 1]]][0] == 0) {
@@ -2085,7 +2086,7 @@ final class GameCanvas
                         } else if (itemStats[itemIds[itemSlots[state[60] - 1]]][0] == 2) {
                             stats[12] = itemSlots[state[60] - 1];
                         }
-                        showText(eventTexts[110], 0);
+                        showText(texts[110], 0);
                         state[53] = 8;
                     } else if (state[53] == 20) {
                         showText("", 0);
@@ -2102,27 +2103,27 @@ final class GameCanvas
                     chooseLabels();
                 } else if (state[24] == 1) {
                     if (state[53] == 6) {
-                        showText(eventTexts[112], 0);
+                        showText(texts[112], 0);
                         state[53] = 5;
                         state[52] = 15;
                         chooseLabels();
                     } else if (state[53] == 12) {
-                        showText(eventTexts[118], 0);
+                        showText(texts[118], 0);
                         state[53] = 8;
                         state[52] = 15;
                         chooseLabels();
                     } else if (state[53] == 13) {
-                        showText(eventTexts[120], 0);
+                        showText(texts[120], 0);
                         state[53] = 8;
                         state[52] = 15;
                         chooseLabels();
                     } else if (state[53] == 14) {
-                        showText(eventTexts[110], 0);
+                        showText(texts[110], 0);
                         state[53] = 8;
                         state[52] = 15;
                         chooseLabels();
                     } else if (state[53] == 20) {
-                        showText(mainMenuItems[5], 0);
+                        showText(townMenuItems[5], 0);
                         state[52] = 20;
                         chooseLabels();
                     }
@@ -2139,7 +2140,7 @@ final class GameCanvas
             chooseLabels();
         } else if (state[52] == 19) {
             if ((state[0] & 65536) != 0 || (state[0] & 32) != 0) {
-                showText(eventTexts[116], 0);
+                showText(texts[116], 0);
                 state[53] = 5;
                 state[41] = 0;
                 state[52] = 15;
@@ -2151,20 +2152,20 @@ final class GameCanvas
                 state[40] = (state[40] + 1) % 2;
             } else if ((state[0] & 65536) != 0 || (state[0] & 32) != 0) {
                 if (state[40] == 0) {
-                    showText(eventTexts[142], 0);
+                    showText(texts[142], 0);
                     state[53] = 20;
                     state[52] = 15;
                     chooseLabels();
                 } else {
                     showText("", 0);
                     state[52] = 3;
-                    battleTurn = 0;
+                    townBackdrop = 0;
                     chooseLabels();
                 }
             } else if ((state[0] & 131072) != 0) {
                 showText("", 0);
                 state[52] = 3;
-                battleTurn = 0;
+                townBackdrop = 0;
                 chooseLabels();
             }
         } else if (state[52] == 21) {
@@ -2181,15 +2182,15 @@ final class GameCanvas
             state[47] = 10;
             chooseLabels();
         }
-        // advanceText runs on every tick, except while in state 11 with msg_WT not equal to
+        // advanceText runs on every tick, except while in state 11 with overflowState not equal to
         // -1.
-        if (state[52] != 11 || msg_WT == -1) {
+        if (state[52] != 11 || overflowState == -1) {
             advanceText();
         }
     }
 
 
-    private void updateGameLogic(){
+    private void updateDungeon(){
         boolean acted=false,moved=false,entered=false;
         // the cancel key opens the options menu unless the current sub-state handles it itself
         if(state[48]!=11&&state[48]!=12&&state[48]!=13&&state[48]!=50&&state[48]!=9&&state[48]!=15&&state[48]!=19&&state[48]!=21&&state[48]!=22&&!(state[48]==8&&state[50]==7)&&(state[0]&131072)!=0){
@@ -2198,12 +2199,12 @@ final class GameCanvas
         if(state[48]==0){
             state[54]++;
             if(state[54]==10){
-                if(state[32]==19){showText(eventTexts[71],0);}else{showText("",0);}
+                if(state[32]==19){showText(texts[71],0);}else{showText("",0);}
                 entered=true;state[3]=0;state[48]=2;chooseLabels();}
         }else if(state[48]==1){
             state[54]++;
             if(state[54]==10){
-                if(state[32]==3){playMusic(0);showText("",0);state[52]=0;state[47]=9;battleTurn=0;chooseLabels();}
+                if(state[32]==3){playMusic(0);showText("",0);state[52]=0;state[47]=9;townBackdrop=0;chooseLabels();}
                 else if(state[32]==4){if(state[49]!=7){showText("",0);state[49]++;}state[48]=21;chooseLabels();}
                 else if(state[32]==5){if(state[49]!=0){showText("",0);state[49]--;}state[48]=21;chooseLabels();}
                 else if(state[32]==2){showText("",0);state[54]=0;state[58]=1;state[47]=11;chooseLabels();}
@@ -2224,40 +2225,40 @@ final class GameCanvas
                         }else{showText("",0);stats[9]=(stats[9]+1)%4;state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;}
                     }else{showText("",0);stats[9]=(stats[9]+3)%4;state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;}
                 }else{
-                    state[59]=6;int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
+                    state[59]=6;int target=stats[8]+directionOffsets[stats[9]][0];
                     // Tiles 0, 4 and 5 stop a walk. Tiles 4 and 5 are handled through the confirm branch below.
-                    if(buffer2[target]!=0&&buffer2[target]!=4&&buffer2[target]!=5){showText("",0);stats[8]=target;revealArea();state[37]=(state[37]+1)%2;acted=true;moved=true;}
-                    else{showText(eventTexts[38],0);}}
+                    if(mapCells[target]!=0&&mapCells[target]!=4&&mapCells[target]!=5){showText("",0);stats[8]=target;revealArea();state[37]=(state[37]+1)%2;acted=true;moved=true;}
+                    else{showText(texts[38],0);}}
             }else{
-                int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
-                if(buffer2[target]==4){showText(eventTexts[35],0);state[48]=3;}
-                else if(buffer2[target]==5){
+                int target=stats[8]+directionOffsets[stats[9]][0];
+                if(mapCells[target]==4){showText(texts[35],0);state[48]=3;}
+                else if(mapCells[target]==5){
                     int eventRow=findEvent(target);
-                    if(eventRow==-1){showText(eventTexts[35],0);state[48]=3;}
+                    if(eventRow==-1){showText(texts[35],0);state[48]=3;}
                     else{int lockIndex=Integer.parseInt(events[eventRow][3]);
                         // A lockIndex of -1 acts as an unlocked door and lets state 3 pass through. Any other index passes
                         // only when its flags entry is 1. Otherwise state 4 returns without moving.
-                        if(lockIndex==-1){showText(eventTexts[35],0);state[48]=3;}
-                        else if(flags[lockIndex]==1){showText(eventTexts[37],0);state[48]=3;}
-                        else{showText(eventTexts[36],0);state[48]=4;}}
+                        if(lockIndex==-1){showText(texts[35],0);state[48]=3;}
+                        else if(flags[lockIndex]==1){showText(texts[37],0);state[48]=3;}
+                        else{showText(texts[36],0);state[48]=4;}}
                 }else{showText("",0);state[36]=0;state[48]=11;}
                 chooseLabels();}
         }else if(state[48]==3){
             // Confirming steps twice, onto the door and then past it, and reveals the area after each step.
-            if(state[18]==1){stats[8]=stats[8]+DIRECTION_OFFSETS[stats[9]][0];revealArea();stats[8]=stats[8]+DIRECTION_OFFSETS[stats[9]][0];revealArea();state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;moved=true;state[48]=2;chooseLabels();}
+            if(state[18]==1){stats[8]=stats[8]+directionOffsets[stats[9]][0];revealArea();stats[8]=stats[8]+directionOffsets[stats[9]][0];revealArea();state[37]=(state[37]+1)%2;state[35]=(state[35]+1)%2;acted=true;moved=true;state[48]=2;chooseLabels();}
         }else if(state[48]==4){
             if(state[18]==1){state[48]=2;chooseLabels();}
         }else if(state[48]==6){
             if(state[18]==1){state[24]=0;state[48]=16;chooseLabels();}
         }else if(state[48]==50){
             if((state[0]&65536)==0&&(state[0]&32)==0&&(state[0]&131072)==0){
-                if((state[0]&4096)==0&&(state[0]&4)==0){if(((state[0]&32768)!=0||(state[0]&256)!=0)&&dialogLines!=null&&dialogLines.length>minListSize){dialogState++;}}
-                else if(dialogState>0){dialogState--;}
+                if((state[0]&4096)==0&&(state[0]&4)==0){if(((state[0]&32768)!=0||(state[0]&256)!=0)&&notes!=null&&notes.length>visibleNoteRows){noteScrollTop++;}}
+                else if(noteScrollTop>0){noteScrollTop--;}
             }else{showText("",0);state[48]=11;chooseLabels();}
         }else if(state[48]==7){
             if(state[18]==1){state[24]=1;state[48]=17;chooseLabels();}
         }else if(state[48]==8){
-            updateState2();
+            updateBattle();
         }else if(state[48]==9){
             if((state[0]&4096)==0&&(state[0]&4)==0&&((state[1]&4096)==0&&(state[1]&4)==0||state[59]!=0)){
                 if((state[0]&32768)==0&&(state[0]&256)==0&&((state[1]&32768)==0&&(state[1]&256)==0||state[59]!=0)){
@@ -2269,7 +2270,7 @@ final class GameCanvas
                 }else{state[39]++;if(state[39]>30){state[39]=30;}state[59]=6;}
             }else{state[39]--;if(state[39]<1){state[39]=1;}state[59]=6;}
         }else if(state[48]==10){
-            updateState3();
+            updateEvent();
         }else if(state[48]==11){
             if((state[0]&4096)==0&&(state[0]&4)==0){
                 if((state[0]&32768)==0&&(state[0]&256)==0){
@@ -2281,11 +2282,11 @@ final class GameCanvas
                         // Any tile kind outside this list is handled as kind 8.
                         if(tileKind!=3&&tileKind!=4&&tileKind!=5&&tileKind!=7&&tileKind!=9&&tileKind!=11&&tileKind!=14){state[32]=8;}else{state[32]=tileKind;}
                         state[51]=0;state[48]=10;chooseLabels();}
-                    else if(state[36]==2){showText(infoMenuItems[2],0);state[14]=0;buildMenu(4);state[48]=12;chooseLabels();}
+                    else if(state[36]==2){showText(infoMenuItems[2],0);state[14]=0;buildItemList(4);state[48]=12;chooseLabels();}
                     else if(state[36]==3){
                         // Shows the experience still needed. For example, level 3 with 70 points gives 100-70=30. Level 21
                         // has no next threshold, so it shows 0.
-                        if(stats[5]!=21){showText(eventTexts[143]+(expTable[stats[5]-1]-stats[0])+eventTexts[144],0);}else{showText(eventTexts[143]+0+eventTexts[144],0);}
+                        if(stats[5]!=21){showText(texts[143]+(expTable[stats[5]-1]-stats[0])+texts[144],0);}else{showText(texts[143]+0+texts[144],0);}
                         state[48]=13;chooseLabels();}
                     else if(state[36]==4){showText(infoMenuItems[4],0);state[34]=0;state[48]=15;chooseLabels();}
                     else if(state[36]==5){showText("",0);state[48]=2;chooseLabels();}
@@ -2294,27 +2295,27 @@ final class GameCanvas
         }else if(state[48]==12){
             if(moveCursor()==1){
                 // An entry of -2 marks the exit row of the item list.
-                if(skillIds[state[14]]==-2){showText("",0);state[48]=11;chooseLabels();}
-                else if(itemStats[skillIds[state[14]]][0]==0){if(stats[10]==itemSlots[state[14]]){stats[10]=-1;}else{stats[10]=itemSlots[state[14]];}}
-                else if(itemStats[skillIds[state[14]]][0]==1){if(stats[11]==itemSlots[state[14]]){stats[11]=-1;}else{stats[11]=itemSlots[state[14]];}}
-                else if(itemStats[skillIds[state[14]]][0]==2){if(stats[12]==itemSlots[state[14]]){stats[12]=-1;}else{stats[12]=itemSlots[state[14]];}}
-                else if(itemStats[skillIds[state[14]]][0]==3){showText(pendingLabel+eventTexts[6]+itemNames[skillIds[state[14]]]+eventTexts[130],1);state[48]=5;chooseLabels();}
+                if(listItemIds[state[14]]==-2){showText("",0);state[48]=11;chooseLabels();}
+                else if(itemStats[listItemIds[state[14]]][0]==0){if(stats[10]==itemSlots[state[14]]){stats[10]=-1;}else{stats[10]=itemSlots[state[14]];}}
+                else if(itemStats[listItemIds[state[14]]][0]==1){if(stats[11]==itemSlots[state[14]]){stats[11]=-1;}else{stats[11]=itemSlots[state[14]];}}
+                else if(itemStats[listItemIds[state[14]]][0]==2){if(stats[12]==itemSlots[state[14]]){stats[12]=-1;}else{stats[12]=itemSlots[state[14]];}}
+                else if(itemStats[listItemIds[state[14]]][0]==3){showText(playerName+texts[6]+itemNames[listItemIds[state[14]]]+texts[130],1);state[48]=5;chooseLabels();}
             }else if((state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
         }else if(state[48]==5){
             if(state[18]==1){
-                if(skillIds[state[14]]==24){
+                if(listItemIds[state[14]]==24){
                     removeItem(state[14]);
                     // Heals 20% of maximum HP plus a random part scaled to 10%. At level 5 the maximum is 90, so this
                     // is 18 + randomBelow(10). The result is then clamped to 90.
                     int healAmount=(hpTable[stats[5]-1]*2)/10+randomBelow(hpTable[stats[5]-1]/10+1);
                     stats[6]=stats[6]+healAmount;
                     if(stats[6]>hpTable[stats[5]-1]){stats[6]=hpTable[stats[5]-1];}
-                    showText(pendingLabel+eventTexts[131],1);state[48]=4;chooseLabels();}
-                else if(skillIds[state[14]]==25){
-                    if(stats[13]==1){removeItem(state[14]);stats[13]=0;showText(pendingLabel+eventTexts[132],1);state[48]=4;chooseLabels();}
-                    else{showText(eventTexts[133],1);state[48]=4;chooseLabels();}}
-                else if(skillIds[state[14]]==30){showText(eventTexts[72],0);state[32]=3;state[61]=11;state[51]=1;state[48]=10;chooseLabels();}
-                else{showText(eventTexts[133],1);state[48]=4;chooseLabels();}}
+                    showText(playerName+texts[131],1);state[48]=4;chooseLabels();}
+                else if(listItemIds[state[14]]==25){
+                    if(stats[13]==1){removeItem(state[14]);stats[13]=0;showText(playerName+texts[132],1);state[48]=4;chooseLabels();}
+                    else{showText(texts[133],1);state[48]=4;chooseLabels();}}
+                else if(listItemIds[state[14]]==30){showText(texts[72],0);state[32]=3;state[61]=11;state[51]=1;state[48]=10;chooseLabels();}
+                else{showText(texts[133],1);state[48]=4;chooseLabels();}}
         }else if(state[48]==13){
             if((state[0]&65536)!=0||(state[0]&32)!=0||(state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
         }else if(state[48]==14){
@@ -2328,16 +2329,16 @@ final class GameCanvas
                     if((state[0]&65536)==0&&(state[0]&32)==0){
                         if((state[0]&131072)!=0){showText("",0);state[48]=11;chooseLabels();}
                     }else{
-                        if(state[34]==0){showText(eventTexts[115],0);state[48]=6;}
-                        else if(state[34]==1){showText(eventTexts[142],0);state[48]=7;}
+                        if(state[34]==0){showText(texts[115],0);state[48]=6;}
+                        else if(state[34]==1){showText(texts[142],0);state[48]=7;}
                         else{showText("",0);state[48]=11;}
                         chooseLabels();}
                 }else{state[34]=(state[34]+1)%3;}
             }else{state[34]=(state[34]+2)%3;}
         }else if(state[48]==50){
             if((state[0]&65536)==0&&(state[0]&32)==0&&(state[0]&131072)==0){
-                if((state[0]&4096)==0&&(state[0]&4)==0){if(((state[0]&32768)!=0||(state[0]&256)!=0)&&dialogLines.length>minListSize){dialogState++;}}
-                else if(dialogState>0){dialogState--;}
+                if((state[0]&4096)==0&&(state[0]&4)==0){if(((state[0]&32768)!=0||(state[0]&256)!=0)&&notes.length>visibleNoteRows){noteScrollTop++;}}
+                else if(noteScrollTop>0){noteScrollTop--;}
             }else{showText("",0);state[48]=11;chooseLabels();}
         }else if(state[48]==16){
             if((state[0]&4096)==0&&(state[0]&4)==0){
@@ -2374,15 +2375,15 @@ final class GameCanvas
                 state[69]++;
                 if(state[69]==5){
                     state[69]=0;stats[6]--;
-                    if(stats[6]==0){showText(pendingLabel+eventTexts[61],1);state[51]=4;state[48]=10;chooseLabels();return;}}
+                    if(stats[6]==0){showText(playerName+texts[61],1);state[51]=4;state[48]=10;chooseLabels();return;}}
             }else{state[69]=0;}
             // When item 29 is held, tiles 6, 7 and 8 ahead stop the walk unless their column-4 lock index is
             // open. Tiles 9 and above always stop it.
             if(hasItem(29)==1){
-                int target=stats[8]+DIRECTION_OFFSETS[stats[9]][0];
+                int target=stats[8]+directionOffsets[stats[9]][0];
                 boolean blocked=false;
-                if(buffer2[target]!=6&&buffer2[target]!=7&&buffer2[target]!=8){
-                    if(buffer2[target]>=9){blocked=true;}
+                if(mapCells[target]!=6&&mapCells[target]!=7&&mapCells[target]!=8){
+                    if(mapCells[target]>=9){blocked=true;}
                 }else{
                     blocked=true;
                     int eventRow=findEvent(target);
@@ -2392,7 +2393,7 @@ final class GameCanvas
                             int lockIndex=Integer.parseInt(lockText);
                             if(lockIndex!=-1&&flags[lockIndex]==1){blocked=false;}}}}
                 if(blocked){
-                    showText(eventTexts[73],0);state[48]=14;chooseLabels();
+                    showText(texts[73],0);state[48]=14;chooseLabels();
                     // state[33] records whether a real move happened, so state 14 classifies the tile only after a
                     // move.
                     if(acted){state[33]=(moved?1:0);}else{state[33]=0;}}}
@@ -2414,19 +2415,19 @@ final class GameCanvas
                     // The encounter is drawn from state[56] consecutive entries starting at state[55].
                     state[27]=state[55]+randomBelow(state[56]);
                     state[29]=0;
-                    inputText=messages[state[27]];
-                    for(int i=0;i<6;i++){statValues[i]=entryStats[state[27]][i];}
-                    // Keeps an unmodified copy of statValues[0] beside the working values.
-                    statValues[6]=statValues[0];
+                    enemyName=enemyNames[state[27]];
+                    for(int i=0;i<6;i++){enemyStats[i]=enemyStatTable[state[27]][i];}
+                    // Keeps an unmodified copy of enemyStats[0] beside the working values.
+                    enemyStats[6]=enemyStats[0];
                     state[48]=8;state[50]=0;chooseLabels();}}
         }
-        // Text is not advanced while the status screen is open, unless msg_WT is -1.
-        if(state[48]!=13||msg_WT==-1){advanceText();}
+        // Text is not advanced while the status screen is open, unless overflowState is -1.
+        if(state[48]!=13||overflowState==-1){advanceText();}
     }
 
 
     // Battle state machine; the current step is kept in state[50] and key bits in state[0].
-    private void updateState2() {
+    private void updateBattle() {
         // Every transition sets state[50] and then calls chooseLabels(). States testing state[18]
         // == 1 stay put until it is 1.
         switch (state[50]) {
@@ -2446,21 +2447,21 @@ final class GameCanvas
                     if (state[27] != 48 && state[27] == 49) {
                     }
                     state[13] = 0;
-                    // Stores the index of every set bit in the low 16 bits of statValues[5] into
-                    // itemCounts and the count into state[13]. Example: bits 0 and 3 set gives
-                    // itemCounts[0] = 0, itemCounts[1] = 3, state[13] = 2. The 16 entries hold
+                    // Stores the index of every set bit in the low 16 bits of enemyStats[5] into
+                    // enemyAbilities and the count into state[13]. Example: bits 0 and 3 set gives
+                    // enemyAbilities[0] = 0, enemyAbilities[1] = 3, state[13] = 2. The 16 entries hold
                     // every possible bit.
                     for (int j = 0; j < 16; j++) {
-                        if ((statValues[5] & 1 << j) != 0) {
-                            itemCounts[state[13]] = j;
+                        if ((enemyStats[5] & 1 << j) != 0) {
+                            enemyAbilities[state[13]] = j;
                             state[13]++;
                         }
                     }
-                    // For state[27] 47, statValues[6] and statValues[0] both take stats[6]
+                    // For state[27] 47, enemyStats[6] and enemyStats[0] both take stats[6]
                     // before the first turn.
                     if (state[27] == 47) {
-                        statValues[6] = stats[6];
-                        statValues[0] = stats[6];
+                        enemyStats[6] = stats[6];
+                        enemyStats[0] = stats[6];
                     }
                     chooseLabels();
                 }
@@ -2469,7 +2470,7 @@ final class GameCanvas
             case 1:
                 state[4]++;
                 if (state[4] == 4) {
-                    showText(new StringBuffer().append(inputText).append(eventTexts[74]).toString(), 0);
+                    showText(new StringBuffer().append(enemyName).append(texts[74]).toString(), 0);
                     state[50] = 2;
                     chooseLabels();
                 }
@@ -2496,19 +2497,19 @@ final class GameCanvas
                         if (randomBelow(100) < 20) {
                             state[73] = 1;
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[75]).append("\n").append(eventTexts[104]);
+                            text.append(playerName).append(texts[75]).append("\n").append(texts[104]);
                             showText(text.toString(), 0);
                         } else {
                             state[73] = 0;
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[75]);
+                            text.append(playerName).append(texts[75]);
                             showText(text.toString(), 0);
                         }
                         state[50] = 4;
                         chooseLabels();
                     } else if (state[29] == 1) {
                         state[14] = 0;
-                        buildMenu(4);
+                        buildItemList(4);
                         state[50] = 7;
                         chooseLabels();
                     } else if (state[29] == 2) {
@@ -2516,21 +2517,21 @@ final class GameCanvas
                         chooseLabels();
                     }
                 } else if ((state[0] & 0x2000) != 0 || (state[0] & 0x10) != 0) {
-                    // isSaving is set here and never cleared in this method, so while it stays
-                    // true state[29] moves at most once. lockFrames restarts at 0 each time.
-                    if (!isSaving) {
+                    // wheelTurning is set here and never cleared in this method, so while it stays
+                    // true state[29] moves at most once. wheelTurnFrames restarts at 0 each time.
+                    if (!wheelTurning) {
                         state[29] = (state[29] + 1) % 3;
-                        isSaving = true;
-                        lockFrames = 0;
+                        wheelTurning = true;
+                        wheelTurnFrames = 0;
                     }
                 } else if ((state[0] & 0x4000) != 0 || (state[0] & 0x40) != 0) {
-                    if (!isSaving) {
+                    if (!wheelTurning) {
                         // Adding 3 before subtracting keeps the value non-negative, so row 0 wraps
                         // to row 2 instead of -1.
                         state[29] = (state[29] + 3 - 1) % 3;
-                        isSaving = true;
-                        fled = true;
-                        lockFrames = 0;
+                        wheelTurning = true;
+                        wheelTurnedBack = true;
+                        wheelTurnFrames = 0;
                     }
                 }
                 break;
@@ -2544,7 +2545,7 @@ final class GameCanvas
                 break;
 
             case 5:
-                showText(eventTexts[76], 1);
+                showText(texts[76], 1);
                 state[50] = 11;
                 chooseLabels();
                 break;
@@ -2558,20 +2559,20 @@ final class GameCanvas
             case 7:
                 if (moveCursor() == 1) {
                     // An entry of -2 returns to state 3 without using anything.
-                    if (skillIds[state[14]] == -2) {
+                    if (listItemIds[state[14]] == -2) {
                         state[50] = 3;
                         chooseLabels();
                     } else {
                         // The value indexes itemNames and is mapped below to an effect code in
                         // state[11] for state 10. Codes 5 to 7 take the extra wait in states 8 and
                         // 9. Any index not listed gives code 0, which state 10 answers with
-                        // eventTexts[133].
+                        // texts[133].
                         int itemId = itemIds[itemSlots[state[14]]];
                         StringBuffer text = new StringBuffer();
-                        text.append(pendingLabel);
-                        text.append(eventTexts[6]);
+                        text.append(playerName);
+                        text.append(texts[6]);
                         text.append(itemNames[itemId]);
-                        text.append(eventTexts[130]);
+                        text.append(texts[130]);
                         showText(text.toString(), 1);
                         switch (itemId) {
                             case 24:
@@ -2663,7 +2664,7 @@ final class GameCanvas
                             stats[6] = hpTable[stats[5] - 1];
                         }
                         StringBuffer text = new StringBuffer();
-                        text.append(pendingLabel).append(eventTexts[131]);
+                        text.append(playerName).append(texts[131]);
                         showText(text.toString(), 1);
                         state[50] = 17;
                         chooseLabels();
@@ -2672,12 +2673,12 @@ final class GameCanvas
                             removeItem(state[14]);
                             stats[13] = 0;
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[132]);
+                            text.append(playerName).append(texts[132]);
                             showText(text.toString(), 1);
                             state[50] = 17;
                             chooseLabels();
                         } else {
-                            showText(eventTexts[133], 1);
+                            showText(texts[133], 1);
                             state[50] = 17;
                             chooseLabels();
                         }
@@ -2687,7 +2688,7 @@ final class GameCanvas
                         // nothing and does nothing.
                         if (state[65] == 1) {
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[85]);
+                            text.append(playerName).append(texts[85]);
                             showText(text.toString(), 1);
                             state[50] = 17;
                             chooseLabels();
@@ -2703,21 +2704,21 @@ final class GameCanvas
                                 state[50] = 28;
                                 chooseLabels();
                             } else {
-                                // Bits 10 and 9 of statValues[5] are tested before the normal
+                                // Bits 10 and 9 of enemyStats[5] are tested before the normal
                                 // outcome and take priority in that order.
-                                if ((statValues[5] & 1 << 10) != 0) {
+                                if ((enemyStats[5] & 1 << 10) != 0) {
                                     state[65] = 1;
                                     StringBuffer text = new StringBuffer();
-                                    text.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[99]);
+                                    text.append(enemyName).append(texts[102]).append("\n").append(playerName).append(texts[99]);
                                     showText(text.toString(), 1);
-                                } else if ((statValues[5] & 1 << 9) != 0) {
+                                } else if ((enemyStats[5] & 1 << 9) != 0) {
                                     StringBuffer text = new StringBuffer();
-                                    text.append(inputText).append(eventTexts[103]);
+                                    text.append(enemyName).append(texts[103]);
                                     showText(text.toString(), 1);
                                 } else {
                                     state[67] = 1;
                                     StringBuffer text = new StringBuffer();
-                                    text.append(inputText).append(eventTexts[99]);
+                                    text.append(enemyName).append(texts[99]);
                                     showText(text.toString(), 1);
                                 }
                                 state[50] = 17;
@@ -2733,29 +2734,29 @@ final class GameCanvas
                             state[50] = 28;
                             chooseLabels();
                         } else {
-                            if ((statValues[5] & 1 << 10) != 0) {
-                                if (randomBelow(100) < getHitRate()) {
+                            if ((enemyStats[5] & 1 << 10) != 0) {
+                                if (randomBelow(100) < getEnemyHitRate()) {
                                     state[64] = 1;
                                     StringBuffer text = new StringBuffer();
-                                    text.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[97]);
+                                    text.append(enemyName).append(texts[102]).append("\n").append(playerName).append(texts[97]);
                                     showText(text.toString(), 1);
                                 } else {
                                     StringBuffer text = new StringBuffer();
-                                    text.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[98]);
+                                    text.append(enemyName).append(texts[102]).append("\n").append(playerName).append(texts[98]);
                                     showText(text.toString(), 1);
                                 }
-                            } else if ((statValues[5] & 1 << 9) != 0) {
+                            } else if ((enemyStats[5] & 1 << 9) != 0) {
                                 StringBuffer text = new StringBuffer();
-                                text.append(inputText).append(eventTexts[103]);
+                                text.append(enemyName).append(texts[103]);
                                 showText(text.toString(), 1);
-                            } else if (randomBelow(100) < getDodgeRate()) {
+                            } else if (randomBelow(100) < getPlayerHitRate()) {
                                 state[66] = 1;
                                 StringBuffer text = new StringBuffer();
-                                text.append(inputText).append(eventTexts[97]);
+                                text.append(enemyName).append(texts[97]);
                                 showText(text.toString(), 1);
                             } else {
                                 StringBuffer text = new StringBuffer();
-                                text.append(inputText).append(eventTexts[98]);
+                                text.append(enemyName).append(texts[98]);
                                 showText(text.toString(), 1);
                             }
                             state[50] = 17;
@@ -2770,34 +2771,34 @@ final class GameCanvas
                             state[50] = 28;
                             chooseLabels();
                         } else {
-                            if ((statValues[5] & 1 << 10) != 0) {
-                                if (randomBelow(100) < getHitRate()) {
+                            if ((enemyStats[5] & 1 << 10) != 0) {
+                                if (randomBelow(100) < getEnemyHitRate()) {
                                     StringBuffer text = new StringBuffer();
-                                    text.append(inputText).append(eventTexts[102]);
+                                    text.append(enemyName).append(texts[102]);
                                     showText(text.toString(), 0);
                                     state[50] = 25;
                                     chooseLabels();
                                 } else {
                                     StringBuffer text = new StringBuffer();
-                                    text.append(inputText).append(eventTexts[102]).append("\n").append(pendingLabel).append(eventTexts[98]);
+                                    text.append(enemyName).append(texts[102]).append("\n").append(playerName).append(texts[98]);
                                     showText(text.toString(), 1);
                                     state[50] = 17;
                                     chooseLabels();
                                 }
-                            } else if ((statValues[5] & 1 << 9) != 0) {
+                            } else if ((enemyStats[5] & 1 << 9) != 0) {
                                 StringBuffer text = new StringBuffer();
-                                text.append(inputText).append(eventTexts[103]);
+                                text.append(enemyName).append(texts[103]);
                                 showText(text.toString(), 1);
                                 state[50] = 17;
                                 chooseLabels();
-                            } else if (randomBelow(100) < getDodgeRate()) {
+                            } else if (randomBelow(100) < getPlayerHitRate()) {
                                 // A successful roll goes through state 6 into state 13, where
                                 // state[11] == 5 selects the fixed amount.
                                 state[50] = 6;
                                 chooseLabels();
                             } else {
                                 StringBuffer text = new StringBuffer();
-                                text.append(inputText).append(eventTexts[98]);
+                                text.append(enemyName).append(texts[98]);
                                 showText(text.toString(), 1);
                                 state[50] = 17;
                                 chooseLabels();
@@ -2806,7 +2807,7 @@ final class GameCanvas
                     } else if (state[11] == 12) {
                         if (state[27] == 46) {
                             if (state[62] == 1) {
-                                buffer2[stats[8]] = 1;
+                                mapCells[stats[8]] = 1;
                                 if (state[25] != -1) {
                                     // events[state[25]][4] must hold an integer, or parseInt
                                     // throws NumberFormatException. -1 means no flags entry
@@ -2818,28 +2819,28 @@ final class GameCanvas
                                     }
                                 }
                             }
-                            showText(eventTexts[87], 1);
+                            showText(texts[87], 1);
                             state[50] = 39;
                             chooseLabels();
                         } else {
-                            showText(eventTexts[133], 1);
+                            showText(texts[133], 1);
                             state[50] = 17;
                             chooseLabels();
                         }
                     } else if (state[11] == 13) {
                         if (state[27] == 48) {
-                            showText(eventTexts[88], 1);
+                            showText(texts[88], 1);
                             flags[11] = 1;
                             flags[12] = 1;
                             state[50] = 35;
                             chooseLabels();
                         } else {
-                            showText(eventTexts[133], 1);
+                            showText(texts[133], 1);
                             state[50] = 17;
                             chooseLabels();
                         }
                     } else {
-                        showText(eventTexts[133], 1);
+                        showText(texts[133], 1);
                         state[50] = 17;
                         chooseLabels();
                     }
@@ -2863,9 +2864,9 @@ final class GameCanvas
                 // this state never ends. state[73] picks the entry, so a marked attack waits 8
                 // frames instead of 4.
                 if (state[4] == attackFrames[state[73]]) {
-                    // A roll under getDodgeRate() goes through state 6 to the damage in state 13.
-                    // Otherwise state 5 shows eventTexts[76] and nothing is removed.
-                    if (randomBelow(100) < getDodgeRate()) {
+                    // A roll under getPlayerHitRate() goes through state 6 to the damage in state 13.
+                    // Otherwise state 5 shows texts[76] and nothing is removed.
+                    if (randomBelow(100) < getPlayerHitRate()) {
                         state[50] = 6;
                         chooseLabels();
                     } else {
@@ -2885,9 +2886,9 @@ final class GameCanvas
                         damage = 50 + randomBelow(11);
                     } else {
                         // Each point of state[68] lowers the result by 2. Anything at or below 0
-                        // becomes 1, so this step always removes something. Example: getDefense()
-                        // 12, state[68] 1, statValues[3] 5 gives 12 - 2 - 5 = 5.
-                        damage = getDefense() - 2 * state[68] - statValues[3];
+                        // becomes 1, so this step always removes something. Example: getAttack()
+                        // 12, state[68] 1, enemyStats[3] 5 gives 12 - 2 - 5 = 5.
+                        damage = getAttack() - 2 * state[68] - enemyStats[3];
                         if (damage <= 0) {
                             damage = 1;
                         }
@@ -2899,13 +2900,13 @@ final class GameCanvas
                             damage *= 1 + randomBelow(5);
                         }
                     }
-                    statValues[0] -= damage;
-                    // The clamp matters because state 15 tests statValues[0] == 0, not <= 0.
-                    if (statValues[0] < 0) {
-                        statValues[0] = 0;
+                    enemyStats[0] -= damage;
+                    // The clamp matters because state 15 tests enemyStats[0] == 0, not <= 0.
+                    if (enemyStats[0] < 0) {
+                        enemyStats[0] = 0;
                     }
                     StringBuffer text = new StringBuffer();
-                    text.append(eventTexts[77]).append(Integer.toString(damage));
+                    text.append(texts[77]).append(Integer.toString(damage));
                     showText(text.toString(), 1);
                     state[4] = 0;
                     state[50] = 14;
@@ -2921,9 +2922,9 @@ final class GameCanvas
                 break;
 
             case 15:
-                if (statValues[0] == 0) {
+                if (enemyStats[0] == 0) {
                     if (state[62] == 1) {
-                        buffer2[stats[8]] = 1;
+                        mapCells[stats[8]] = 1;
                         if (state[25] != -1) {
                             int lockIndex = Integer.parseInt(events[state[25]][4]);
                             if (lockIndex != -1) {
@@ -2939,13 +2940,13 @@ final class GameCanvas
                     if (randomBelow(100) < 50) {
                         state[66] = 0;
                         StringBuffer text = new StringBuffer();
-                        text.append(inputText).append(eventTexts[89]);
+                        text.append(enemyName).append(texts[89]);
                         showText(text.toString(), 0);
                         state[50] = 17;
                         chooseLabels();
                     } else {
                         StringBuffer text = new StringBuffer();
-                        text.append(inputText).append(eventTexts[90]);
+                        text.append(enemyName).append(texts[90]);
                         showText(text.toString(), 1);
                         state[50] = 22;
                         chooseLabels();
@@ -2960,15 +2961,15 @@ final class GameCanvas
                 // Leaving needs both the 50 percent roll and state[25] == -1. Any other state[25]
                 // shows the same text as a failed roll.
                 if (randomBelow(100) < 50) {
-                    showText(eventTexts[80], 1);
+                    showText(texts[80], 1);
                     state[50] = 17;
                     chooseLabels();
                 } else if (state[25] == -1) {
-                    showText(eventTexts[81], 1);
+                    showText(texts[81], 1);
                     state[50] = 32;
                     chooseLabels();
                 } else {
-                    showText(eventTexts[80], 1);
+                    showText(texts[80], 1);
                     state[50] = 17;
                     chooseLabels();
                 }
@@ -2986,27 +2987,27 @@ final class GameCanvas
                 state[12] = -1;
                 // state[63] is 1 only on the first pass after state 0. Bits 6, 7 and 8 then pick
                 // actions 2, 3 or 5, in that priority. On later passes, bit 13 picks action 10 at
-                // 25 percent when statValues[0] is under half of statValues[6] (49 of 100
+                // 25 percent when enemyStats[0] is under half of enemyStats[6] (49 of 100
                 // qualifies, 50 does not).
                 if (state[63] == 1) {
                     state[63] = 0;
-                    if ((statValues[5] & 1 << 6) != 0) {
+                    if ((enemyStats[5] & 1 << 6) != 0) {
                         state[12] = 2;
-                    } else if ((statValues[5] & 1 << 7) != 0) {
+                    } else if ((enemyStats[5] & 1 << 7) != 0) {
                         state[12] = 3;
-                    } else if ((statValues[5] & 1 << 8) != 0) {
+                    } else if ((enemyStats[5] & 1 << 8) != 0) {
                         state[12] = 5;
                     }
-                } else if ((statValues[5] & 1 << 13) != 0 && statValues[0] < statValues[6] / 2
+                } else if ((enemyStats[5] & 1 << 13) != 0 && enemyStats[0] < enemyStats[6] / 2
                         && randomBelow(100) < 25) {
                     state[12] = 10;
                 }
-                // The state[13] check skips the draw when state 0 found no bits, so itemCounts is
+                // The state[13] check skips the draw when state 0 found no bits, so enemyAbilities is
                 // only read inside the part state 0 filled.
                 if (state[13] != 0 && randomBelow(100) < 25) {
                     // A bit index with no branch below (6 to 10, 13 to 15) keeps the state[12]
                     // chosen by the first-turn or bit-13 check. A mapped index overrides it.
-                    int abilityBit = itemCounts[randomBelow(state[13])];
+                    int abilityBit = enemyAbilities[randomBelow(state[13])];
                     if (abilityBit == 0) {
                         state[12] = 2;
                     } else if (abilityBit == 1) {
@@ -3032,61 +3033,61 @@ final class GameCanvas
                 }
                 if (state[12] == 2) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[84]);
+                    text.append(enemyName).append(texts[84]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 3) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[91]);
+                    text.append(enemyName).append(texts[91]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 4) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[6]).append(itemNames[24]).append(eventTexts[130]);
+                    text.append(enemyName).append(texts[6]).append(itemNames[24]).append(texts[130]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 5) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[6]).append(itemNames[28]).append(eventTexts[130]);
+                    text.append(enemyName).append(texts[6]).append(itemNames[28]).append(texts[130]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 6) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[6]).append(itemNames[27]).append(eventTexts[130]);
+                    text.append(enemyName).append(texts[6]).append(itemNames[27]).append(texts[130]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 7) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[6]).append(itemNames[26]).append(eventTexts[130]);
+                    text.append(enemyName).append(texts[6]).append(itemNames[26]).append(texts[130]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 8) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[92]);
+                    text.append(enemyName).append(texts[92]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 9) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[92]);
+                    text.append(enemyName).append(texts[92]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
                 } else if (state[12] == 10) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[93]);
+                    text.append(enemyName).append(texts[93]);
                     showText(text.toString(), 1);
                     state[50] = 31;
                     chooseLabels();
                 } else {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[75]);
+                    text.append(enemyName).append(texts[75]);
                     showText(text.toString(), 0);
                     state[50] = 19;
                     chooseLabels();
@@ -3102,14 +3103,14 @@ final class GameCanvas
                 break;
 
             case 20:
-                showText(eventTexts[82], 0);
-                handleKeyAction(5);
+                showText(texts[82], 0);
+                playSound(5);
                 state[50] = 22;
                 chooseLabels();
                 break;
 
             case 21:
-                handleKeyAction(3);
+                playSound(3);
                 state[4] = 0;
                 state[72] = 1;
                 state[50] = 24;
@@ -3132,15 +3133,15 @@ final class GameCanvas
                             // clears.
                             stats[13] = 1;
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[101]);
+                            text.append(playerName).append(texts[101]);
                             showText(text.toString(), 0);
                             state[50] = 22;
                             chooseLabels();
                         } else {
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[94]);
+                            text.append(playerName).append(texts[94]);
                             showText(text.toString(), 0);
-                            handleKeyAction(5);
+                            playSound(5);
                             state[50] = 22;
                             chooseLabels();
                         }
@@ -3157,25 +3158,25 @@ final class GameCanvas
                                 stats[1] = 0;
                             }
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[6]).append(Integer.toString(goldTaken)).append(eventTexts[95]);
+                            text.append(playerName).append(texts[6]).append(Integer.toString(goldTaken)).append(texts[95]);
                             showText(text.toString(), 0);
                         } else {
                             StringBuffer text = new StringBuffer();
-                            text.append(eventTexts[96]);
+                            text.append(texts[96]);
                             showText(text.toString(), 0);
-                            handleKeyAction(5);
+                            playSound(5);
                         }
                         state[50] = 22;
                         chooseLabels();
                     } else if (state[12] == 4) {
-                        // Restores 20 percent of statValues[6], capped at it. With 100,
-                        // statValues[0] gains 20.
-                        statValues[0] += statValues[6] * 2 / 10;
-                        if (statValues[0] > statValues[6]) {
-                            statValues[0] = statValues[6];
+                        // Restores 20 percent of enemyStats[6], capped at it. With 100,
+                        // enemyStats[0] gains 20.
+                        enemyStats[0] += enemyStats[6] * 2 / 10;
+                        if (enemyStats[0] > enemyStats[6]) {
+                            enemyStats[0] = enemyStats[6];
                         }
                         StringBuffer text = new StringBuffer();
-                        text.append(inputText).append(eventTexts[131]);
+                        text.append(enemyName).append(texts[131]);
                         showText(text.toString(), 0);
                         state[50] = 22;
                         chooseLabels();
@@ -3184,7 +3185,7 @@ final class GameCanvas
                         // blocks actions 5 to 7 only for the current round.
                         if (state[67] == 1) {
                             StringBuffer text = new StringBuffer();
-                            text.append(inputText).append(eventTexts[85]);
+                            text.append(enemyName).append(texts[85]);
                             showText(text.toString(), 0);
                             state[50] = 22;
                             chooseLabels();
@@ -3195,57 +3196,57 @@ final class GameCanvas
                     } else if (state[12] == 6) {
                         if (state[67] == 1) {
                             StringBuffer text = new StringBuffer();
-                            text.append(inputText).append(eventTexts[85]);
+                            text.append(enemyName).append(texts[85]);
                             showText(text.toString(), 0);
                         } else if (randomBelow(100) < 50) {
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[97]);
+                            text.append(playerName).append(texts[97]);
                             showText(text.toString(), 0);
                             state[64] = 1;
                         } else {
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[98]);
+                            text.append(playerName).append(texts[98]);
                             showText(text.toString(), 0);
-                            handleKeyAction(5);
+                            playSound(5);
                         }
                         state[50] = 22;
                         chooseLabels();
                     } else if (state[12] == 7) {
                         if (state[67] == 1) {
                             StringBuffer text = new StringBuffer();
-                            text.append(inputText).append(eventTexts[85]);
+                            text.append(enemyName).append(texts[85]);
                             showText(text.toString(), 0);
                         } else if (randomBelow(100) < 50) {
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[99]);
+                            text.append(playerName).append(texts[99]);
                             showText(text.toString(), 0);
                             state[65] = 1;
                         } else {
                             StringBuffer text = new StringBuffer();
-                            text.append(pendingLabel).append(eventTexts[98]);
+                            text.append(playerName).append(texts[98]);
                             showText(text.toString(), 0);
-                            handleKeyAction(5);
+                            playSound(5);
                         }
                         state[50] = 22;
                         chooseLabels();
                     } else if (state[12] == 8) {
                         if (randomBelow(100) < 33) {
                             // state[68] grows only when hasItem(31) is 0. Otherwise
-                            // eventTexts[105] is shown and nothing changes. Each point counts 2 in
+                            // texts[105] is shown and nothing changes. Each point counts 2 in
                             // both the state 13 and state 24 formulas.
                             if (hasItem(31) == 0) {
                                 state[68]++;
                                 StringBuffer text = new StringBuffer();
-                                text.append(pendingLabel).append(eventTexts[100]);
+                                text.append(playerName).append(texts[100]);
                                 showText(text.toString(), 0);
                             } else {
                                 StringBuffer text = new StringBuffer();
-                                text.append(pendingLabel).append(eventTexts[105]);
+                                text.append(playerName).append(texts[105]);
                                 showText(text.toString(), 0);
                             }
                         } else {
-                            showText(eventTexts[133], 0);
-                            handleKeyAction(5);
+                            showText(texts[133], 0);
+                            playSound(5);
                         }
                         state[50] = 22;
                         chooseLabels();
@@ -3254,20 +3255,20 @@ final class GameCanvas
                             if (hasItem(31) == 0) {
                                 state[68] += 2;
                                 StringBuffer text = new StringBuffer();
-                                text.append(pendingLabel).append(eventTexts[100]);
+                                text.append(playerName).append(texts[100]);
                                 showText(text.toString(), 0);
                             } else {
                                 StringBuffer text = new StringBuffer();
-                                text.append(pendingLabel).append(eventTexts[105]);
+                                text.append(playerName).append(texts[105]);
                                 showText(text.toString(), 0);
                             }
                         } else {
-                            showText(eventTexts[133], 0);
-                            handleKeyAction(5);
+                            showText(texts[133], 0);
+                            playSound(5);
                         }
                         state[50] = 22;
                         chooseLabels();
-                    } else if (randomBelow(100) < getHitRate()) {
+                    } else if (randomBelow(100) < getEnemyHitRate()) {
                         state[50] = 21;
                         chooseLabels();
                     } else {
@@ -3305,13 +3306,13 @@ final class GameCanvas
                             stats[6] = 0;
                         }
                         StringBuffer text = new StringBuffer();
-                        text.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(damage));
+                        text.append(playerName).append(texts[6]).append(texts[34]).append(Integer.toString(damage));
                         showText(text.toString(), 0);
                     } else {
                         // Results at or below 0 become 1 before the multiplier. Example:
-                        // statValues[2] 10, getAttack() 6, state[68] 1 gives 10 - (6 - 2) = 6,
+                        // enemyStats[2] 10, getDefense() 6, state[68] 1 gives 10 - (6 - 2) = 6,
                         // then times 2 + randomBelow(3).
-                        int damage = statValues[2] - (getAttack() - 2 * state[68]);
+                        int damage = enemyStats[2] - (getDefense() - 2 * state[68]);
                         if (damage <= 0) {
                             damage = 1;
                         }
@@ -3321,7 +3322,7 @@ final class GameCanvas
                             stats[6] = 0;
                         }
                         StringBuffer text = new StringBuffer();
-                        text.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(damage));
+                        text.append(playerName).append(texts[6]).append(texts[34]).append(Integer.toString(damage));
                         showText(text.toString(), 0);
                     }
                     state[50] = 27;
@@ -3359,7 +3360,7 @@ final class GameCanvas
                         stats[6] = 0;
                     }
                     StringBuffer text = new StringBuffer();
-                    text.append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(damage));
+                    text.append(playerName).append(texts[6]).append(texts[34]).append(Integer.toString(damage));
                     showText(text.toString(), 0);
                     state[50] = 17;
                     chooseLabels();
@@ -3377,7 +3378,7 @@ final class GameCanvas
                 // The clamps before every jump here make <= 0 mean exactly 0.
                 if (stats[6] <= 0) {
                     StringBuffer text = new StringBuffer();
-                    text.append(pendingLabel).append(eventTexts[61]);
+                    text.append(playerName).append(texts[61]);
                     showText(text.toString(), 1);
                     state[50] = 29;
                     chooseLabels();
@@ -3387,13 +3388,13 @@ final class GameCanvas
                     if (randomBelow(100) < 50) {
                         state[64] = 0;
                         StringBuffer text = new StringBuffer();
-                        text.append(pendingLabel).append(eventTexts[89]);
+                        text.append(playerName).append(texts[89]);
                         showText(text.toString(), 0);
                         state[50] = 22;
                         chooseLabels();
                     } else {
                         StringBuffer text = new StringBuffer();
-                        text.append(pendingLabel).append(eventTexts[90]);
+                        text.append(playerName).append(texts[90]);
                         showText(text.toString(), 1);
                         state[50] = 17;
                         chooseLabels();
@@ -3415,35 +3416,35 @@ final class GameCanvas
                 break;
 
             case 30:
-                // state[27] 48 and 49 show the text without adding statValues[1] to stats[0].
+                // state[27] 48 and 49 show the text without adding enemyStats[1] to stats[0].
                 if (state[27] == 48) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[78]);
+                    text.append(enemyName).append(texts[78]);
                     showText(text.toString(), 1);
                     updateIdle();
-                    handleKeyAction(8);
+                    playSound(8);
                     state[50] = 33;
                     chooseLabels();
                 } else if (state[27] == 49) {
                     StringBuffer text = new StringBuffer();
-                    text.append(inputText).append(eventTexts[78]);
+                    text.append(enemyName).append(texts[78]);
                     showText(text.toString(), 1);
                     updateIdle();
-                    handleKeyAction(8);
+                    playSound(8);
                     state[50] = 33;
                     chooseLabels();
                 } else {
-                    stats[0] += statValues[1];
+                    stats[0] += enemyStats[1];
                     // expTable[19] is 65535, so stats[0] stops there and always stays
                     // below expTable[20].
                     if (stats[0] > expTable[19]) {
                         stats[0] = expTable[19];
                     }
                     StringBuffer text = new StringBuffer();
-                    text.append(eventTexts[79]).append(Integer.toString(statValues[1]));
+                    text.append(texts[79]).append(Integer.toString(enemyStats[1]));
                     showText(text.toString(), 1);
                     updateIdle();
-                    handleKeyAction(8);
+                    playSound(8);
                     state[50] = 33;
                     chooseLabels();
                 }
@@ -3470,7 +3471,7 @@ final class GameCanvas
             case 33:
                 if (state[18] == 1) {
                     // state[27] 48 and 49 leave through state[32] 20 or 21 with no level check.
-                    // state[27] 6 shows eventTexts[114] first.
+                    // state[27] 6 shows texts[114] first.
                     if (state[27] == 48) {
                         state[32] = 20;
                         state[54] = 0;
@@ -3482,7 +3483,7 @@ final class GameCanvas
                         state[48] = 1;
                         chooseLabels();
                     } else if (state[27] == 6) {
-                        showText(eventTexts[114], 1);
+                        showText(texts[114], 1);
                         state[50] = 34;
                         chooseLabels();
                     } else {
@@ -3502,7 +3503,7 @@ final class GameCanvas
             case 35:
                 if (state[18] == 1) {
                         // Reached only from item code 13, after flags 11 and 12 are set.
-                        showText(eventTexts[114], 1);
+                        showText(texts[114], 1);
                         state[50] = 34;
                         chooseLabels();
                 }
@@ -3515,9 +3516,9 @@ final class GameCanvas
                 if (stats[5] < newLevel) {
                     stats[5] = newLevel;
                     StringBuffer text = new StringBuffer();
-                    text.append(pendingLabel).append(eventTexts[83]);
+                    text.append(playerName).append(texts[83]);
                     showText(text.toString(), 1);
-                    handleKeyAction(7);
+                    playSound(7);
                     state[50] = 37;
                     chooseLabels();
                 } else {
@@ -3528,7 +3529,7 @@ final class GameCanvas
 
             case 37:
                 if (state[18] == 1) {
-                    showText(eventTexts[134], 0);
+                    showText(texts[134], 0);
                     state[50] = 40;
                     chooseLabels();
                 }
@@ -3536,21 +3537,21 @@ final class GameCanvas
 
             case 38:
                 if (randomBelow(100) < 20) {
-                    // Only the first two entries of spBase are non-zero, so a drop needs state[49]
+                    // Only the first two entries of dropItemRange are non-zero, so a drop needs state[49]
                     // of 0 or 1 as well as the 20 percent roll.
-                    if (spBase[state[49]] == 0) {
+                    if (dropItemRange[state[49]] == 0) {
                         showText("", 0);
                         onLongKey(2);
                         state[48] = 2;
                         chooseLabels();
                     } else {
-                        // Entries of 0 in spBase take the no-drop branch above, so the random part
+                        // Entries of 0 in dropItemRange take the no-drop branch above, so the random part
                         // always gets a positive bound. state[49] indexes both 8-entry tables: 0
                         // gives 8 + randomBelow(14) and 1 gives 26 + randomBelow(7). The result is
                         // used as an itemNames index.
-                        state[26] = levelUpBonus[state[49]] + randomBelow(spBase[state[49]]);
+                        state[26] = dropItemBase[state[49]] + randomBelow(dropItemRange[state[49]]);
                         StringBuffer text = new StringBuffer();
-                        text.append(itemNames[state[26]]).append(eventTexts[43]);
+                        text.append(itemNames[state[26]]).append(texts[43]);
                         showText(text.toString(), 0);
                         onLongKey(2);
                         state[32] = 8;
@@ -3578,10 +3579,10 @@ final class GameCanvas
 
             case 40:
                 if (state[18] == 1) {
-                    // stats[5] - 1 indexes the 21 entries of levelSteps, so
+                    // stats[5] - 1 indexes the 21 entries of levelUpPoints, so
                     // stats[5] must be 1 to 21. Example: stats[5] 2 gives 2 points, and
                     // the last entry gives 15.
-                    state[6] = levelSteps[stats[5] - 1];
+                    state[6] = levelUpPoints[stats[5] - 1];
                     state[7] = 0;
                     state[8] = 0;
                     state[9] = 0;
@@ -3594,8 +3595,8 @@ final class GameCanvas
 
             case 41:
                 if (state[18] == 1) {
-                    showText(eventTexts[134], 0);
-                    // State 40 reloads the points from levelSteps and zeroes state[7] to
+                    showText(texts[134], 0);
+                    // State 40 reloads the points from levelUpPoints and zeroes state[7] to
                     // state[10], so a refused confirm discards the whole allocation, not only the
                     // last step.
                     state[50] = 40;
@@ -3668,7 +3669,7 @@ final class GameCanvas
                         } else {
                             // Confirming with points still in state[6] is refused. State 41 then
                             // restarts the allocation from state 40.
-                            showText(eventTexts[135], 1);
+                            showText(texts[135], 1);
                             state[50] = 41;
                             chooseLabels();
                         }
@@ -3684,31 +3685,31 @@ final class GameCanvas
      * state[32] selects the branch in sub-state 0. Text sub-states wait for state[18] == 1,
      * meaning the text has finished. Sub-state 1 then enters the sub-state held in state[61].
      */
-    private void updateState3() {
+    private void updateEvent() {
         // text that did not fit in the message box is shown next
-        if (msg_WT == 1) {
+        if (overflowState == 1) {
             // Set before showing so this block runs once per overflow. The pending line is read
             // with toString before it is cleared; clearing first would show empty text.
-            msg_WT = -1;
-            showText(pendingLine.toString(), 1);
-            pendingLine.setLength(0);
+            overflowState = -1;
+            showText(overflowText.toString(), 1);
+            overflowText.setLength(0);
             state[51] = 2;
         }
         switch (state[51]) {
             case 0:
                 if (state[32] == 3) {
-                    showText(eventTexts[39], 0);
+                    showText(texts[39], 0);
                     state[61] = 11;
                     state[51] = 1;
                     break;
                 }
                 if (state[32] == 4) {
-                    showText(eventTexts[40], 0);
+                    showText(texts[40], 0);
                     state[61] = 11;
                     state[51] = 1;
                     break;
                 }
-                // Kind 5 skips this chain and gets the prompt with eventTexts[41] below.
+                // Kind 5 skips this chain and gets the prompt with texts[41] below.
                 if (state[32] != 5 && state[32] != 3) {
                     if (state[32] == 6) {
                         state[25] = findEvent(stats[8]);
@@ -3737,66 +3738,66 @@ final class GameCanvas
                         state[23] = 0;
                         state[4] = 0;
                         state[29] = 0;
-                        inputText = messages[state[27]];
+                        enemyName = enemyNames[state[27]];
                         for (int i = 0; i < 6; i++) {
-                            statValues[i] = entryStats[state[27]][i];
+                            enemyStats[i] = enemyStatTable[state[27]][i];
                         }
                         // Slot 6 keeps the starting value of stat 0.
-                        statValues[6] = statValues[0];
+                        enemyStats[6] = enemyStats[0];
                         updateIdle();
-                        handleKeyAction(10);
+                        playSound(10);
                         state[48] = 8;
                         state[50] = 0;
                         chooseLabels();
                         break;
                     }
                     if (state[32] == 7) {
-                        showText(eventTexts[42], 0);
+                        showText(texts[42], 0);
                         state[61] = 11;
                         state[51] = 1;
                         break;
                     }
                     if (state[32] == 8) {
-                        if (buffer2[stats[8]] == 8) {
+                        if (mapCells[stats[8]] == 8) {
                             state[25] = findEvent(stats[8]);
                             if (state[25] == -1) {
-                                showText(eventTexts[44], 1);
+                                showText(texts[44], 1);
                                 state[51] = 2;
                                 break;
                             }
                             int doneFlag = Integer.parseInt(events[state[25]][4]);
                             // A flag still at 0 means the chest is unopened. Column 2 holds the
                             // item; -1 marks it empty, so the flag is set and later visits show
-                            // eventTexts[44].
+                            // texts[44].
                             if (doneFlag != -1 && flags[doneFlag] == 0) {
                                 state[26] = Integer.parseInt(events[state[25]][2]);
                                 if (state[26] == -1) {
-                                    showText(eventTexts[56], 1);
+                                    showText(texts[56], 1);
                                     state[51] = 2;
                                     flags[doneFlag] = 1;
                                     break;
                                 }
-                                showText(new StringBuffer().append(itemNames[state[26]]).append(eventTexts[43]).toString(), 0);
+                                showText(new StringBuffer().append(itemNames[state[26]]).append(texts[43]).toString(), 0);
                                 state[61] = 11;
                                 state[51] = 1;
                                 break;
                             }
-                            showText(eventTexts[44], 1);
+                            showText(texts[44], 1);
                             state[51] = 2;
                             break;
                         }
-                        showText(eventTexts[44], 1);
+                        showText(texts[44], 1);
                         state[51] = 2;
                         break;
                     }
                     if (state[32] == 9) {
-                        showText(eventTexts[45], 1);
+                        showText(texts[45], 1);
                         state[61] = 13;
                         state[51] = 1;
                         break;
                     }
                     if (state[32] == 10) {
-                        showText(eventTexts[46], 0);
+                        showText(texts[46], 0);
                         state[51] = 10;
                         break;
                     }
@@ -3807,7 +3808,7 @@ final class GameCanvas
                         } else {
                             state[31] = Integer.parseInt(events[state[25]][2]);
                         }
-                        showText(eventTexts[47], 0);
+                        showText(texts[47], 0);
                         state[61] = 11;
                         state[51] = 1;
                         break;
@@ -3819,7 +3820,7 @@ final class GameCanvas
                     if (state[32] == 13) {
                         stats[9] = randomBelow(4);
                         state[35] = 1;
-                        showText(eventTexts[49], 0);
+                        showText(texts[49], 0);
                         state[51] = 2;
                         break;
                     }
@@ -3830,7 +3831,7 @@ final class GameCanvas
                         } else {
                             state[30] = Integer.parseInt(events[state[25]][2]);
                         }
-                        showText(eventTexts[50], 0);
+                        showText(texts[50], 0);
                         state[61] = 11;
                         state[51] = 1;
                         break;
@@ -3846,24 +3847,24 @@ final class GameCanvas
                             if (stats[1] > 99999) {
                                 stats[1] = 99999;
                             }
-                            showText(new StringBuffer().append(pendingLabel).append(eventTexts[6]).append(Integer.toString(gold)).append(eventTexts[51])
+                            showText(new StringBuffer().append(playerName).append(texts[6]).append(Integer.toString(gold)).append(texts[51])
                                     .toString(), 1);
                             state[51] = 2;
                             // Rewriting the tile to 1 stops this spot from giving gold again,
                             // since classifyTile has no case for 1.
-                            buffer2[stats[8]] = 1;
+                            mapCells[stats[8]] = 1;
                             break;
                         }
                         int doneFlag = Integer.parseInt(events[state[25]][4]);
                         if (doneFlag != -1 && flags[doneFlag] == 1) {
-                            showText(eventTexts[64], 1);
+                            showText(texts[64], 1);
                             state[51] = 2;
                             break;
                         }
                         // Column 3 names a flag that must already be set before the item is given.
                         int requiredFlag = Integer.parseInt(events[state[25]][3]);
                         if (requiredFlag != -1 && flags[requiredFlag] == 0) {
-                            showText(eventTexts[52], 1);
+                            showText(texts[52], 1);
                             state[51] = 2;
                             break;
                         }
@@ -3877,22 +3878,22 @@ final class GameCanvas
                     if (state[32] == 16) {
                         if (state[30] == 0) {
                             if (flags[7] == 0) {
-                                showText(eventTexts[66], 1);
+                                showText(texts[66], 1);
                                 state[51] = 2;
                                 break;
                             }
                             if (flags[4] == 0) {
                                 state[26] = 34;
-                                showText(eventTexts[67], 1);
+                                showText(texts[67], 1);
                                 state[51] = 8;
                                 break;
                             }
-                            showText(eventTexts[66], 1);
+                            showText(texts[66], 1);
                             state[51] = 2;
                             break;
                         }
                         if (state[30] == 1) {
-                            showText(eventTexts[68], 1);
+                            showText(texts[68], 1);
                             state[51] = 2;
                             break;
                         }
@@ -3900,21 +3901,21 @@ final class GameCanvas
                             if (flags[5] != 0 && flags[6] != 0 && flags[7] != 0) {
                                 if (flags[8] == 0) {
                                     state[26] = 33;
-                                    showText(eventTexts[70], 1);
+                                    showText(texts[70], 1);
                                     state[51] = 8;
                                     break;
                                 }
                                 if (flags[9] == 0) {
                                     state[26] = 32;
-                                    showText(eventTexts[70], 1);
+                                    showText(texts[70], 1);
                                     state[51] = 8;
                                     break;
                                 }
-                                showText(eventTexts[66], 1);
+                                showText(texts[66], 1);
                                 state[51] = 2;
                                 break;
                             }
-                            showText(eventTexts[69], 1);
+                            showText(texts[69], 1);
                             state[51] = 2;
                         }
                         break;
@@ -3928,18 +3929,18 @@ final class GameCanvas
                         // leads through sub-states 6 and 18 to the list where an item can be
                         // swapped out.
                         if (addItem(state[26]) == -1) {
-                            showText(eventTexts[53], 0);
+                            showText(texts[53], 0);
                             state[61] = 11;
                             state[51] = 1;
                             break;
                         }
-                        showText(new StringBuffer().append(itemNames[state[26]]).append(eventTexts[54]).toString(), 1);
+                        showText(new StringBuffer().append(itemNames[state[26]]).append(texts[54]).toString(), 1);
                         state[51] = 9;
                         break;
                     }
                     if (state[32] == 18) {
                         state[14] = 0;
-                        buildMenu(4);
+                        buildItemList(4);
                         state[51] = 12;
                         break;
                     }
@@ -3950,7 +3951,7 @@ final class GameCanvas
                             chooseLabels();
                             break;
                         }
-                        handleKeyAction(14);
+                        playSound(14);
                         int destination = Integer.parseInt(events[state[25]][2]);
                         if (destination == -1) {
                             state[54] = 0;
@@ -3962,7 +3963,7 @@ final class GameCanvas
                         // instead of moving.
                         stats[8] = destination;
                         revealArea();
-                        showText(eventTexts[71], 0);
+                        showText(texts[71], 0);
                         state[51] = 2;
                         break;
                     }
@@ -3970,7 +3971,7 @@ final class GameCanvas
                     chooseLabels();
                     break;
                 }
-                showText(eventTexts[41], 0);
+                showText(texts[41], 0);
                 state[61] = 11;
                 state[51] = 1;
                 break;
@@ -4001,7 +4002,7 @@ final class GameCanvas
                 break;
             case 5:
                 if (state[18] == 1) {
-                    handleKeyAction(15);
+                    playSound(15);
                     state[32] = 4;
                     state[54] = 0;
                     state[48] = 1;
@@ -4015,7 +4016,7 @@ final class GameCanvas
                 break;
             case 7:
                 if (state[18] == 1) {
-                    showText(eventTexts[128], 0);
+                    showText(texts[128], 0);
                     state[51] = 6;
                 }
                 break;
@@ -4073,7 +4074,7 @@ final class GameCanvas
                             }
                             break;
                         }
-                        showText(eventTexts[128], 0);
+                        showText(texts[128], 0);
                         state[51] = 6;
                         break;
                     }
@@ -4082,7 +4083,7 @@ final class GameCanvas
                     break;
                 }
                 if (state[24] == 1) {
-                    // Declining for kinds 7, 8, 15 and 17 shows eventTexts[57] first; other kinds leave
+                    // Declining for kinds 7, 8, 15 and 17 shows texts[57] first; other kinds leave
                     // at once.
                     if (state[32] != 7 && state[32] != 8 && state[32] != 15 && state[32] != 17) {
                         showText("", 0);
@@ -4090,7 +4091,7 @@ final class GameCanvas
                         chooseLabels();
                         break;
                     }
-                    showText(eventTexts[57], 0);
+                    showText(texts[57], 0);
                     state[51] = 2;
                     chooseLabels();
                 }
@@ -4098,15 +4099,15 @@ final class GameCanvas
             case 12:
                 if (moveCursor() == 1) {
                     // -2 marks the cancel entry of the list.
-                    if (skillIds[state[14]] == -2) {
-                        showText(eventTexts[57], 1);
+                    if (listItemIds[state[14]] == -2) {
+                        showText(texts[57], 1);
                         state[51] = 2;
                         break;
                     }
                     // A zero in column 2 of itemStats means the item cannot be given up; sub-state
                     // 7 shows the message and returns to the list.
                     if (itemStats[itemIds[itemSlots[state[14]]]][2] == 0) {
-                        showText(eventTexts[129], 1);
+                        showText(texts[129], 1);
                         state[51] = 7;
                         break;
                     }
@@ -4114,7 +4115,7 @@ final class GameCanvas
                     // available.
                     removeItem(state[14]);
                     addItem(state[26]);
-                    showText(new StringBuffer().append(itemNames[state[26]]).append(eventTexts[54]).toString(), 1);
+                    showText(new StringBuffer().append(itemNames[state[26]]).append(texts[54]).toString(), 1);
                     state[51] = 9;
                 }
                 break;
@@ -4123,7 +4124,7 @@ final class GameCanvas
                     state[25] = findEvent(stats[8]);
                     String text = events[state[25]][1];
                     if (text.equals("")) {
-                        showText(eventTexts[58], 1);
+                        showText(texts[58], 1);
                         state[51] = 2;
                     } else {
                         // split the text into pieces of 12 characters
@@ -4148,44 +4149,44 @@ final class GameCanvas
                                 end = text.length();
                             }
                         }
-                        if (dialogLines != null) {
+                        if (notes != null) {
                             // append only if no stored note starts with the same five characters
-                            for (int n = 0; n < dialogLines.length; n++) {
-                                if (dialogLines[n].length() >= 5 && parts[0].substring(0, 5).equals(dialogLines[n].substring(0, 5))) {
-                                    notesChanged = false;
+                            for (int n = 0; n < notes.length; n++) {
+                                if (notes[n].length() >= 5 && parts[0].substring(0, 5).equals(notes[n].substring(0, 5))) {
+                                    noteIsNew = false;
                                     break;
                                 }
-                                notesChanged = true;
+                                noteIsNew = true;
                             }
-                            // Array length is fixed, so dialogLines is rebuilt one size larger by
+                            // Array length is fixed, so notes is rebuilt one size larger by
                             // copying.
-                            if (notesChanged) {
-                                String[] old = new String[dialogLines.length];
-                                for (int n = 0; n < dialogLines.length; n++) {
-                                    old[n] = dialogLines[n];
+                            if (noteIsNew) {
+                                String[] old = new String[notes.length];
+                                for (int n = 0; n < notes.length; n++) {
+                                    old[n] = notes[n];
                                 }
-                                dialogLines = new String[old.length + count];
+                                notes = new String[old.length + count];
                                 for (int n = 0; n < old.length; n++) {
-                                    dialogLines[n] = old[n];
+                                    notes[n] = old[n];
                                 }
                                 for (int n = 0; n < count; n++) {
-                                    dialogLines[old.length + n] = parts[n];
+                                    notes[old.length + n] = parts[n];
                                 }
                             }
                             // Reset so no result carries over to the next visit.
-                            notesChanged = false;
+                            noteIsNew = false;
                         } else {
-                            dialogLines = new String[count];
+                            notes = new String[count];
                             for (int n = 0; n < count; n++) {
-                                dialogLines[n] = parts[n];
+                                notes[n] = parts[n];
                             }
                         }
                         showText(text, 1);
                         state[51] = 2;
                     }
-                    if (dialogLines != null) {
-                        for (int n = 0; n < dialogLines.length; n++) {
-                            System.out.println(new StringBuffer().append("  ").append(dialogLines[n]).toString());
+                    if (notes != null) {
+                        for (int n = 0; n < notes.length; n++) {
+                            System.out.println(new StringBuffer().append("  ").append(notes[n]).toString());
                         }
                     }
                     break;
@@ -4194,23 +4195,23 @@ final class GameCanvas
                 if (state[31] == 0) {
                     // stats[5] must be 1 to 21 to index hpTable; level 3 restores 50.
                     stats[6] = hpTable[stats[5] - 1];
-                    showText(eventTexts[106], 1);
+                    showText(texts[106], 1);
                     state[51] = 2;
                     break;
                 }
                 if (state[31] == 1) {
                     if (stats[13] == 1) {
                         stats[13] = 0;
-                        showText(new StringBuffer().append(pendingLabel).append(eventTexts[132]).toString(), 1);
+                        showText(new StringBuffer().append(playerName).append(texts[132]).toString(), 1);
                     } else {
-                        showText(eventTexts[59], 1);
+                        showText(texts[59], 1);
                     }
                     state[51] = 2;
                     break;
                 }
                 if (state[31] == 2) {
                     stats[13] = 1;
-                    showText(eventTexts[60], 1);
+                    showText(texts[60], 1);
                     state[51] = 2;
                     break;
                 }
@@ -4222,7 +4223,7 @@ final class GameCanvas
                 break;
             case 15:
                 if (stats[6] == 0) {
-                    showText(new StringBuffer().append(pendingLabel).append(eventTexts[61]).toString(), 1);
+                    showText(new StringBuffer().append(playerName).append(texts[61]).toString(), 1);
                     state[51] = 4;
                     break;
                 }
@@ -4233,7 +4234,7 @@ final class GameCanvas
                 {
                     state[25] = findEvent(stats[8]);
                     if (state[25] == -1) {
-                        showText(eventTexts[48], 0);
+                        showText(texts[48], 0);
                         state[61] = 18;
                         state[51] = 10;
                         break;
@@ -4242,12 +4243,12 @@ final class GameCanvas
                     // Column 2 of the event chooses the outcome: 1 goes to sub-state 5 and 2 to
                     // sub-state 4. With no event, the damage steps of sub-states 10 and 18 run.
                     if (outcome == 1) {
-                        showText(new StringBuffer().append(eventTexts[48]).append("\n").append(pendingLabel).append(eventTexts[62]).toString(), 1);
+                        showText(new StringBuffer().append(texts[48]).append("\n").append(playerName).append(texts[62]).toString(), 1);
                         state[51] = 5;
                         break;
                     }
                     if (outcome == 2) {
-                        showText(new StringBuffer().append(eventTexts[48]).append("\n").append(pendingLabel).append(eventTexts[63]).toString(), 1);
+                        showText(new StringBuffer().append(texts[48]).append("\n").append(playerName).append(texts[63]).toString(), 1);
                         state[51] = 4;
                     }
                     break;
@@ -4303,7 +4304,7 @@ final class GameCanvas
                     state[22] = 0;
                     state[23] = 0;
                     int damage = 3 + randomBelow(3);
-                    showText(new StringBuffer().append(pendingLabel).append(eventTexts[6]).append(eventTexts[34]).append(Integer.toString(damage))
+                    showText(new StringBuffer().append(playerName).append(texts[6]).append(texts[34]).append(Integer.toString(damage))
                             .toString(), 0);
                     stats[6] -= damage;
                     if (stats[6] <= 0) {
@@ -4335,14 +4336,14 @@ final class GameCanvas
                 }
             } else {
                 index = (index + 1) % state[15];
-                splitDescription(skillIds[index]);
+                splitDescription(listItemIds[index]);
             }
         } else {
             // Adding state[15] before the modulo keeps the index from going negative: with five
             // entries, stepping back from 0 gives 4. state[15] must be at least 1, or the modulo
             // throws.
             index = (index + state[15] - 1) % state[15];
-            splitDescription(skillIds[index]);
+            splitDescription(listItemIds[index]);
         }
         // keep the cursor within the nine visible rows
         if (index < state[16]) {
@@ -4356,12 +4357,12 @@ final class GameCanvas
     }
 
     /**
-     * Moves characters from readBuf into the message rows. Returns state[18], which is 1 once the
+     * Moves characters from textQueue into the message rows. Returns state[18], which is 1 once the
      * text has finished.
      */
     private int advanceText() {
         state[21] = (state[21] + 1) % 4;
-        if (readBuf.length() == 0) {
+        if (textQueue.length() == 0) {
             state[19] = 1;
             // In mode 1 the text stays until a confirm bit is pressed. showText("", 0) then
             // switches to mode 0, so the next call sets state[18] and the waiting sub-state moves
@@ -4369,19 +4370,19 @@ final class GameCanvas
             if (state[20] != 0) {
                 if ((state[0] & 0x10000) != 0 || (state[0] & 0x20) != 0) {
                     showText("", 0);
-                    if (msg_WT > 1) {
-                        msg_WT--;
+                    if (overflowState > 1) {
+                        overflowState--;
                     }
                 }
             } else {
                 state[18] = 1;
             }
         } else {
-            // counts[0] + 1 characters move per call: counts[0] = 0 prints one character per
+            // optionValues[0] + 1 characters move per call: optionValues[0] = 0 prints one character per
             // call and 3 prints four.
-            for (int i = 0; i < counts[0] + 1 && readBuf.length() != 0; i++) {
-                char ch = readBuf.charAt(0);
-                readBuf.deleteCharAt(0);
+            for (int i = 0; i < optionValues[0] + 1 && textQueue.length() != 0; i++) {
+                char ch = textQueue.charAt(0);
+                textQueue.deleteCharAt(0);
                 // A newline ends the row and returns at once, so the rest of this call's character
                 // quota is dropped.
                 if (ch == '\n') {
@@ -4390,16 +4391,16 @@ final class GameCanvas
                 }
                 // Row width is measured in bytes of the platform default encoding, so a character
                 // that encodes to two bytes uses two of the 12; six such characters fill a row.
-                if (new StringBuffer().append(lines[state[17]].toString()).append(ch).toString().getBytes().length > 12) {
+                if (new StringBuffer().append(messageRows[state[17]].toString()).append(ch).toString().getBytes().length > 12) {
                     state[17]++;
                 }
-                // Only rows 0 and 1 are kept in lines; any later character goes to pendingLine, and
-                // msg_WT = 3 marks that overflow text is waiting.
+                // Only rows 0 and 1 are kept in messageRows; any later character goes to overflowText, and
+                // overflowState = 3 marks that overflow text is waiting.
                 if (state[17] < 2) {
-                    lines[state[17]].append(ch);
+                    messageRows[state[17]].append(ch);
                 } else {
-                    msg_WT = 3;
-                    pendingLine.append(ch);
+                    overflowState = 3;
+                    overflowText.append(ch);
                 }
             }
         }
@@ -4414,12 +4415,12 @@ final class GameCanvas
         state[18] = 0;
         state[17] = 0;
         state[20] = waitMode;
-        readBuf.setLength(0);
-        readBuf.append(text);
+        textQueue.setLength(0);
+        textQueue.append(text);
         state[21] = 0;
         state[19] = 0;
         for (int row = 0; row < 4; row++) {
-            lines[row].setLength(0);
+            messageRows[row].setLength(0);
         }
     }
 
@@ -4429,28 +4430,28 @@ final class GameCanvas
      */
     private void splitDescription(int itemId) {
         for (int row = 0; row < 5; row++) {
-            msgBufs[row].setLength(0);
+            descriptionRows[row].setLength(0);
         }
         // -1 and -2 are list entries without a description
         if (itemId != -1 && itemId != -2) {
-            String text = descriptions[itemId].toString();
+            String text = itemDescriptions[itemId].toString();
             int row = 0;
             for (int pos = 0; pos < text.length(); pos++) {
                 char ch = text.charAt(pos);
-                if (new StringBuffer().append(msgBufs[row].toString()).append(ch).toString().getBytes().length > 12) {
+                if (new StringBuffer().append(descriptionRows[row].toString()).append(ch).toString().getBytes().length > 12) {
                     row++;
                 }
                 if (row > 4) {
                     break;
                 }
-                msgBufs[row].append(ch);
+                descriptionRows[row].append(ch);
             }
             return;
         }
     }
 
     /**
-     * Maps the buffer2 byte at position stats[8] to an action kind.
+     * Maps the mapCells byte at position stats[8] to an action kind.
      */
     private int classifyTile() {
         int kind = 0;
@@ -4462,35 +4463,35 @@ final class GameCanvas
         // is not reused.
         if (state[49] == 3 && stats[8] == 961) {
             kind = 3;
-        } else if (buffer2[stats[8]] == 2) {
+        } else if (mapCells[stats[8]] == 2) {
             kind = 4;
-        } else if (buffer2[stats[8]] == 3) {
+        } else if (mapCells[stats[8]] == 3) {
             kind = 5;
-        } else if (buffer2[stats[8]] == 6) {
+        } else if (mapCells[stats[8]] == 6) {
             kind = 6;
-        } else if (buffer2[stats[8]] == 7) {
+        } else if (mapCells[stats[8]] == 7) {
             kind = 7;
-        } else if (buffer2[stats[8]] == 8) {
+        } else if (mapCells[stats[8]] == 8) {
             kind = 0;
-        } else if (buffer2[stats[8]] == 9) {
+        } else if (mapCells[stats[8]] == 9) {
             kind = 9;
-        } else if (buffer2[stats[8]] == 10) {
+        } else if (mapCells[stats[8]] == 10) {
             kind = 10;
-        } else if (buffer2[stats[8]] == 11) {
+        } else if (mapCells[stats[8]] == 11) {
             kind = 11;
-        } else if (buffer2[stats[8]] == 12) {
+        } else if (mapCells[stats[8]] == 12) {
             kind = 12;
-        } else if (buffer2[stats[8]] == 13) {
+        } else if (mapCells[stats[8]] == 13) {
             kind = 13;
-        } else if (buffer2[stats[8]] == 14) {
+        } else if (mapCells[stats[8]] == 14) {
             kind = 14;
-        } else if (buffer2[stats[8]] == 15) {
+        } else if (mapCells[stats[8]] == 15) {
             if (randomBelow(2) == 0) {
                 kind = 6;
             } else {
                 kind = 7;
             }
-        } else if (buffer2[stats[8]] == 16) {
+        } else if (mapCells[stats[8]] == 16) {
             kind = 19;
         }
         return kind;
@@ -4504,8 +4505,8 @@ final class GameCanvas
         int tileIds[][] = { { 0, 0 }, { 1, 1 }, { 2, 2 }, { 1, 0 }, { 2, 1 },
                 { 0, 2 }, { 2, 0 }, { 0, 1 } };
 
-        state[55] = altRowOffsets[level];
-        state[56] = frameCounts[level];
+        state[55] = firstEnemyIds[level];
+        state[56] = floorEnemyCounts[level];
 
         // Per-level images are released before the new set is loaded, so both sets are not held at
         // once; cells 2, 3 and 11-18 are kept across levels.
@@ -4532,7 +4533,7 @@ final class GameCanvas
         tileImages[30] = null;
 
         for (int j = 0; j < 7; j++) {
-            charImages[j] = null;
+            enemyImages[j] = null;
         }
 
         loadImageInto(tileImages, 0, "c/c"
@@ -4585,28 +4586,28 @@ final class GameCanvas
 
         // Enemy ids follow the level offset, e.g. level 0 with offset 20 and 6 images uses ids
         // 21..26.
-        for (int j = 0; j < animCounts[level]; j++) {
-            loadImageInto(charImages, j, "c/e"
-                    + (padNumber(altRowOffsets[level] + j + 1, 2)));
-            levelIds[j] = altRowOffsets[level] + j + 1;
+        for (int j = 0; j < enemyImageCounts[level]; j++) {
+            loadImageInto(enemyImages, j, "c/e"
+                    + (padNumber(firstEnemyIds[level] + j + 1, 2)));
+            enemyImageIds[j] = firstEnemyIds[level] + j + 1;
         }
 
         for (int j = 0; j <= 3; j++) {
-            loadImageInto(iconImages, j, "c/a" + j);
+            loadImageInto(effectImages, j, "c/a" + j);
         }
 
-        loadResource("d/m" + level, buffer2);
+        loadResource("d/m" + level, mapCells);
         byte buffer3[] = new byte[512];
         parseTable(readTextResource("d/ev" + level, level + 7), events);
         revealArea();
     }
 
     /**
-     * Only the first rowCounts[level] rows are searched; returns -1 when no row has this cell.
+     * Only the first eventRowCounts[level] rows are searched; returns -1 when no row has this cell.
      */
     private int findEvent(int cell) {
         int row = -1;
-        for (int j = 0; j < rowCounts[state[49]]; j++) {
+        for (int j = 0; j < eventRowCounts[state[49]]; j++) {
             if (Integer.parseInt(events[j][0]) == cell) {
                 row = j;
                 break;
@@ -4627,11 +4628,11 @@ final class GameCanvas
     }
 
     /**
-     * The result is kept between 50 and 100, e.g. statValues[4]=8, stats[7]=5, state[68]=1 gives
+     * The result is kept between 50 and 100, e.g. enemyStats[4]=8, stats[7]=5, state[68]=1 gives
      * (8-3)*10=50, so 50.
      */
-    private int getDodgeRate() {
-        int dodge = (statValues[4] - (stats[7] - (state[68] << 1))) * 10;
+    private int getPlayerHitRate() {
+        int dodge = (enemyStats[4] - (stats[7] - (state[68] << 1))) * 10;
 
         if (dodge > 50)
             dodge = 50;
@@ -4644,8 +4645,8 @@ final class GameCanvas
     /**
      * Same 50..100 range, e.g. a modified stat of 20 with state[68]=3 gives (20-6)*2=28, so 72.
      */
-    private int getHitRate() {
-        int hit = ((getModifiedStat(0) - (state[68] << 1)) << 1);
+    private int getEnemyHitRate() {
+        int hit = ((getEvasion(0) - (state[68] << 1)) << 1);
 
         if (hit > 50)
             hit = 50;
@@ -4658,7 +4659,7 @@ final class GameCanvas
      * stats[11] and stats[12] hold storage indices into itemIds, -1 when empty; each equipped item
      * adds its power.
      */
-    private int getAttack() {
+    private int getDefense() {
         int attack = stats[3];
 
         if (stats[11] != -1)
@@ -4670,7 +4671,7 @@ final class GameCanvas
         return attack;
     }
 
-    private int getDefense() {
+    private int getAttack() {
         int defense = stats[2];
 
         if (stats[10] != -1)
@@ -4683,7 +4684,7 @@ final class GameCanvas
      * Checks run in this order and the first match wins: item 6 in slot 10 forces -1, item 13 in
      * slot 11 forces 1, then items 14, 20 and 21 change the base stats[4]+mod.
      */
-    private int getModifiedStat(int mod) {
+    private int getEvasion(int mod) {
         int stat = 0;
 
         if (stats[10] != -1 && (itemIds[stats[10]] == 6))
@@ -4775,21 +4776,21 @@ final class GameCanvas
      * Type 4 lists bag items; other types list table entries of that type whose field 1 is
      * nonzero. At most 30 entries plus the -2 end marker fit the 31 cells.
      */
-    private void buildMenu(int type) {
+    private void buildItemList(int type) {
         state[15] = 0;
         for (int j = 0; j < 31; j++) {
-            skillIds[j] = -1;
+            listItemIds[j] = -1;
         }
 
         if (type == 4) {
             for (int j = 0; j < 30 && itemSlots[j] != -1; j++) {
-                skillIds[(state[15])] = itemIds[itemSlots[j]];
+                listItemIds[(state[15])] = itemIds[itemSlots[j]];
                 state[15]++;
             }
         } else {
             for (int j = 0; j < 35; j++) {
                 if (itemStats[j][0] == type && itemStats[j][1] != 0) {
-                    skillIds[(state[15])] = j;
+                    listItemIds[(state[15])] = j;
                     state[15]++;
                     if (state[15] == 30) {
                         break;
@@ -4797,7 +4798,7 @@ final class GameCanvas
                 }
             }
         }
-        skillIds[(state[15])] = -2;
+        listItemIds[(state[15])] = -2;
         state[15]++;
 
         // The view shows 9 rows with state[16] as the top row; with 12 entries the top is at most
@@ -4812,14 +4813,14 @@ final class GameCanvas
             state[16] = state[14] - 8;
         }
 
-        splitDescription(skillIds[state[14]]);
+        splitDescription(listItemIds[state[14]]);
     }
 
     private void chooseLabels() {
         String left = null;
         String right = null;
         if ((state[47] == 6) || (state[47] == 26)) {
-            left = eventTexts[9];
+            left = texts[9];
         } else if (state[47] == 9) {
             if ((state[52] == 18) || (state[52] == 21)) {
                 // no label
@@ -4827,32 +4828,32 @@ final class GameCanvas
                     || (state[52] == 12) || (state[52] == 13)
                     || (state[52] == 9) || (state[52] == 11)
                     || (state[52] == 20)) {
-                left = eventTexts[9];
+                left = texts[9];
             } else {
-                left = eventTexts[10];
+                left = texts[10];
             }
         } else if (state[47] == 10) {
             if ((state[48] == 19) || (state[48] == 21) || (state[48] == 22)) {
                 // no label
             } else if (state[48] == 2) {
-                left = eventTexts[10];
-                right = eventTexts[11];
+                left = texts[10];
+                right = texts[11];
             } else if (state[48] == 9) {
-                left = eventTexts[9];
+                left = texts[9];
             } else if ((state[48] == 11) || (state[48] == 12)
                     || (state[48] == 13) || (state[48] == 15)) {
-                left = eventTexts[9];
+                left = texts[9];
             } else if (state[48] == 8) {
                 if (state[50] == 7) {
-                    left = eventTexts[9];
+                    left = texts[9];
                 } else {
-                    left = eventTexts[10];
+                    left = texts[10];
                 }
             } else {
-                left = eventTexts[10];
+                left = texts[10];
             }
         } else if (state[47] == 11) {
-            left = eventTexts[10];
+            left = texts[10];
         }
 
         left = null;
@@ -4951,7 +4952,7 @@ final class GameCanvas
         try {
             rs = RecordStore.openRecordStore("Info", true);
             if(rs.getNumRecords()>0){
-                dialogLines = new String[rs.getNumRecords()];
+                notes = new String[rs.getNumRecords()];
                 System.out.println(" getInfoData "+rs.getNumRecords());
                 // Record ids start at 1, hence the i-1 index.
                 for (int i = 1; i <= rs.getNumRecords(); i++) {
@@ -4968,14 +4969,14 @@ final class GameCanvas
                     }
                     if(count!=12){
                         String strInfo =  new String(msgRead);
-                        dialogLines[i-1] = strInfo.substring(0, count);
+                        notes[i-1] = strInfo.substring(0, count);
                     }else{
-                        dialogLines[i-1] = new String(msgRead);
+                        notes[i-1] = new String(msgRead);
                     }
                     count = 0;
                     baisMsg.close();
                     disMsg.close();
-                    System.out.println(" strInfo "+dialogLines[i-1]);
+                    System.out.println(" strInfo "+notes[i-1]);
                     System.out.println(" i "+i);
                 }
             }
@@ -4995,7 +4996,7 @@ final class GameCanvas
     }
 
     private void saveInfo(){
-        if(dialogLines == null){
+        if(notes == null){
             return;
         }
 
@@ -5009,11 +5010,11 @@ final class GameCanvas
                 eraseInfo();
             }
             rs = RecordStore.openRecordStore("Info", true);
-            for (int i = 0; i < dialogLines.length; i++) {
+            for (int i = 0; i < notes.length; i++) {
                 ByteArrayOutputStream baosMsg = new ByteArrayOutputStream();
                 DataOutputStream daosMsg = new DataOutputStream(baosMsg);
                 OutputStreamWriter writer = new OutputStreamWriter(daosMsg, "UTF-8");
-                writer.write(dialogLines[i]);
+                writer.write(notes[i]);
                 writer.flush();
                 rs.addRecord(baosMsg.toByteArray(), 0,
                         baosMsg.toByteArray().length);
@@ -5114,8 +5115,8 @@ final class GameCanvas
             // player name, 10 bytes
             byte[] nameBytes = new byte[10];
             os.writeInt(1);
-            for (int i = 0; (i < pendingLabel.getBytes().length); i++) {
-                nameBytes[i] = pendingLabel.getBytes()[i];
+            for (int i = 0; (i < playerName.getBytes().length); i++) {
+                nameBytes[i] = playerName.getBytes()[i];
             }
             os.write(nameBytes, 0, nameBytes.length);
             nameBytes = null;
@@ -5239,7 +5240,7 @@ final class GameCanvas
             System.arraycopy(nameBuffer, 0, nameBytes, 0, nameBytes.length);
 
             nameBuffer = null;
-            pendingLabel = new String(nameBytes);
+            playerName = new String(nameBytes);
             nameBytes = null;
 
             // 玩家属性
@@ -5310,7 +5311,7 @@ final class GameCanvas
             // The leading 1 marks the record as holding options. loadOptions ignores the record
             // when this int is 0.
             dataOutputStream.writeInt(1);
-            dataOutputStream.write(counts);
+            dataOutputStream.write(optionValues);
 
             byte[] recordData = new byte[arrayOutputStream.toByteArray().length];
             recordData = arrayOutputStream.toByteArray();
@@ -5351,7 +5352,7 @@ final class GameCanvas
 
             ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dataInputStream = new DataInputStream(arrayInputStream);
-            // A leading 0 leaves counts as it was.
+            // A leading 0 leaves optionValues as it was.
             if (dataInputStream.readInt() == 0) {
                 recordStore.closeRecordStore();
 
@@ -5360,7 +5361,7 @@ final class GameCanvas
                 dataInputStream = null;
                 return;
             }
-            dataInputStream.read(counts);
+            dataInputStream.read(optionValues);
 
             recordStore.closeRecordStore();
 
@@ -5419,7 +5420,7 @@ final class GameCanvas
             flags[i] = 0;
         }
 
-        dialogLines = null;
+        notes = null;
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 128; j++) {
@@ -5476,24 +5477,24 @@ final class GameCanvas
     private void applyOptions() {
         int[] volumes = {0, 33, 66, 100};
 
-        // counts[1] controls music, counts[2] vibration and counts[3] the backlight, matching the
+        // optionValues[1] controls music, optionValues[2] vibration and optionValues[3] the backlight, matching the
         // option comment on the field.
-        if (counts[1] == 1) {
+        if (optionValues[1] == 1) {
             musicEnabled = true;
-            playMusic(lastScene);
+            playMusic(lastRequestedTrack);
         } else {
             musicEnabled = false;
             releaseMusic();
         }
 
-        if (counts[3] == 1) {
+        if (optionValues[3] == 1) {
             deviceControl.setLights(0, 1);
         } else {
             deviceControl.setLights(0, 0);
         }
 
         // Turning vibration on starts nothing here. Only turning it off acts immediately.
-        if (counts[2] == 0) {
+        if (optionValues[2] == 0) {
             deviceControl.stopVibra();
         }
 
@@ -5505,13 +5506,13 @@ final class GameCanvas
     private void updateIdle() {
     }
 
-    private void handleKeyAction(int soundId) {
+    private void playSound(int soundId) {
     }
 
     private void onTick() {
     }
 
-    private void paintScene(Graphics graphics) {
+    private void paintTown(Graphics graphics) {
         // Scene 0 draws nothing, so the previous frame stays on screen.
         if (state[52] == 0) {
             return;
@@ -5522,7 +5523,7 @@ final class GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
             drawPanelFrame(graphics, 66, 73, 51, 22);
-            drawText(graphics, eventTexts[138], 68, 78, 16777215, 8, 0);
+            drawText(graphics, texts[138], 68, 78, 16777215, 8, 0);
             return;
         }
 
@@ -5530,7 +5531,7 @@ final class GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
             drawPanelFrame(graphics, 66, 73, 51, 22);
-            drawText(graphics, eventTexts[139], 68, 78, 16777215, 8, 0);
+            drawText(graphics, texts[139], 68, 78, 16777215, 8, 0);
             return;
         }
 
@@ -5542,7 +5543,7 @@ final class GameCanvas
             return;
         }
 
-        drawScreen();
+        drawTownBackdrop();
 
         drawFrameImage(graphics, 0, 143);
         drawStatusBar();
@@ -5556,18 +5557,18 @@ final class GameCanvas
         }
 
         if (state[52] == 3 || state[52] == 4) {
-            drawGrid();
+            drawTownMenu();
         } else if (state[52] == 6) {
-            drawMenu(10, 25, 80, 60, recoverMenuItems, state[42]);
+            drawSelectMenu(10, 25, 80, 60, recoverMenuItems, state[42]);
         } else if (state[52] == 8) {
             drawOptionMenu(graphics, 10, 20, 100, 92, shopMenuItems, state[43]);
         } else if (state[52] == 9) {
-            drawUnitInfo(graphics, 107, 116);
-            drawMenu(graphics, 10, 25);
+            drawEquipPreview(graphics, 107, 116);
+            drawItemList(graphics, 10, 25);
         } else if (state[52] == 11) {
             drawStats(graphics, 10, 8);
         } else if (state[52] == 12) {
-            drawUnitInfo(graphics, 106, 106);
+            drawEquipPreview(graphics, 106, 106);
             drawPanelFrame(graphics, 10, 25, 100, 104);
             int itemRow = 0;
             // Up to 9 rows are shown starting from the scroll top state[16]. The row at cursor
@@ -5581,24 +5582,24 @@ final class GameCanvas
                     color = 0xffffff;
                 }
 
-                // In skillIds, -1 ends the list early and -2 is a fixed entry using eventTexts[8]
+                // In listItemIds, -1 ends the list early and -2 is a fixed entry using texts[8]
                 // with no value.
-                if (skillIds[state[16] + i] == -1) {
+                if (listItemIds[state[16] + i] == -1) {
                     break;
-                } else if (skillIds[state[16] + i] == -2) {
-                    drawText(graphics, eventTexts[8], 25, 30 + 14 * i, color, 8, 0);
+                } else if (listItemIds[state[16] + i] == -2) {
+                    drawText(graphics, texts[8], 25, 30 + 14 * i, color, 8, 0);
                 } else {
                     // An entry whose second itemStats value exceeds stats[1] gets a different
                     // colour.
-                    if (itemStats[skillIds[state[16] + i]][1] > stats[1]) {
+                    if (itemStats[listItemIds[state[16] + i]][1] > stats[1]) {
                         color = 0x4340f5;
                     }
 
-                    drawText(graphics, itemNames[skillIds[state[16] + i]], 25, 30 + 14 * i, color, 8, 0);
+                    drawText(graphics, itemNames[listItemIds[state[16] + i]], 25, 30 + 14 * i, color, 8, 0);
                     drawText(
                             graphics,
-                            Integer.toString(itemStats[skillIds[state[16] + i]][1]) +
-                                    eventTexts[3], 100, 32 + 14 * i, color, 8, 1);
+                            Integer.toString(itemStats[listItemIds[state[16] + i]][1]) +
+                                    texts[3], 100, 32 + 14 * i, color, 8, 1);
                 }
             }
 
@@ -5606,11 +5607,11 @@ final class GameCanvas
             // text.
             drawClippedRotated(spriteSheet, 17, 33 + 14 * (state[14] - state[16]), 43, 27, 4, 7);
 
-            if (skillIds[state[14]] != -2) {
-                drawLog(graphics, 10, 144);
+            if (listItemIds[state[14]] != -2) {
+                drawDescription(graphics, 10, 144);
             }
         } else if (state[52] == 13) {
-            drawMenu(graphics, 10, 25);
+            drawItemList(graphics, 10, 25);
         } else if (state[52] == 15) {
         } else if (state[52] == 16) {
             drawOptionMenu(graphics, 10, 25, 64, 36, okBackItems, state[24]);
@@ -5628,7 +5629,7 @@ final class GameCanvas
         }
     }
 
-    private void paintMain(Graphics graphics) {
+    private void paintDungeon(Graphics graphics) {
         // state[22] and state[23] give the origin that every map-view element is offset by.
         int originX = state[22];
         int originY = state[23];
@@ -5667,28 +5668,28 @@ final class GameCanvas
         drawMode = 0;
 
         if (state[48] == 8) {
-            drawHero(graphics, originX, originY);
+            drawBattle(graphics, originX, originY);
         } else if (state[48] == 9) {
             drawMapBig(graphics, originX, originY);
         } else if (state[48] == 10) {
-            paintEquipment(graphics, originX, originY);
+            paintEventPicture(graphics, originX, originY);
         } else if (state[48] == 50) {
             drawPanelFrame(graphics, originX + 10, originY + 25, 155, 104);
-            if (dialogLines != null) {
+            if (notes != null) {
                 drawVisibleLines();
             }
         } else if (state[48] == 11) {
             drawOptionMenu(graphics, originX + 10, originY + 25, 76, 92, infoMenuItems, state[36]);
         } else if (state[48] == 50) {
             drawPanelFrame(graphics, originX + 10, originY + 25, 155, 104);
-            if (dialogLines != null) {
+            if (notes != null) {
                 drawVisibleLines();
             }
         } else if (state[48] == 12) {
-            drawUnitInfo(graphics, originX + 107, originY + 116);
-            drawMenu(graphics, originX + 10, originY + 25);
+            drawEquipPreview(graphics, originX + 107, originY + 116);
+            drawItemList(graphics, originX + 10, originY + 25);
         } else if (state[48] == 13) {
-            graphics.drawImage(background, 55, 30, 0);
+            graphics.drawImage(playerImage, 55, 30, 0);
 
             drawStats(graphics, originX + 10, originY + 8);
         } else if (state[48] == 15) {
@@ -5699,10 +5700,10 @@ final class GameCanvas
             drawOptionMenu(graphics, 10, 25, 64, 36, okBackItems, state[24]);
         } else if (state[48] == 18 || state[48] == 19) {
             drawPanelFrame(graphics, 66, 73, 51, 22);
-            drawText(graphics, eventTexts[138], 68, 78, 0xffffff, 8, 0);
+            drawText(graphics, texts[138], 68, 78, 0xffffff, 8, 0);
         } else if (state[48] == 20) {
             drawPanelFrame(graphics, 66, 73, 51, 22);
-            drawText(graphics, eventTexts[139], 68, 78, 0xffffff, 8, 0);
+            drawText(graphics, texts[139], 68, 78, 0xffffff, 8, 0);
         }
 
         drawMode = 0;
@@ -5718,7 +5719,7 @@ final class GameCanvas
         drawStatusBar();
     }
 
-    private void paintEquipment(Graphics graphics, int originX, int originY) {
+    private void paintEventPicture(Graphics graphics, int originX, int originY) {
         if (state[32] == 7 || state[32] == 15) {
             // This scales from a 220x224 layout to the real screen. With originX 0 and screenWidth
             // 176, 86 * 176 / 220 = 68, so the frame sits at x 72.
@@ -5763,11 +5764,11 @@ final class GameCanvas
             if (state[30] != -1) {
                 Image img;
                 if (state[30] == 0) {
-                    img = charImages[19 - altRowOffsets[state[49]]];
+                    img = enemyImages[19 - firstEnemyIds[state[49]]];
                 } else if (state[30] == 1) {
-                    img = charImages[13 - altRowOffsets[state[49]]];
+                    img = enemyImages[13 - firstEnemyIds[state[49]]];
                 } else {
-                    img = charImages[37 - altRowOffsets[state[49]]];
+                    img = enemyImages[37 - firstEnemyIds[state[49]]];
                 }
 
                 drawImageRegion(graphics, img, originX + (176 - img.getWidth()) / 2, screenHeight * (originY + 142 - 3
@@ -5792,8 +5793,8 @@ final class GameCanvas
                         okBackItems, state[24]);
                 break;
             case 12:
-                drawUnitInfo(graphics, 107 + originX, 116 + originY);
-                drawMenu(graphics, 10 + originX, 25 + originY);
+                drawEquipPreview(graphics, 107 + originX, 116 + originY);
+                drawItemList(graphics, 10 + originX, 25 + originY);
                 break;
         }
     }
@@ -5805,7 +5806,7 @@ final class GameCanvas
 
 
     // 根据 state[50] 的状态绘制当前图像及附加效果
-    private void drawHero(Graphics g, int px, int py) {
+    private void drawBattle(Graphics g, int px, int py) {
         // 各帧的目标坐标（x, y）
         int[][] effectOffsets = {
                 { 46, 37 }, { 44, 25 }, { 60, 107 }, { 56, 79 }, { 54, 80 },
@@ -5825,9 +5826,9 @@ final class GameCanvas
         // is drawn here.
         drawMode = 0; // 重置绘制模式
         // 选择当前图像
-        Image enemyImage = charImages[state[27] - altRowOffsets[state[49]]];
+        Image enemyImage = enemyImages[state[27] - firstEnemyIds[state[49]]];
         // 选择当前图像对应的状态值
-        int enemyNumber = levelIds[state[27] - altRowOffsets[state[49]]];
+        int enemyNumber = enemyImageIds[state[27] - firstEnemyIds[state[49]]];
 
         int bottomMargin = 2; // 垂直偏移量
 
@@ -5852,7 +5853,7 @@ final class GameCanvas
             drawImageRegion(g, enemyImage, px + (176 - enemyImage.getWidth()) / 2,
                     screenHeight * (py + 142 - bottomMargin - enemyImage.getHeight()) / 224,
                     enemyImage.getWidth(), enemyImage.getHeight(), 0, 0, enemyImage.getWidth(), enemyImage.getHeight());
-            drawMenu(g, 10, 25); // 绘制菜单
+            drawItemList(g, 10, 25); // 绘制菜单
         } else if (state[50] == 9) {
             // 状态9：绘制图像及斩击动画
             drawImageRegion(g, enemyImage, px + (176 - enemyImage.getWidth()) / 2,
@@ -5880,7 +5881,7 @@ final class GameCanvas
             // 状态23：图像加叠加的动画帧
             int frame = state[4] % 6;
             // enemyNumber must be non-negative, or the remainder goes negative and indexes
-            // iconImages out of range. With frame 0 to 5, effectRow = 3 * iconIndex + frame / 2
+            // effectImages out of range. With frame 0 to 5, effectRow = 3 * iconIndex + frame / 2
             // spans 0 to 11, one per row of the two frame tables. For example, enemyNumber 6 with
             // frame 5 gives iconIndex 2 and effectRow 8.
             int iconIndex = enemyNumber % 4;
@@ -5892,7 +5893,7 @@ final class GameCanvas
                     enemyImage.getWidth(), enemyImage.getHeight(), 0, 0,
                     enemyImage.getWidth(), enemyImage.getHeight());
             // 绘制当前动画帧
-            drawImageRegion(g, iconImages[iconIndex],
+            drawImageRegion(g, effectImages[iconIndex],
                     effectOffsets[effectRow][0] - 5, effectOffsets[effectRow][1],
                     enemyImage.getWidth(), enemyImage.getHeight(),
                     effectRegions[effectRow][0], effectRegions[effectRow][1],
@@ -5909,7 +5910,7 @@ final class GameCanvas
         // drawn the enemy image through the "< 30" branch, so their effects land on top of it.
         // State 42 is 30 or more, so it shows the panel with no enemy image.
         if (state[50] == 3) {
-            drawMenu();
+            drawBattleWheel();
         } else if (state[50] == 12) {
             // 状态12：两种方向交替的动画
             int challengeAnimStep = state[4] % 4;
@@ -5937,46 +5938,46 @@ final class GameCanvas
                     (int) ((py + 21 + 22) * screenHeight / 224), 76, 78);
 
             // 绘制标题文字
-            drawText(g, eventTexts[137], (int) (((px + 72) + 10 + 1) * screenWidth / 220),
+            drawText(g, texts[137], (int) (((px + 72) + 10 + 1) * screenWidth / 220),
                     (int) ((py + 21 + 4 + 1) * screenHeight / 224), 0xffffff, 8, 0);
 
             drawText(g, Integer.toString(state[6]), (int) (px + 10 + 72 + 5 + 66 - 26), py + 8 + 21 + 22 + 5 + 56 - 13,
                     0xffffff, 8, 1);
 
             // 有加成的数值以青色显示
-            int defenseColor, attackColor, statColor;
+            int attackColor, defenseColor, statColor;
             if (state[7] > 0) {
-                defenseColor = 0xffff;
-            } else {
-                defenseColor = 0xffffff;
-            }
-
-            drawText(g, eventTexts[16], (int) (px + 10 + 72 + 5 + 18 - 26), (int) (py + 8 + 21 + 22 + 5 - 13), 0xffffff,
-                    8, 0);
-            drawText(g, Integer.toString(getDefense() + state[7]), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 - 13), defenseColor, 8, 1);
-
-            if (state[8] > 0) {
                 attackColor = 0xffff;
             } else {
                 attackColor = 0xffffff;
             }
 
-            drawText(g, eventTexts[17], (int) (px + 10 + 72 + 5 + 18 - 26),
+            drawText(g, texts[16], (int) (px + 10 + 72 + 5 + 18 - 26), (int) (py + 8 + 21 + 22 + 5 - 13), 0xffffff,
+                    8, 0);
+            drawText(g, Integer.toString(getAttack() + state[7]), (int) (px + 10 + 72 + 5 + 66 - 26),
+                    (int) (py + 8 + 21 + 22 + 5 - 13), attackColor, 8, 1);
+
+            if (state[8] > 0) {
+                defenseColor = 0xffff;
+            } else {
+                defenseColor = 0xffffff;
+            }
+
+            drawText(g, texts[17], (int) (px + 10 + 72 + 5 + 18 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 14 - 13), 0xffffff, 8, 0);
-            drawText(g, Integer.toString(getAttack() + state[8]), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 14 - 13), attackColor, 8, 1);
+            drawText(g, Integer.toString(getDefense() + state[8]), (int) (px + 10 + 72 + 5 + 66 - 26),
+                    (int) (py + 8 + 21 + 22 + 5 + 14 - 13), defenseColor, 8, 1);
 
             if (state[9] > 0) {
                 statColor = 0xffff;
             } else {
                 statColor = 0xffffff;
             }
-            drawText(g, eventTexts[18], (int) (px + 10 + 72 + 5 + 18 - 26),
+            drawText(g, texts[18], (int) (px + 10 + 72 + 5 + 18 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 28 - 13), 0xffffff, 8, 0);
-            // Unlike the other rows, this bonus is passed into getModifiedStat rather than added
+            // Unlike the other rows, this bonus is passed into getEvasion rather than added
             // to its result. drawStats passes 0 to get the plain value.
-            drawText(g, Integer.toString(getModifiedStat(state[9])), (int) (px + 10 + 72 + 5 + 66 - 26),
+            drawText(g, Integer.toString(getEvasion(state[9])), (int) (px + 10 + 72 + 5 + 66 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 28 - 13), statColor, 8, 1);
 
             if (state[10] > 0) {
@@ -5984,30 +5985,30 @@ final class GameCanvas
             } else {
                 statColor = 0xffffff;
             }
-            drawText(g, eventTexts[19], (int) (px + 10 + 72 + 5 + 18 - 26),
+            drawText(g, texts[19], (int) (px + 10 + 72 + 5 + 18 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 42 - 13), 0xffffff, 8, 0);
             drawText(g, Integer.toString(stats[7] + state[10]), (int) (px + 10 + 72 + 5 + 66 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 42 - 13), statColor, 8, 1);
 
-            drawText(g, eventTexts[136], (int) (px + 10 + 72 + 5 + 18 - 26),
+            drawText(g, texts[136], (int) (px + 10 + 72 + 5 + 18 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 56 - 13), 0xffffff, 8, 0);
             // 在 state[28] 所指的行绘制光标文字
-            drawText(g, eventTexts[4], (int) (px + 10 + 72 + 5 - 26),
+            drawText(g, texts[4], (int) (px + 10 + 72 + 5 - 26),
                     (int) (py + 8 + 21 + 22 + 5 + 14 * state[28] - 13), 0xffffff, 8, 0);
         }
 
     }
 
-    private void drawLog(Graphics g, int x, int y) {
-        // Every msgBufs entry must be filled first, since the array starts out holding 5
+    private void drawDescription(Graphics g, int x, int y) {
+        // Every descriptionRows entry must be filled first, since the array starts out holding 5
         // nulls.
         for (int i = 0; i < 5; i++) {
             // 绘制每一行文本，行距14像素，左边距5像素，颜色为白色
-            drawText(g, msgBufs[i].toString(), x + 5, y + 5 + 14 * i, 0xFFFFFF, 8, 0);
+            drawText(g, descriptionRows[i].toString(), x + 5, y + 5 + 14 * i, 0xFFFFFF, 8, 0);
         }
     }
 
-    private void drawMenu(Graphics g, int px, int py) {
+    private void drawItemList(Graphics g, int px, int py) {
         // 绘制菜单框体，尺寸为100x114像素
         drawPanelFrame(g, px, py, 100, 114);
 
@@ -6023,19 +6024,19 @@ final class GameCanvas
             }
 
             // 特殊标记值处理：-1表示结束，-2表示特殊项
-            if (skillIds[state[16] + i] == -1) {
+            if (listItemIds[state[16] + i] == -1) {
                 break; // 菜单项结束
-            } else if (skillIds[state[16] + i] == -2) {
-                drawText(g, eventTexts[8], px + 5 + 18, py + 5 + 14 * i, color, 8, 0);
+            } else if (listItemIds[state[16] + i] == -2) {
+                drawText(g, texts[8], px + 5 + 18, py + 5 + 14 * i, color, 8, 0);
             } else {
                 // 已放入槽位10~12的项前面绘制标记
                 if (itemSlots[state[16] + i] == stats[10] ||
                         itemSlots[state[16] + i] == stats[11] ||
                         itemSlots[state[16] + i] == stats[12]) {
-                    drawText(g, eventTexts[2], px + 5 + 12, py + 5 + 14 * i, color, 8, 0);
+                    drawText(g, texts[2], px + 5 + 12, py + 5 + 14 * i, color, 8, 0);
                 }
                 // 绘制名称文本，位置偏移18像素
-                drawText(g, itemNames[skillIds[state[16] + i]], px + 5 + 18, py + 5 + 14 * i, color, 8,
+                drawText(g, itemNames[listItemIds[state[16] + i]], px + 5 + 18, py + 5 + 14 * i, color, 8,
                         0);
             }
         }
@@ -6048,10 +6049,10 @@ final class GameCanvas
                 4, 7);
 
         // 如果当前选中项不是 -2 标记，在下方绘制文本
-        if (skillIds[state[14]] != -2) {
+        if (listItemIds[state[14]] != -2) {
             // The log sits 5 pixels below the 114-pixel-tall frame and is left out while a -2 row
             // is selected.
-            drawLog(g, px, py + 119);
+            drawDescription(g, px, py + 119);
         }
     }
 
@@ -6082,44 +6083,44 @@ final class GameCanvas
     }
 
     private void drawStats(Graphics g, int x, int y) {
-        drawFrame();
+        drawMessageArea();
 
-        drawText(g, pendingLabel, (int) (x + 10 + 30), (int) (y + 5 + 15), 0xFFFFFF, 8, 2);
-        drawText(g, eventTexts[12], (int) (x + 2), (int) (y + 5 + 14 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, playerName, (int) (x + 10 + 30), (int) (y + 5 + 15), 0xFFFFFF, 8, 2);
+        drawText(g, texts[12], (int) (x + 2), (int) (y + 5 + 14 + 15), 0xFFFFFF, 8, 0);
         drawText(g, Integer.toString(stats[5]), (int) (x + 10 + 60), (int) (y + 5 + 14 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, eventTexts[13], (int) (x + 2), (int) (y + 5 + 28 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, texts[13], (int) (x + 2), (int) (y + 5 + 28 + 15), 0xFFFFFF, 8, 0);
         drawText(g, Integer.toString(stats[6]), (int) (x + 10 + 60), (int) (y + 5 + 28 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, eventTexts[14], (int) (x + 2), (int) (y + 5 + 42 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, texts[14], (int) (x + 2), (int) (y + 5 + 42 + 15), 0xFFFFFF, 8, 0);
         drawText(g, Integer.toString(stats[0]), (int) (x + 10 + 60), (int) (y + 5 + 42 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, eventTexts[16], (int) (x + 2), (int) (y + 5 + 56 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(getDefense()), (int) (x + 10 + 60), (int) (y + 5 + 56 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, eventTexts[17], (int) (x + 2), (int) (y + 5 + 70 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(getAttack()), (int) (x + 10 + 60), (int) (y + 5 + 70 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, eventTexts[18], (int) (x + 2), (int) (y + 5 + 84 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(getModifiedStat(0)), (int) (x + 10 + 60), (int) (y + 5 + 84 + 15), 0xFFFFFF, 8,
+        drawText(g, texts[16], (int) (x + 2), (int) (y + 5 + 56 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, Integer.toString(getAttack()), (int) (x + 10 + 60), (int) (y + 5 + 56 + 15), 0xFFFFFF, 8, 1);
+        drawText(g, texts[17], (int) (x + 2), (int) (y + 5 + 70 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, Integer.toString(getDefense()), (int) (x + 10 + 60), (int) (y + 5 + 70 + 15), 0xFFFFFF, 8, 1);
+        drawText(g, texts[18], (int) (x + 2), (int) (y + 5 + 84 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, Integer.toString(getEvasion(0)), (int) (x + 10 + 60), (int) (y + 5 + 84 + 15), 0xFFFFFF, 8,
                 1);
-        drawText(g, eventTexts[19], (int) (x + 2), (int) (y + 5 + 98 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, texts[19], (int) (x + 2), (int) (y + 5 + 98 + 15), 0xFFFFFF, 8, 0);
         drawText(g, Integer.toString(stats[7]), (int) (x + 10 + 60), (int) (y + 5 + 98 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, eventTexts[21], (int) (x + 2), (int) (y + 10 + 112 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, texts[21], (int) (x + 2), (int) (y + 10 + 112 + 15), 0xFFFFFF, 8, 0);
 
-        // -1 marks an empty slot, shown in red with eventTexts[24]. Any other value indexes
+        // -1 marks an empty slot, shown in red with texts[24]. Any other value indexes
         // itemIds, whose entry in turn indexes itemNames.
         if (stats[10] == -1) {
-            drawText(g, eventTexts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15), 0xFF0000, 8, 0);
+            drawText(g, texts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15), 0xFF0000, 8, 0);
         } else {
             drawText(g, itemNames[itemIds[stats[10]]], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15),
                     0xFFFFFF, 8, 0);
         }
-        drawText(g, eventTexts[22], (int) (x + 2), (int) (y + 10 + 112 + 15 + 14), 0xFFFFFF, 8, 0);
+        drawText(g, texts[22], (int) (x + 2), (int) (y + 10 + 112 + 15 + 14), 0xFFFFFF, 8, 0);
         if (stats[11] == -1) {
-            drawText(g, eventTexts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 14), 0xFF0000, 8, 0);
+            drawText(g, texts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 14), 0xFF0000, 8, 0);
         } else {
             drawText(g, itemNames[itemIds[stats[11]]], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 14),
                     0xFFFFFF, 8, 0);
         }
-        drawText(g, eventTexts[23], (int) (x + 2), (int) (y + 10 + 112 + 15 + 28), 0xFFFFFF, 8, 0);
+        drawText(g, texts[23], (int) (x + 2), (int) (y + 10 + 112 + 15 + 28), 0xFFFFFF, 8, 0);
         if (stats[12] == -1) {
-            drawText(g, eventTexts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 28), 0xFF0000, 8, 0);
+            drawText(g, texts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 28), 0xFF0000, 8, 0);
         } else {
             drawText(g, itemNames[itemIds[stats[12]]], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 28),
                     0xFFFFFF, 8, 0);
@@ -6133,7 +6134,7 @@ final class GameCanvas
             int color = (i == selected ? 0xFF0000 : 0xFFFFFF);
             drawText(g, options[i], x + 5 + 18, y + 5 + i * 14, color, 8, 0);
         }
-        // This draws the same cursor image as drawMenu, lined up with the selected option's row.
+        // This draws the same cursor image as drawSelectMenu, lined up with the selected option's row.
         drawClippedRotated(spriteSheet, x + 5, y + 8 + selected * 14, 43, 27, 4, 7);
     }
 
@@ -6166,39 +6167,39 @@ final class GameCanvas
                 // 判断该地图块是否在有效的地图范围内
                 if (currentTileX < 0 || currentTileY < 0 || currentTileX >= 32 || currentTileY >= 32) {
                     // 如果超出范围，绘制背景
-                    drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 0, 0, 5, 5);
+                    drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 0, 0, 5, 5);
                 } else {
                     // 检查该地图块是否已被探索过
                     if (isExplored(currentTileX, currentTileY) == 1) {
                         // 根据地图块的类型绘制不同的图案
-                        byte tileType = buffer2[currentTileX + currentTileY * 32];
-                        // buffer2 holds the map row by row, and a 32 by 32 map fills all 1024
+                        byte tileType = mapCells[currentTileX + currentTileY * 32];
+                        // mapCells holds the map row by row, and a 32 by 32 map fills all 1024
                         // bytes.
                         if (tileType == 0) {
-                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 10, 0, 5, 5);
+                            drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 10, 0, 5, 5);
                         } else if (tileType == 1) {
-                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 5, 0, 5, 5);
+                            drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 5, 0, 5, 5);
                         } else if (tileType == 2) {
-                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 0, 5, 5, 5);
+                            drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 0, 5, 5, 5);
                         } else if (tileType == 3) {
-                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 5, 5, 5, 5);
+                            drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 5, 5, 5, 5);
                         } else if (tileType == 4 || tileType == 5) {
-                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 15, 0, 5, 5);
+                            drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 15, 0, 5, 5);
                         } else {
                             // 其他类型
-                            drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 5, 0, 5, 5);
+                            drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 5, 0, 5, 5);
                             if (tileType == 9) {
-                                // turnCount counts the type-9 tiles drawn and is shared with
+                                // mapBlinkCount counts the type-9 tiles drawn and is shared with
                                 // drawMapBig. With one such tile in view, the yellow mark shows on
                                 // every second call. With several, they alternate within a single
                                 // call.
-                                turnCount++;
-                                if (turnCount % 2 == 0) {
+                                mapBlinkCount++;
+                                if (mapBlinkCount % 2 == 0) {
                                     // 闪烁的黄色标记
                                     g.setColor(0xFFFF00);
                                     g.fillRect(screenX + 2, screenY + 2, 4, 4);
-                                    if (turnCount == 2) {
-                                        turnCount = 0;
+                                    if (mapBlinkCount == 2) {
+                                        mapBlinkCount = 0;
                                     }
                                 }
                             }
@@ -6215,7 +6216,7 @@ final class GameCanvas
                     // The first marker cell is always drawn with drawMode 0, which is set at the
                     // start of each tile. Only the second cell uses the mode chosen from
                     // stats[9], and values outside 0 to 3 leave it at 0.
-                    drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 10, 5, 5, 5);
+                    drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 10, 5, 5, 5);
                     // 根据 stats[9] 设置绘制模式
                     if (stats[9] == 0) {
                         drawMode = 0;
@@ -6226,7 +6227,7 @@ final class GameCanvas
                     } else if (stats[9] == 3) {
                         drawMode = 6;
                     }
-                    drawImageRegion(g, logoImage, screenX, screenY, 5, 5, 15, 5, 5, 5);
+                    drawImageRegion(g, mapTilesImage, screenX, screenY, 5, 5, 15, 5, 5, 5);
                 }
             }
         }
@@ -6264,7 +6265,7 @@ final class GameCanvas
                     // 检查该地图块是否已被探索过
                     if (isExplored(currentTileX, currentTileY) == 1) {
                         // 根据地图块的类型绘制不同的图案
-                        byte tileType = buffer2[currentTileX + currentTileY * 32];
+                        byte tileType = mapCells[currentTileX + currentTileY * 32];
                         if (tileType == 0) {
                             drawImageRegion(g, images[6], screenX, screenY, 10, 10, 20, 0, 10, 10);
                         } else if (tileType == 1) {
@@ -6279,15 +6280,15 @@ final class GameCanvas
                             // 其他类型
                             drawImageRegion(g, images[6], screenX, screenY, 10, 10, 10, 0, 10, 10);
                             if (tileType == 9) {
-                                turnCount++;
-                                if (turnCount % 2 == 0) {
+                                mapBlinkCount++;
+                                if (mapBlinkCount % 2 == 0) {
                                     // 闪烁的黄色标记
                                     g.setColor(0xFFFF00);
                                     // On 10-pixel tiles the blinking mark keeps the 4-pixel size
                                     // used on the small map.
                                     g.fillRect(screenX + 2, screenY + 2, 4, 4);
-                                    if (turnCount == 2) {
-                                        turnCount = 0;
+                                    if (mapBlinkCount == 2) {
+                                        mapBlinkCount = 0;
                                     }
                                 }
                             }
@@ -6317,9 +6318,9 @@ final class GameCanvas
             }
         }
         drawMode = 0;
-        drawText(g, eventTexts[25], screenWidth / 2, mapY + borderY + 10, 0xFFFFFF, 8, 2);
-        drawText(g, eventTexts[26], mapX + 30, mapY + borderY + 22, 0xFFFFFF, 8, 0);
-        drawText(g, eventTexts[27], mapX + 120, mapY + borderY + 22, 0xFFFFFF, 8, 0);
+        drawText(g, texts[25], screenWidth / 2, mapY + borderY + 10, 0xFFFFFF, 8, 2);
+        drawText(g, texts[26], mapX + 30, mapY + borderY + 22, 0xFFFFFF, 8, 0);
+        drawText(g, texts[27], mapX + 120, mapY + borderY + 22, 0xFFFFFF, 8, 0);
         // The coordinates shown are 30 - y and x - 1, taken from stats[8]. For example, 70
         // shows 28 and 5.
         drawText(g, Integer.toString(30 - stats[8] / 32), mapX + 58, mapY + borderY + 22,
@@ -6328,8 +6329,8 @@ final class GameCanvas
                 0xFFFFFF, 8, 1);
     }
 
-    private void drawUnitInfo(Graphics g, int x, int y) {
-        int itemIndex = skillIds[state[14]];
+    private void drawEquipPreview(Graphics g, int x, int y) {
+        int itemIndex = listItemIds[state[14]];
         // -1 and -2 are list markers, not item indexes, so nothing is drawn for them. Item types
         // other than 0 to 2 also draw nothing.
         if (itemIndex == -1 || itemIndex == -2) {
@@ -6342,16 +6343,16 @@ final class GameCanvas
         // 左边显示当前值，右边显示选中项生效后的值
         if (itemType == 0) {
             drawPanelFrame(g, (int) (x + 0), (int) (y + 0), 72, 22);
-            drawText(g, eventTexts[28], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
-            current = getDefense();
-            // Type 0 compares the current getDefense() value with stats[2] plus this item's
+            drawText(g, texts[28], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
+            current = getAttack();
+            // Type 0 compares the current getAttack() value with stats[2] plus this item's
             // stat.
             preview = stats[2] + itemStats[itemIndex][3];
             drawText(g, Integer.toString(current), (int) (x + 5 + 26), (int) (y + 5), 0xFFFFFF, 8, 1);
             drawText(g, Integer.toString(preview), (int) (x + 5 + 21 + 36), (int) (y + 5), 0xFFFFFF, 8, 1);
         } else if (itemType == 1) {
             drawPanelFrame(g, (int) (x + 0), (int) (y + 0), 72, 22);
-            drawText(g, eventTexts[29], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
+            drawText(g, texts[29], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
             // Type 1 previews swapping the item in slot 11 while keeping slot 12's bonus. For
             // example, with stats[3] at 10, a slot-12 stat of 4, a slot-11 stat of 6 and a
             // candidate stat of 9, base is 14, current is 20 and preview is 23.
@@ -6370,7 +6371,7 @@ final class GameCanvas
             drawText(g, Integer.toString(preview), (int) (x + 5 + 21 + 36), (int) (y + 5), 0xFFFFFF, 8, 1);
         } else if (itemType == 2) {
             drawPanelFrame(g, (int) (x + 0), (int) (y + 0), 72, 22);
-            drawText(g, eventTexts[29], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
+            drawText(g, texts[29], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
             // This mirrors type 1: slot 11's bonus is kept and slot 12's is the one replaced.
             if (stats[11] != -1) {
                 base = stats[3] + itemStats[itemIds[stats[11]]][3];
@@ -6620,15 +6621,15 @@ final class GameCanvas
             // A positive lateral offset is to the viewer's left. Example: cell 100 facing east
             // {1,-32}, position {2,1}: 100 + 2 - 32 = 70, the cell two ahead and one to the left.
             int cell = stats[8]
-                + DIRECTION_OFFSETS[stats[9]][0] * offsets[i][0]
-                + DIRECTION_OFFSETS[stats[9]][1] * offsets[i][1];
+                + directionOffsets[stats[9]][0] * offsets[i][0]
+                + directionOffsets[stats[9]][1] * offsets[i][1];
 
             passable = 0;
             // Cells outside 0..1023 hide nothing and, below, draw nothing, so only ceiling and
             // floor show there.
             if(cell<0 || cell>=1024){
                 continue;
-            }else if(buffer2[cell]==0||buffer2[cell]==4||buffer2[cell]==5){
+            }else if(mapCells[cell]==0||mapCells[cell]==4||mapCells[cell]==5){
                 passable = 1;
             }else{
                 passable = 0;
@@ -6645,13 +6646,13 @@ final class GameCanvas
             // Positions run far to near, so nearer faces overdraw farther ones; offsets, the rect
             // tables and both bit masks share this index order and must change together.
             int cell = stats[8]
-                + DIRECTION_OFFSETS[stats[9]][0] * offsets[i][0]
-                + DIRECTION_OFFSETS[stats[9]][1] * offsets[i][1];
+                + directionOffsets[stats[9]][0] * offsets[i][0]
+                + directionOffsets[stats[9]][1] * offsets[i][1];
 
             if(cell>=0&&cell<1024){
-                if(buffer2[cell]==9){
+                if(mapCells[cell]==9){
                 }
-                if(buffer2[cell]==3){
+                if(mapCells[cell]==3){
                     drawMode = 0;
                     if (offsets[i][0] == 2) {
                         if (offsets[i][1] == 1) {
@@ -6666,7 +6667,7 @@ final class GameCanvas
                         drawImageRegion(g, images[4], screenWidth * (mapX + 78) / 220, screenHeight * (mapY + 9) / 224, 64, 80, 0, 0, screenWidth * 64 / 220, screenHeight * 80 / 224);
                     }
                 }
-                else if(buffer2[cell]==2){
+                else if(mapCells[cell]==2){
                     drawMode = 1;
                     if (offsets[i][0] == 2) {
                         if (offsets[i][1] == 1) {
@@ -6681,7 +6682,7 @@ final class GameCanvas
                     }
                 }
                 // 通路 (buffer 0/4/5)
-                if(buffer2[cell]==0||buffer2[cell]==4||buffer2[cell]==5){
+                if(mapCells[cell]==0||mapCells[cell]==4||mapCells[cell]==5){
 
                     drawMode = 0;
                     // 壁タイル描画
@@ -6737,7 +6738,7 @@ final class GameCanvas
                             forcedDoor = 1;
                         }
                         // ドア描画
-                        if(buffer2[cell]==4||buffer2[cell]==5||forcedDoor==1){
+                        if(mapCells[cell]==4||mapCells[cell]==5||forcedDoor==1){
                             drawMode = 0;
                             if ((hiddenWalls&(1 << i))==0) {
                                 // Side doors at depth 2 draw one half (mirrored with mode 2 on the
@@ -6790,16 +6791,16 @@ final class GameCanvas
 
     // メッセージ
     private void drawMessages(Graphics g, int x, int y) {
-        // Every lines entry must be non-null; lines are 16 px apart.
+        // Every messageRows entry must be non-null; rows are 16 px apart.
         for (int i = 0; i < 4; i++) {
-            drawText(g, lines[i].toString(),
+            drawText(g, messageRows[i].toString(),
                 (x + 10) + 7,
                 (y + 156) + 7 + i * 16,
                 0xFFFFFF, 8, 0);
         }
             // state[21]/2 == 0 holds only for state[21] from -1 to 1.
             if(state[20] == 1&&state[19] == 1&&state[21]/2==0){
-                drawText(g, eventTexts[5],
+                drawText(g, texts[5],
                     (x + 10) + 123,
                     (y + 156) + 23, 0xFFFFFF, 8, 0);
             }
@@ -7023,10 +7024,10 @@ final class GameCanvas
     }
 
     /**
-     * Multi-tap entry into inputChars, driven by the key bits in state[0]. inputLength2 is the
-     * current slot, caretX is that slot's pixel x, and inputLength is the last digit key used.
+     * Multi-tap entry into inputChars, driven by the key bits in state[0]. inputSlot is the
+     * current slot, caretX is that slot's pixel x, and lastDigitKey is the last digit key used.
      * Every slot must hold a non-null string ("" when unused), because each one is compared with
-     * equals and joined into pendingLabel.
+     * equals and joined into playerName.
      */
     public void cycleKeyInput()
     {
@@ -7039,385 +7040,385 @@ final class GameCanvas
         // left by that character's width and clears it.
         if ((state[0] & 8192) != 0)
         {
-            if (!inputChars[inputLength2].equals(""))
+            if (!inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "";
+                inputChars[inputSlot] = "";
             } else {
-                inputLength2--;
-                if (inputLength2 < 0)
+                inputSlot--;
+                if (inputSlot < 0)
                 {
-                    inputLength2 = 0;
+                    inputSlot = 0;
                 }
-                caretX -= font.stringWidth(inputChars[inputLength2]);
-                inputChars[inputLength2] = "";
+                caretX -= font.stringWidth(inputChars[inputSlot]);
+                inputChars[inputSlot] = "";
             }
         }
         if ((state[0] & 16384) != 0)
         {
             // Moves right only over a filled slot, so no empty gaps are left inside the name.
-            if (inputLength2 < maxSlot && !inputChars[inputLength2].equals(""))
+            if (inputSlot < maxSlot && !inputChars[inputSlot].equals(""))
             {
-                System.out.println(new StringBuffer().append(" width ").append(font.stringWidth(inputChars[inputLength2])).toString());
-                caretX += font.stringWidth(inputChars[inputLength2]);
-                inputLength2++;
+                System.out.println(new StringBuffer().append(" width ").append(font.stringWidth(inputChars[inputSlot])).toString());
+                caretX += font.stringWidth(inputChars[inputSlot]);
+                inputSlot++;
             }
         } else if ((state[0] & 2) != 0)
         {
             // Repeated presses of one key cycle through its group and wrap around. An empty slot
             // starts at the group's first character.
-            if (inputChars[inputLength2].equals("1"))
+            if (inputChars[inputSlot].equals("1"))
             {
-                inputChars[inputLength2] = "-";
-            } else if (inputChars[inputLength2].equals("-"))
+                inputChars[inputSlot] = "-";
+            } else if (inputChars[inputSlot].equals("-"))
             {
-                inputChars[inputLength2] = "_";
-            } else if (inputChars[inputLength2].equals("_"))
+                inputChars[inputSlot] = "_";
+            } else if (inputChars[inputSlot].equals("_"))
             {
-                inputChars[inputLength2] = ".";
-            } else if (inputChars[inputLength2].equals("."))
+                inputChars[inputSlot] = ".";
+            } else if (inputChars[inputSlot].equals("."))
             {
-                inputChars[inputLength2] = "@";
-            } else if (inputChars[inputLength2].equals("@"))
+                inputChars[inputSlot] = "@";
+            } else if (inputChars[inputSlot].equals("@"))
             {
-                inputChars[inputLength2] = "1";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "1";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "1";
+                inputChars[inputSlot] = "1";
             } else {
                 // The slot holds a character this key does not cycle through, so it is committed
                 // and the next slot starts this key's group. The check skips advancing when this
                 // same key was the last one pressed.
-                if (inputLength2 < maxSlot && inputLength != 1)
+                if (inputSlot < maxSlot && lastDigitKey != 1)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "1";
+                inputChars[inputSlot] = "1";
             }
             pressedDigit = 1;
         } else if ((state[0] & 4) != 0)
         {
-            if (inputChars[inputLength2].equals("A"))
+            if (inputChars[inputSlot].equals("A"))
             {
-                inputChars[inputLength2] = "B";
-            } else if (inputChars[inputLength2].equals("B"))
+                inputChars[inputSlot] = "B";
+            } else if (inputChars[inputSlot].equals("B"))
             {
-                inputChars[inputLength2] = "C";
-            } else if (inputChars[inputLength2].equals("C"))
+                inputChars[inputSlot] = "C";
+            } else if (inputChars[inputSlot].equals("C"))
             {
-                inputChars[inputLength2] = "a";
-            } else if (inputChars[inputLength2].equals("a"))
+                inputChars[inputSlot] = "a";
+            } else if (inputChars[inputSlot].equals("a"))
             {
-                inputChars[inputLength2] = "b";
-            } else if (inputChars[inputLength2].equals("b"))
+                inputChars[inputSlot] = "b";
+            } else if (inputChars[inputSlot].equals("b"))
             {
-                inputChars[inputLength2] = "c";
-            } else if (inputChars[inputLength2].equals("c"))
+                inputChars[inputSlot] = "c";
+            } else if (inputChars[inputSlot].equals("c"))
             {
-                inputChars[inputLength2] = "2";
-            } else if (inputChars[inputLength2].equals("2"))
+                inputChars[inputSlot] = "2";
+            } else if (inputChars[inputSlot].equals("2"))
             {
-                inputChars[inputLength2] = "A";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "A";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "A";
+                inputChars[inputSlot] = "A";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 2)
+                if (inputSlot < maxSlot && lastDigitKey != 2)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "A";
+                inputChars[inputSlot] = "A";
             }
             pressedDigit = 2;
         } else if ((state[0] & 8) != 0)
         {
-            if (inputChars[inputLength2].equals("D"))
+            if (inputChars[inputSlot].equals("D"))
             {
-                inputChars[inputLength2] = "E";
-            } else if (inputChars[inputLength2].equals("E"))
+                inputChars[inputSlot] = "E";
+            } else if (inputChars[inputSlot].equals("E"))
             {
-                inputChars[inputLength2] = "F";
-            } else if (inputChars[inputLength2].equals("F"))
+                inputChars[inputSlot] = "F";
+            } else if (inputChars[inputSlot].equals("F"))
             {
-                inputChars[inputLength2] = "d";
-            } else if (inputChars[inputLength2].equals("d"))
+                inputChars[inputSlot] = "d";
+            } else if (inputChars[inputSlot].equals("d"))
             {
-                inputChars[inputLength2] = "e";
-            } else if (inputChars[inputLength2].equals("e"))
+                inputChars[inputSlot] = "e";
+            } else if (inputChars[inputSlot].equals("e"))
             {
-                inputChars[inputLength2] = "f";
-            } else if (inputChars[inputLength2].equals("f"))
+                inputChars[inputSlot] = "f";
+            } else if (inputChars[inputSlot].equals("f"))
             {
-                inputChars[inputLength2] = "3";
-            } else if (inputChars[inputLength2].equals("3"))
+                inputChars[inputSlot] = "3";
+            } else if (inputChars[inputSlot].equals("3"))
             {
-                inputChars[inputLength2] = "D";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "D";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "D";
+                inputChars[inputSlot] = "D";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 3)
+                if (inputSlot < maxSlot && lastDigitKey != 3)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "D";
+                inputChars[inputSlot] = "D";
             }
             pressedDigit = 3;
         } else if ((state[0] & 16) != 0)
         {
-            if (inputChars[inputLength2].equals("G"))
+            if (inputChars[inputSlot].equals("G"))
             {
-                inputChars[inputLength2] = "H";
-            } else if (inputChars[inputLength2].equals("H"))
+                inputChars[inputSlot] = "H";
+            } else if (inputChars[inputSlot].equals("H"))
             {
-                inputChars[inputLength2] = "I";
-            } else if (inputChars[inputLength2].equals("I"))
+                inputChars[inputSlot] = "I";
+            } else if (inputChars[inputSlot].equals("I"))
             {
-                inputChars[inputLength2] = "g";
-            } else if (inputChars[inputLength2].equals("g"))
+                inputChars[inputSlot] = "g";
+            } else if (inputChars[inputSlot].equals("g"))
             {
-                inputChars[inputLength2] = "h";
-            } else if (inputChars[inputLength2].equals("h"))
+                inputChars[inputSlot] = "h";
+            } else if (inputChars[inputSlot].equals("h"))
             {
-                inputChars[inputLength2] = "i";
-            } else if (inputChars[inputLength2].equals("i"))
+                inputChars[inputSlot] = "i";
+            } else if (inputChars[inputSlot].equals("i"))
             {
-                inputChars[inputLength2] = "4";
-            } else if (inputChars[inputLength2].equals("4"))
+                inputChars[inputSlot] = "4";
+            } else if (inputChars[inputSlot].equals("4"))
             {
-                inputChars[inputLength2] = "G";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "G";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "G";
+                inputChars[inputSlot] = "G";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 4)
+                if (inputSlot < maxSlot && lastDigitKey != 4)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "G";
+                inputChars[inputSlot] = "G";
             }
             pressedDigit = 4;
         } else if ((state[0] & 32) != 0)
         {
-            if (inputChars[inputLength2].equals("J"))
+            if (inputChars[inputSlot].equals("J"))
             {
-                inputChars[inputLength2] = "K";
-            } else if (inputChars[inputLength2].equals("K"))
+                inputChars[inputSlot] = "K";
+            } else if (inputChars[inputSlot].equals("K"))
             {
-                inputChars[inputLength2] = "L";
-            } else if (inputChars[inputLength2].equals("L"))
+                inputChars[inputSlot] = "L";
+            } else if (inputChars[inputSlot].equals("L"))
             {
-                inputChars[inputLength2] = "j";
-            } else if (inputChars[inputLength2].equals("j"))
+                inputChars[inputSlot] = "j";
+            } else if (inputChars[inputSlot].equals("j"))
             {
-                inputChars[inputLength2] = "k";
-            } else if (inputChars[inputLength2].equals("k"))
+                inputChars[inputSlot] = "k";
+            } else if (inputChars[inputSlot].equals("k"))
             {
-                inputChars[inputLength2] = "l";
-            } else if (inputChars[inputLength2].equals("l"))
+                inputChars[inputSlot] = "l";
+            } else if (inputChars[inputSlot].equals("l"))
             {
-                inputChars[inputLength2] = "5";
-            } else if (inputChars[inputLength2].equals("5"))
+                inputChars[inputSlot] = "5";
+            } else if (inputChars[inputSlot].equals("5"))
             {
-                inputChars[inputLength2] = "J";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "J";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "J";
+                inputChars[inputSlot] = "J";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 5)
+                if (inputSlot < maxSlot && lastDigitKey != 5)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "J";
+                inputChars[inputSlot] = "J";
             }
             pressedDigit = 5;
         } else if ((state[0] & 64) != 0)
         {
-            if (inputChars[inputLength2].equals("M"))
+            if (inputChars[inputSlot].equals("M"))
             {
-                inputChars[inputLength2] = "N";
-            } else if (inputChars[inputLength2].equals("N"))
+                inputChars[inputSlot] = "N";
+            } else if (inputChars[inputSlot].equals("N"))
             {
-                inputChars[inputLength2] = "O";
-            } else if (inputChars[inputLength2].equals("O"))
+                inputChars[inputSlot] = "O";
+            } else if (inputChars[inputSlot].equals("O"))
             {
-                inputChars[inputLength2] = "m";
-            } else if (inputChars[inputLength2].equals("m"))
+                inputChars[inputSlot] = "m";
+            } else if (inputChars[inputSlot].equals("m"))
             {
-                inputChars[inputLength2] = "n";
-            } else if (inputChars[inputLength2].equals("n"))
+                inputChars[inputSlot] = "n";
+            } else if (inputChars[inputSlot].equals("n"))
             {
-                inputChars[inputLength2] = "o";
-            } else if (inputChars[inputLength2].equals("o"))
+                inputChars[inputSlot] = "o";
+            } else if (inputChars[inputSlot].equals("o"))
             {
-                inputChars[inputLength2] = "6";
-            } else if (inputChars[inputLength2].equals("6"))
+                inputChars[inputSlot] = "6";
+            } else if (inputChars[inputSlot].equals("6"))
             {
-                inputChars[inputLength2] = "M";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "M";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "M";
+                inputChars[inputSlot] = "M";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 6)
+                if (inputSlot < maxSlot && lastDigitKey != 6)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "M";
+                inputChars[inputSlot] = "M";
             }
             pressedDigit = 6;
         } else if ((state[0] & 128) != 0)
         {
-            if (inputChars[inputLength2].equals("P"))
+            if (inputChars[inputSlot].equals("P"))
             {
-                inputChars[inputLength2] = "Q";
-            } else if (inputChars[inputLength2].equals("Q"))
+                inputChars[inputSlot] = "Q";
+            } else if (inputChars[inputSlot].equals("Q"))
             {
-                inputChars[inputLength2] = "R";
-            } else if (inputChars[inputLength2].equals("R"))
+                inputChars[inputSlot] = "R";
+            } else if (inputChars[inputSlot].equals("R"))
             {
-                inputChars[inputLength2] = "S";
-            } else if (inputChars[inputLength2].equals("S"))
+                inputChars[inputSlot] = "S";
+            } else if (inputChars[inputSlot].equals("S"))
             {
-                inputChars[inputLength2] = "p";
-            } else if (inputChars[inputLength2].equals("p"))
+                inputChars[inputSlot] = "p";
+            } else if (inputChars[inputSlot].equals("p"))
             {
-                inputChars[inputLength2] = "q";
-            } else if (inputChars[inputLength2].equals("q"))
+                inputChars[inputSlot] = "q";
+            } else if (inputChars[inputSlot].equals("q"))
             {
-                inputChars[inputLength2] = "r";
-            } else if (inputChars[inputLength2].equals("r"))
+                inputChars[inputSlot] = "r";
+            } else if (inputChars[inputSlot].equals("r"))
             {
-                inputChars[inputLength2] = "s";
-            } else if (inputChars[inputLength2].equals("s"))
+                inputChars[inputSlot] = "s";
+            } else if (inputChars[inputSlot].equals("s"))
             {
-                inputChars[inputLength2] = "7";
-            } else if (inputChars[inputLength2].equals("7"))
+                inputChars[inputSlot] = "7";
+            } else if (inputChars[inputSlot].equals("7"))
             {
-                inputChars[inputLength2] = "P";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "P";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "P";
+                inputChars[inputSlot] = "P";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 7)
+                if (inputSlot < maxSlot && lastDigitKey != 7)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "P";
+                inputChars[inputSlot] = "P";
             }
             pressedDigit = 7;
         } else if ((state[0] & 256) != 0)
         {
-            if (inputChars[inputLength2].equals("T"))
+            if (inputChars[inputSlot].equals("T"))
             {
-                inputChars[inputLength2] = "U";
-            } else if (inputChars[inputLength2].equals("U"))
+                inputChars[inputSlot] = "U";
+            } else if (inputChars[inputSlot].equals("U"))
             {
-                inputChars[inputLength2] = "V";
-            } else if (inputChars[inputLength2].equals("V"))
+                inputChars[inputSlot] = "V";
+            } else if (inputChars[inputSlot].equals("V"))
             {
-                inputChars[inputLength2] = "t";
-            } else if (inputChars[inputLength2].equals("t"))
+                inputChars[inputSlot] = "t";
+            } else if (inputChars[inputSlot].equals("t"))
             {
-                inputChars[inputLength2] = "u";
-            } else if (inputChars[inputLength2].equals("u"))
+                inputChars[inputSlot] = "u";
+            } else if (inputChars[inputSlot].equals("u"))
             {
-                inputChars[inputLength2] = "v";
-            } else if (inputChars[inputLength2].equals("v"))
+                inputChars[inputSlot] = "v";
+            } else if (inputChars[inputSlot].equals("v"))
             {
-                inputChars[inputLength2] = "8";
-            } else if (inputChars[inputLength2].equals("8"))
+                inputChars[inputSlot] = "8";
+            } else if (inputChars[inputSlot].equals("8"))
             {
-                inputChars[inputLength2] = "T";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "T";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "T";
+                inputChars[inputSlot] = "T";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 8)
+                if (inputSlot < maxSlot && lastDigitKey != 8)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "T";
+                inputChars[inputSlot] = "T";
             }
             pressedDigit = 8;
         } else if ((state[0] & 512) != 0)
         {
-            if (inputChars[inputLength2].equals("W"))
+            if (inputChars[inputSlot].equals("W"))
             {
-                inputChars[inputLength2] = "X";
-            } else if (inputChars[inputLength2].equals("X"))
+                inputChars[inputSlot] = "X";
+            } else if (inputChars[inputSlot].equals("X"))
             {
-                inputChars[inputLength2] = "Y";
-            } else if (inputChars[inputLength2].equals("Y"))
+                inputChars[inputSlot] = "Y";
+            } else if (inputChars[inputSlot].equals("Y"))
             {
-                inputChars[inputLength2] = "Z";
-            } else if (inputChars[inputLength2].equals("Z"))
+                inputChars[inputSlot] = "Z";
+            } else if (inputChars[inputSlot].equals("Z"))
             {
-                inputChars[inputLength2] = "w";
-            } else if (inputChars[inputLength2].equals("w"))
+                inputChars[inputSlot] = "w";
+            } else if (inputChars[inputSlot].equals("w"))
             {
-                inputChars[inputLength2] = "x";
-            } else if (inputChars[inputLength2].equals("x"))
+                inputChars[inputSlot] = "x";
+            } else if (inputChars[inputSlot].equals("x"))
             {
-                inputChars[inputLength2] = "y";
-            } else if (inputChars[inputLength2].equals("y"))
+                inputChars[inputSlot] = "y";
+            } else if (inputChars[inputSlot].equals("y"))
             {
-                inputChars[inputLength2] = "z";
-            } else if (inputChars[inputLength2].equals("z"))
+                inputChars[inputSlot] = "z";
+            } else if (inputChars[inputSlot].equals("z"))
             {
-                inputChars[inputLength2] = "9";
-            } else if (inputChars[inputLength2].equals("9"))
+                inputChars[inputSlot] = "9";
+            } else if (inputChars[inputSlot].equals("9"))
             {
-                inputChars[inputLength2] = "W";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "W";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "W";
+                inputChars[inputSlot] = "W";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 9)
+                if (inputSlot < maxSlot && lastDigitKey != 9)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "W";
+                inputChars[inputSlot] = "W";
             }
             pressedDigit = 9;
         } else if ((state[0] & 1) != 0)
         {
-            if (inputChars[inputLength2].equals("0"))
+            if (inputChars[inputSlot].equals("0"))
             {
-                inputChars[inputLength2] = " ";
-            } else if (inputChars[inputLength2].equals(" "))
+                inputChars[inputSlot] = " ";
+            } else if (inputChars[inputSlot].equals(" "))
             {
-                inputChars[inputLength2] = "0";
-            } else if (inputChars[inputLength2].equals(""))
+                inputChars[inputSlot] = "0";
+            } else if (inputChars[inputSlot].equals(""))
             {
-                inputChars[inputLength2] = "0";
+                inputChars[inputSlot] = "0";
             } else {
-                if (inputLength2 < maxSlot && inputLength != 0)
+                if (inputSlot < maxSlot && lastDigitKey != 0)
                 {
-                    caretX += font.stringWidth(inputChars[inputLength2]);
-                    inputLength2++;
+                    caretX += font.stringWidth(inputChars[inputSlot]);
+                    inputSlot++;
                 }
-                inputChars[inputLength2] = "0";
+                inputChars[inputSlot] = "0";
             }
             pressedDigit = 0;
         }
         // -1 means no character key was handled this call, so the previous last key is kept.
         if (pressedDigit != -1)
         {
-            inputLength = pressedDigit;
+            lastDigitKey = pressedDigit;
         }
         // The name is rebuilt from all 14 slots on every call, including after a clear or a move.
-        pendingLabel = "";
+        playerName = "";
         for (byte slot = 0; slot < inputChars.length; slot++)
         {
-            pendingLabel = new StringBuffer().append(pendingLabel).append(inputChars[slot]).toString();
+            playerName = new StringBuffer().append(playerName).append(inputChars[slot]).toString();
         }
         if ((state[0] & 65536) != 0) {
             state[47] = 18;
@@ -7523,13 +7524,13 @@ final class GameCanvas
 
     /**
      * Nearest-neighbour scale to targetWidth×targetHeight. The source pixels and the result are kept
-     * in the pixels and levelGrid fields, which are replaced on every call.
+     * in the scaleSourcePixels and scaledPixels fields, which are replaced on every call.
      */
     public Image scaleImage(Image image, int targetWidth, int targetHeight) {
         int width = image.getWidth();
         int height = image.getHeight();
-        this.pixels = new int[width * height];
-        image.getRGB(this.pixels, 0, width, 0, 0, width, height);
+        this.scaleSourcePixels = new int[width * height];
+        image.getRGB(this.scaleSourcePixels, 0, width, 0, 0, width, height);
         short[] srcColumns = new short[targetWidth];
         short[] srcRows = new short[targetHeight];
         short srcRow = 0;
@@ -7571,7 +7572,7 @@ final class GameCanvas
                 ++destColumn;
             }
         }
-        this.levelGrid = new int[targetWidth * targetHeight];
+        this.scaledPixels = new int[targetWidth * targetHeight];
         int destRowStart = 0;
         int srcRowStart = 0;
         short lastSrcRow = -1;
@@ -7579,7 +7580,7 @@ final class GameCanvas
             // When a target row maps to the same source row as the previous one, that row is
             // copied instead of sampled again.
             if (lastSrcRow == srcRows[row]) {
-                System.arraycopy(this.levelGrid, destRowStart - targetWidth, this.levelGrid, destRowStart, targetWidth);
+                System.arraycopy(this.scaledPixels, destRowStart - targetWidth, this.scaledPixels, destRowStart, targetWidth);
             } else {
                 int written = 0;
                 srcRowStart = srcRows[row] * width;
@@ -7587,9 +7588,9 @@ final class GameCanvas
                     // A sample index past the pixel data falls back to the last pixel instead of
                     // throwing.
                     try {
-                        this.levelGrid[destRowStart + written] = this.pixels[srcRowStart + srcColumns[column]];
+                        this.scaledPixels[destRowStart + written] = this.scaleSourcePixels[srcRowStart + srcColumns[column]];
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        this.levelGrid[destRowStart + written] = this.pixels[this.pixels.length - 1];
+                        this.scaledPixels[destRowStart + written] = this.scaleSourcePixels[this.scaleSourcePixels.length - 1];
                     }
                     ++written;
                 }
@@ -7598,26 +7599,26 @@ final class GameCanvas
             destRowStart += targetWidth;
         }
         // Passing true keeps the source alpha in the scaled image.
-        return Image.createRGBImage(this.levelGrid, targetWidth, targetHeight, true);
+        return Image.createRGBImage(this.scaledPixels, targetWidth, targetHeight, true);
     }
 
     /**
-     * battleTurn picks the backdrop. Value 3 and values above 4 draw nothing, so the previous
+     * townBackdrop picks the backdrop. Value 3 and values above 4 draw nothing, so the previous
      * content stays on screen.
      */
-    public void drawScreen() {
-        if (this.battleTurn == 0) {
+    public void drawTownBackdrop() {
+        if (this.townBackdrop == 0) {
             this.graphics.drawImage(images[5], 0, 0, 0);
-        } else if (this.battleTurn == 1) {
-            this.graphics.drawImage(introImage, 0, 0, 0);
-            this.graphics.drawImage(backBuffer, 100, 40, 0);
-        } else if (this.battleTurn == 2) {
-            this.graphics.drawImage(bgImage, 0, 0, 0);
-            this.graphics.drawImage(backImage2, 110, 40, 0);
-        } else if (this.battleTurn == 3) {
-        } else if (this.battleTurn == 4) {
-            this.graphics.drawImage(bgImage, 0, 0, 0);
-            this.graphics.drawImage(background, 55, 30, 0);
+        } else if (this.townBackdrop == 1) {
+            this.graphics.drawImage(churchImage, 0, 0, 0);
+            this.graphics.drawImage(churchKeeperImage, 100, 40, 0);
+        } else if (this.townBackdrop == 2) {
+            this.graphics.drawImage(roomImage, 0, 0, 0);
+            this.graphics.drawImage(shopKeeperImage, 110, 40, 0);
+        } else if (this.townBackdrop == 3) {
+        } else if (this.townBackdrop == 4) {
+            this.graphics.drawImage(roomImage, 0, 0, 0);
+            this.graphics.drawImage(playerImage, 55, 30, 0);
         }
     }
 
@@ -7626,7 +7627,7 @@ final class GameCanvas
      * passed 16711680 and the others 16777215 for drawText's value after y. The 4×7 marker from
      * sheet (43,27) sits 2 px below entry selected's y.
      */
-    public void drawMenu(int x, int y, int width, int height, String[] items, int selected) {
+    public void drawSelectMenu(int x, int y, int width, int height, String[] items, int selected) {
         this.drawPanelFrame(this.graphics, x, y, width, height);
         for (int row = 0; row < items.length; ++row) {
             int color;
@@ -7643,7 +7644,7 @@ final class GameCanvas
     /**
      * The black fill spans rows 143–188, between the outer lines at 142 and 189.
      */
-    public void drawFrame() {
+    public void drawMessageArea() {
         this.drawPanelFrame(this.graphics, 2, 21, 90, 141);
         this.graphics.setColor(10394928);
         this.graphics.drawLine(0, 142, 176, 142);
@@ -7659,7 +7660,7 @@ final class GameCanvas
      * Tiles 4 columns × 7 rows of 16 px sprites from sheet (45,50), 1 px inside the rounded
      * rectangle: 4×16+1 = 65 wide and 7×16+1 = 113 high.
      */
-    public void drawGrid() {
+    public void drawTownMenu() {
         this.graphics.setColor(16762980);
         this.graphics.drawRoundRect(52, 24, 65, 113, 16, 8);
         for (int column = 0; column <= 3; ++column) {
@@ -7669,8 +7670,8 @@ final class GameCanvas
         }
         // Titles are 17 px apart. The two 8×8 markers at x 60 and 101 follow row state[41], 2 px
         // below that title's y.
-        for (int i = 0; i < this.mainMenuItems.length; ++i) {
-            this.drawOutlinedString(this.graphics, this.mainMenuItems[i], 72, 35 + 17 * i, 16777215, 0, 0);
+        for (int i = 0; i < this.townMenuItems.length; ++i) {
+            this.drawOutlinedString(this.graphics, this.townMenuItems[i], 72, 35 + 17 * i, 16777215, 0, 0);
         }
         this.drawClippedRotated(spriteSheet, 60, 37 + this.state[41] * 17, 69, 18, 8, 8);
         this.drawClippedRotated(spriteSheet, 101, 37 + this.state[41] * 17, 69, 26, 8, 8);
@@ -7682,7 +7683,7 @@ final class GameCanvas
      * rows fade the opposite way. Phase 1 slides the emblem in, wipes with triangles, loads the
      * next screen's images and sets state[47] to 2.
      */
-    public void drawScene() {
+    public void drawIntro() {
         int glyphWidth = 0;
         int glyphY = 0;
         int glyphHeight = 0;
@@ -7691,7 +7692,7 @@ final class GameCanvas
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Four 44 px tiles at x = 0, 44, 88 and 132 fill a 176 px wide strip.
         for (int col = 0; col <= 3; col++) {
-            graphics.drawImage(titleImage, col * 44, 29, 0);
+            graphics.drawImage(topRowImage, col * 44, 29, 0);
             graphics.drawImage(bottomRowImage, col * 44, 147, 0);
         }
 
@@ -7700,17 +7701,17 @@ final class GameCanvas
         blinkFrame = (++blinkCounter2 / 2 % 2) * 3;
         for (k = 0; k <= 2; k++) {
             graphics.drawImage(partImages[k + blinkFrame],
-                    buttonRects[k][0],
-                    buttonRects[k][1],
+                    partPositions[k][0],
+                    partPositions[k][1],
                     0);
             // drawMode is shared static state, so it is set here on every pass instead of relying
             // on an earlier call.
             drawMode = 2;
-            drawImageRegion(graphics, partImages[k + blinkFrame], buttonRects[k + 3][0], buttonRects[k + 3][1], 0, 0, 0, 0, partImages[k + blinkFrame].getWidth(), partImages[k + blinkFrame].getHeight());
+            drawImageRegion(graphics, partImages[k + blinkFrame], partPositions[k + 3][0], partPositions[k + 3][1], 0, 0, 0, 0, partImages[k + blinkFrame].getWidth(), partImages[k + blinkFrame].getHeight());
         }
-        if (phase == 0) {
-            if (active) {
-                if (blinkDirection == 0) {
+        if (introPhase == 0) {
+            if (captionShowing) {
+                if (captionFadingOut == 0) {
                     state[4] += 12;
                 } else {
                     state[4] -= 12;
@@ -7719,16 +7720,16 @@ final class GameCanvas
                     // multiples of 12 (21, 15 and 11 steps). Any other step size would skip those
                     // checks and the level would run past 255.
                     if (state[4] == 180) {
-                        blinkDone = true;
+                        glyphFadeStarted = true;
                     }
                 }
 
                 if (state[4] == 252) {
-                    blinkDirection = 1;
+                    captionFadingOut = 1;
                 } else if (state[4] == 0) {
-                    blinkDirection = 0;
-                    blinkDone = false;
-                    active = false;
+                    captionFadingOut = 0;
+                    glyphFadeStarted = false;
+                    captionShowing = false;
                 }
 
                 graphics.setColor(state[4], state[4], state[4]);
@@ -7736,119 +7737,119 @@ final class GameCanvas
                     // Caption menuIndex uses storyLines entries 2*menuIndex+1 and +2, so menuIndex
                     // 0..5 reads entries 1..12.
                     graphics.drawString(storyLines[menuIndex * 2 + 1],
-                            textPositions[menuIndex][0],
-                            textPositions[menuIndex][1],
+                            captionPositions[menuIndex][0],
+                            captionPositions[menuIndex][1],
                             68);
                     graphics.drawString(storyLines[menuIndex * 2 + 2],
-                            textPositions[menuIndex][2],
-                            textPositions[menuIndex][3],
+                            captionPositions[menuIndex][2],
+                            captionPositions[menuIndex][3],
                             68);
                 }
             } else {
-                blinkCounter++;
+                captionPauseFrames++;
                 // In the pause after the last caption, the level stays at 0, so the final rows are
-                // drawn fully opaque when phase switches to 1.
+                // drawn fully opaque when introPhase switches to 1.
                 if (menuIndex + 1 != 6) {
                     state[4] += 12;
                 }
 
                 // The pause lasts 11 frames. Starting from 0, the level climbs 12 per frame and
                 // reaches 132 there, which is where the caption text starts to be drawn again.
-                if (blinkCounter == 11) {
-                    active = true;
-                    blinkCounter = 0;
+                if (captionPauseFrames == 11) {
+                    captionShowing = true;
+                    captionPauseFrames = 0;
 
                     menuIndex++;
                     if (menuIndex == 6) {
-                        phase = 1;
+                        introPhase = 1;
                     }
                 }
             }
             // Characters fade in while the caption text is dark
-            if (((blinkDone) || (!active) || (phase == 1)) && (state[4] < 132)) {
-                if ((menuIndex == 5) || (phase == 1)) {
-                    // menuIndex reaches 6 on the same frame that phase becomes 1. Pulling it back
-                    // to 5 keeps menuIndex + row (5..7) inside the 8 rows of charImages2,
-                    // cursorBounds and charSpacing.
+            if (((glyphFadeStarted) || (!captionShowing) || (introPhase == 1)) && (state[4] < 132)) {
+                if ((menuIndex == 5) || (introPhase == 1)) {
+                    // menuIndex reaches 6 on the same frame that introPhase becomes 1. Pulling it back
+                    // to 5 keeps menuIndex + row (5..7) inside the 8 rows of glyphImages,
+                    // glyphOrigins and glyphAdvances.
                     if (menuIndex == 6) {
                         menuIndex = 5;
                     }
                     for (int row = 0; row <= 2; row++) {
-                        glyphY = cursorBounds[menuIndex + row][1];
-                        // charSpacing rows must have the same length as the matching charImages2
+                        glyphY = glyphOrigins[menuIndex + row][1];
+                        // glyphAdvances rows must have the same length as the matching glyphImages
                         // rows, because both are indexed by idx. Each entry is the vertical
                         // advance to the next glyph.
-                        for (int idx = 0; idx < charSpacing[menuIndex + row].length; idx++) {
-                            glyphWidth = charImages2[menuIndex + row][idx].getWidth();
-                            glyphHeight = charImages2[menuIndex + row][idx].getHeight();
+                        for (int idx = 0; idx < glyphAdvances[menuIndex + row].length; idx++) {
+                            glyphWidth = glyphImages[menuIndex + row][idx].getWidth();
+                            glyphHeight = glyphImages[menuIndex + row][idx].getHeight();
                             // Glyph alpha is 252 minus the caption level: opaque when the caption
                             // is black, and down to 120 at level 132, above which the glyphs are
                             // not drawn.
-                            int[] rgbData = getPixelsWithAlpha(charImages2[menuIndex + row][idx], 0, 0, glyphWidth, glyphHeight, 252 - state[4]);
+                            int[] rgbData = getPixelsWithAlpha(glyphImages[menuIndex + row][idx], 0, 0, glyphWidth, glyphHeight, 252 - state[4]);
 
                             graphics.drawRGB(rgbData,
                                     0,
                                     glyphWidth,
-                                    cursorBounds[menuIndex + row][0],
+                                    glyphOrigins[menuIndex + row][0],
                                     glyphY,
                                     glyphWidth,
                                     glyphHeight,
                                     true);
-                            glyphY += charSpacing[menuIndex + row][idx];
+                            glyphY += glyphAdvances[menuIndex + row][idx];
                         }
                     }
                 } else {
-                    glyphY = cursorBounds[menuIndex][1];
-                    for (int idx = 0; idx < charSpacing[menuIndex].length; idx++) {
-                        glyphWidth = charImages2[menuIndex][idx].getWidth();
-                        glyphHeight = charImages2[menuIndex][idx].getHeight();
-                        int[] rgbData = getPixelsWithAlpha(charImages2[menuIndex][idx], 0, 0, glyphWidth, glyphHeight, 252 - state[4]);
+                    glyphY = glyphOrigins[menuIndex][1];
+                    for (int idx = 0; idx < glyphAdvances[menuIndex].length; idx++) {
+                        glyphWidth = glyphImages[menuIndex][idx].getWidth();
+                        glyphHeight = glyphImages[menuIndex][idx].getHeight();
+                        int[] rgbData = getPixelsWithAlpha(glyphImages[menuIndex][idx], 0, 0, glyphWidth, glyphHeight, 252 - state[4]);
 
                         graphics.drawRGB(rgbData,
                                 0,
                                 glyphWidth,
-                                cursorBounds[menuIndex][0],
+                                glyphOrigins[menuIndex][0],
                                 glyphY,
                                 glyphWidth,
                                 glyphHeight,
                                 true);
-                        glyphY += charSpacing[menuIndex][idx];
+                        glyphY += glyphAdvances[menuIndex][idx];
                     }
                 }
             }
 
-        } else if (phase == 1) {
+        } else if (introPhase == 1) {
             for (int row = 0; row <= 2; row++) {
-                glyphY = cursorBounds[5 + row][1];
-                for (int idx = 0; idx < charSpacing[5 + row].length; idx++) {
-                    graphics.drawImage(charImages2[5 + row][idx],
-                            cursorBounds[row + 5][0],
+                glyphY = glyphOrigins[5 + row][1];
+                for (int idx = 0; idx < glyphAdvances[5 + row].length; idx++) {
+                    graphics.drawImage(glyphImages[5 + row][idx],
+                            glyphOrigins[row + 5][0],
                             glyphY,
                             0);
-                    glyphY += charSpacing[5 + row][idx];
+                    glyphY += glyphAdvances[5 + row][idx];
                 }
             }
 
             drawMode = 0;
             // The emblem drops 60 px per frame and moves left a third of that: (105, 0), then (85,
             // 60), then (65, 120).
-            drawImageRegion(graphics, emblemImage, 105 - heroOffset / 3, 0 + heroOffset, 0, 0, 0, 6, 23, 52);
-            heroOffset += 60;
-            if (heroOffset >= 180) {
-                // After the slide (heroOffset >= 180), flashStep goes 2, 4, 6, 8, 10. The wipe
+            drawImageRegion(graphics, emblemImage, 105 - emblemOffset / 3, 0 + emblemOffset, 0, 0, 0, 6, 23, 52);
+            emblemOffset += 60;
+            if (emblemOffset >= 180) {
+                // After the slide (emblemOffset >= 180), wipeStep goes 2, 4, 6, 8, 10. The wipe
                 // widens by 15 px per unit; at 4 the base spans x = -2..134. At 10 the images are
                 // replaced.
-                flashStep += 2;
+                wipeStep += 2;
                 graphics.setColor(0);
-                if (flashStep == 2) {
+                if (wipeStep == 2) {
                     graphics.fillTriangle(112, 28, 128, 28, 58, 173);
                 } else {
-                    graphics.fillTriangle(112 - (flashStep * 15), 28, 58 - (flashStep * 15), 180, 74 + (flashStep * 15), 180);
-                    graphics.fillTriangle(112 - (flashStep * 15), 28, 74 + (flashStep * 15), 180, 128 + (flashStep * 15), 28);
+                    graphics.fillTriangle(112 - (wipeStep * 15), 28, 58 - (wipeStep * 15), 180, 74 + (wipeStep * 15), 180);
+                    graphics.fillTriangle(112 - (wipeStep * 15), 28, 74 + (wipeStep * 15), 180, 128 + (wipeStep * 15), 28);
                 }
 
-                if (flashStep >= 9) {
-                    titleImage = loadImage("c/c1/c");
+                if (wipeStep >= 9) {
+                    topRowImage = loadImage("c/c1/c");
                     bottomRowImage = loadImage("c/c1/f");
                     loadImageInto(partImages, 0, "c/c1/s1");
                     loadImageInto(partImages, 1, "c/c1/s2");
@@ -7858,9 +7859,9 @@ final class GameCanvas
                     loadImageInto(partImages, 5, "c/c1/s3_fz_v");
                     blinkCounter2 = 0;
                     blinkFrame = 0;
-                    flashStep = 0;
+                    wipeStep = 0;
                     // Drops the character images once the new screen's images are in place.
-                    charImages2 = (Image[][]) null;
+                    glyphImages = (Image[][]) null;
                     state[47] = 2;
                 }
             }
@@ -7890,74 +7891,74 @@ final class GameCanvas
         return rgb;
     }
 
-    public void drawMenu() {
+    public void drawBattleWheel() {
         drawMode = 0;
         drawClippedRotated(spriteSheet, 76, 93, 0, 51, 25, 25);
-        if (isSaving) {
-            // With menuIndex forced to 0, the isSaving layout uses positions 3..5 and is drawn for
+        if (wheelTurning) {
+            // With menuIndex forced to 0, the wheelTurning layout uses wheelPositions 3..5 and is drawn for
             // a single call, because the test below always clears both flags.
             menuIndex = 0;
             if (state[29] == 1) {
                 // Each case is a rotation of slots 3, 4 and 5, so the three icons never share a
                 // position.
-                if (fled) {
-                    slotTop = 4;
-                    slotMiddle = 5;
-                    slotBottom = 3;
+                if (wheelTurnedBack) {
+                    attackIconPos = 4;
+                    itemIconPos = 5;
+                    fleeIconPos = 3;
                 } else {
-                    slotTop = 3;
-                    slotMiddle = 4;
-                    slotBottom = 5;
+                    attackIconPos = 3;
+                    itemIconPos = 4;
+                    fleeIconPos = 5;
                 }
             } else if (state[29] == 2) {
-                if (fled) {
-                    slotTop = 5;
-                    slotMiddle = 3;
-                    slotBottom = 4;
+                if (wheelTurnedBack) {
+                    attackIconPos = 5;
+                    itemIconPos = 3;
+                    fleeIconPos = 4;
                 } else {
-                    slotTop = 4;
-                    slotMiddle = 5;
-                    slotBottom = 3;
+                    attackIconPos = 4;
+                    itemIconPos = 5;
+                    fleeIconPos = 3;
                 }
-            } else if (fled) {
-                slotTop = 3;
-                slotMiddle = 4;
-                slotBottom = 5;
+            } else if (wheelTurnedBack) {
+                attackIconPos = 3;
+                itemIconPos = 4;
+                fleeIconPos = 5;
             } else {
-                slotTop = 5;
-                slotMiddle = 3;
-                slotBottom = 4;
+                attackIconPos = 5;
+                itemIconPos = 3;
+                fleeIconPos = 4;
             }
             drawClippedRotated(spriteSheet,
-                    positions[menuIndex * 3 + slotTop][0],
-                    positions[menuIndex * 3 + slotTop][1],
+                    wheelPositions[menuIndex * 3 + attackIconPos][0],
+                    wheelPositions[menuIndex * 3 + attackIconPos][1],
                     26, 49, 18, 18);
             drawClippedRotated(spriteSheet,
-                    positions[menuIndex * 3 + slotMiddle][0],
-                    positions[menuIndex * 3 + slotMiddle][1],
+                    wheelPositions[menuIndex * 3 + itemIconPos][0],
+                    wheelPositions[menuIndex * 3 + itemIconPos][1],
                     61, 37, 19, 18);
             drawClippedRotated(spriteSheet,
-                    positions[menuIndex * 3 + slotBottom][0],
-                    positions[menuIndex * 3 + slotBottom][1],
+                    wheelPositions[menuIndex * 3 + fleeIconPos][0],
+                    wheelPositions[menuIndex * 3 + fleeIconPos][1],
                     63, 56, 20, 17);
             if (menuIndex == 0) {
-                isSaving = false;
-                fled = false;
+                wheelTurning = false;
+                wheelTurnedBack = false;
             }
         } else {
             // state[29] (0..2) rotates the three icons among positions 0..2, and the same value
             // picks the label below.
             drawClippedRotated(spriteSheet,
-                    positions[state[29] % 3][0],
-                    positions[state[29] % 3][1],
+                    wheelPositions[state[29] % 3][0],
+                    wheelPositions[state[29] % 3][1],
                     26, 49, 18, 18);
             drawClippedRotated(spriteSheet,
-                    positions[(state[29] + 1) % 3][0],
-                    positions[(state[29] + 1) % 3][1],
+                    wheelPositions[(state[29] + 1) % 3][0],
+                    wheelPositions[(state[29] + 1) % 3][1],
                     61, 37, 19, 18);
             drawClippedRotated(spriteSheet,
-                    positions[(state[29] + 2) % 3][0],
-                    positions[(state[29] + 2) % 3][1],
+                    wheelPositions[(state[29] + 2) % 3][0],
+                    wheelPositions[(state[29] + 2) % 3][1],
                     63, 56, 20, 17);
             drawClippedRotated(spriteSheet, 93, 117, 26, 68, 36, 15);
             if (state[29] == 0) {
@@ -7987,14 +7988,14 @@ final class GameCanvas
     }
 
     private void drawVisibleLines() {
-        if (dialogLines.length > minListSize) {
-            if (dialogLines.length - dialogState < minListSize) {
-                dialogState--;
+        if (notes.length > visibleNoteRows) {
+            if (notes.length - noteScrollTop < visibleNoteRows) {
+                noteScrollTop--;
             }
         }
-        for (int line = dialogState; line < dialogState + minListSize && line < dialogLines.length; line++) {
+        for (int line = noteScrollTop; line < noteScrollTop + visibleNoteRows && line < notes.length; line++) {
             // Rows are 16 px apart starting at y = 30.
-            drawText(graphics, dialogLines[line], 15, 30 + (line - dialogState) * 16, 0xffffff, 8, 0);
+            drawText(graphics, notes[line], 15, 30 + (line - noteScrollTop) * 16, 0xffffff, 8, 0);
         }
     }
 
@@ -8018,7 +8019,7 @@ final class GameCanvas
 
     private final void playMusic(int track) {
         // Recorded before the early returns, so it holds the last request even when music is off.
-        lastScene = track;
+        lastRequestedTrack = track;
         if (!musicEnabled) {
             return;
         }

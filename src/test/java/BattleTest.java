@@ -30,7 +30,7 @@ public class BattleTest extends DungeonPlay {
         command(1);
         g.key(Game.FIRE);
         run(50, 17, 100);
-        assertEquals(g.get("inputText") + g.texts()[99], message());
+        assertEquals(g.get("enemyName") + g.texts()[99], message());
         assertEquals("the spell costs 3", 9, g.stats()[6]);
         run(50, 3, 100);
         assertEquals("enemy: 1 * (2 + 0)", 7, g.stats()[6]);
@@ -49,7 +49,7 @@ public class BattleTest extends DungeonPlay {
         g.key(Game.FIRE);
         run(50, 37, 200);
         assertEquals(2, g.stats()[5]);
-        assertEquals(g.get("pendingLabel") + g.texts()[83], message());
+        assertEquals(g.get("playerName") + g.texts()[83], message());
         run(50, 42, 50);
         assertEquals(2, s[6]);
         g.keys(Game.RIGHT, Game.UP, Game.FIRE);
@@ -66,20 +66,20 @@ public class BattleTest extends DungeonPlay {
     @Test
     public void hitDamageAndFleeRules() throws Exception {
         toDungeon();
-        int[] foe = (int[]) g.get("statValues");
+        int[] foe = (int[]) g.get("enemyStats");
         int[] p = g.stats();
         int[][] hit = {{1, 1, 0, 100}, {10, 1, 0, 50}, {5, 3, 1, 60}, {3, 9, 0, 100}};
         for (int[] c : hit) {
             foe[4] = c[0];
             p[7] = c[1];
             s[68] = c[2];
-            assertEquals("player hits " + c[0] + "/" + c[1] + "/" + c[2], c[3], call("getDodgeRate"));
+            assertEquals("player hits " + c[0] + "/" + c[1] + "/" + c[2], c[3], call("getPlayerHitRate"));
         }
         int[][] dodge = {{1, 0, 98}, {30, 0, 50}, {10, 2, 88}, {1, 3, 100}};
         for (int[] c : dodge) {
             p[4] = c[0];
             s[68] = c[1];
-            assertEquals("enemy hits " + c[0] + "/" + c[1], c[2], call("getHitRate"));
+            assertEquals("enemy hits " + c[0] + "/" + c[1], c[2], call("getEnemyHitRate"));
         }
         p[4] = 1;
         p[7] = 1;
@@ -138,7 +138,7 @@ public class BattleTest extends DungeonPlay {
         run(50, 39, 50);
         assertEquals(g.texts()[87], message());
         run(48, 2, 50);
-        assertEquals(1, ((byte[]) g.get("buffer2"))[cell]);
+        assertEquals(1, ((byte[]) g.get("mapCells"))[cell]);
         stepOnto(monsterCell(48));
         run(50, 3, 50);
         assertEquals(48, s[27]);

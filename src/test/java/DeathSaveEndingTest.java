@@ -13,7 +13,7 @@ public class DeathSaveEndingTest extends DungeonPlay {
         p[13] = 1;
         g.keys(Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT);
         assertEquals("poison took the last HP", 0, p[6]);
-        assertEquals(g.get("pendingLabel") + g.texts()[61], message());
+        assertEquals(g.get("playerName") + g.texts()[61], message());
         run(47, 11, 50);
         run(58, 0, 20);
         g.key(Game.FIRE);
@@ -27,7 +27,7 @@ public class DeathSaveEndingTest extends DungeonPlay {
         int cell = eventCell(9, null);
         stepOnto(cell);
         run(48, 2, 100);
-        String[] notes = (String[]) g.get("dialogLines");
+        String[] notes = (String[]) g.get("notes");
         assertNotNull("the inscription went into the notes", notes);
         int facing = g.stats()[9];
         g.key(Game.FIRE);
@@ -50,7 +50,7 @@ public class DeathSaveEndingTest extends DungeonPlay {
         assertEquals(10, s[47]);
         run(48, 2, 50);
         assertArrayEquals(new int[]{3, cell, facing}, new int[]{s[49], g.stats()[8], g.stats()[9]});
-        assertArrayEquals(notes, (String[]) g.get("dialogLines"));
+        assertArrayEquals(notes, (String[]) g.get("notes"));
     }
 
     void fightBoss(int m) {
@@ -62,7 +62,7 @@ public class DeathSaveEndingTest extends DungeonPlay {
         rnd.v = 0;
         command(0);
         run(50, 33, 100);
-        assertEquals(g.get("inputText") + g.texts()[78], message());
+        assertEquals(g.get("enemyName") + g.texts()[78], message());
         assertEquals("no experience for a boss", 0, g.stats()[0]);
     }
 
@@ -91,7 +91,7 @@ public class DeathSaveEndingTest extends DungeonPlay {
         toFloor(1);
         stepOnto(eventCell(14, "0"));
         run(51, 11, 50);
-        Image img = ((Image[]) g.get("charImages"))[19 - ((int[]) g.get("altRowOffsets"))[1]];
+        Image img = ((Image[]) g.get("enemyImages"))[19 - ((int[]) g.get("firstEnemyIds"))[1]];
         int w = img.getWidth(), h = img.getHeight();
         int[] px = new int[2];
         img.getRGB(px, 0, 1, w / 2, h / 2, 1, 1);

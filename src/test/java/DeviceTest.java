@@ -12,7 +12,7 @@ public class DeviceTest {
         game.keys(UP, UP, FIRE);
         game.until(48, 2, 60);
         // a trap on the entrance floor, stepped on from the west with one hit point left
-        byte[] map = (byte[]) game.get("buffer2");
+        byte[] map = (byte[]) game.get("mapCells");
         int trap = 0;
         while (map[trap] != 10) {
             trap++;

@@ -55,7 +55,7 @@ abstract class DungeonPlay {
             g.frame();
         }
         assertTrue(waiting());
-        StringBuffer[] lines = (StringBuffer[]) g.get("lines");
+        StringBuffer[] lines = (StringBuffer[]) g.get("messageRows");
         return lines[0].toString() + lines[1];
     }
 
@@ -93,7 +93,7 @@ abstract class DungeonPlay {
 
     /** Puts the hero on a floor cell beside the given cell, facing it, and steps onto it. */
     void stepOnto(int cell) {
-        byte[] map = (byte[]) g.get("buffer2");
+        byte[] map = (byte[]) g.get("mapCells");
         int[] off = {-32, 1, 32, -1};
         for (int d = 0; d < 4; d++) {
             if (map[cell - off[d]] == 1) {
@@ -108,7 +108,7 @@ abstract class DungeonPlay {
 
     /** The cell of the first event row on this floor whose map tile is t and column 2 is c2. */
     int eventCell(int t, String c2) {
-        byte[] map = (byte[]) g.get("buffer2");
+        byte[] map = (byte[]) g.get("mapCells");
         for (String[] row : (String[][]) g.get("events")) {
             if (row != null && map[Integer.parseInt(row[0])] == t && (c2 == null || row[2].equals(c2))) {
                 return Integer.parseInt(row[0]);

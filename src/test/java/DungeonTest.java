@@ -35,7 +35,7 @@ public class DungeonTest {
         game.key(FIRE);
         game.until(47, 10, 60);
         game.until(48, 2, 60);
-        map = (byte[]) game.get("buffer2");
+        map = (byte[]) game.get("mapCells");
     }
 
     void at(int cell, int facing) {
@@ -49,7 +49,7 @@ public class DungeonTest {
         s[48] = 21;
         at(cell, facing);
         game.until(48, 2, 60);
-        map = (byte[]) game.get("buffer2");
+        map = (byte[]) game.get("mapCells");
     }
 
     /** The message once it has been typed out. */
@@ -57,7 +57,7 @@ public class DungeonTest {
         for (int i = 0; i < 100 && s[19] == 0; i++) {
             game.frame();
         }
-        StringBuffer[] l = (StringBuffer[]) game.get("lines");
+        StringBuffer[] l = (StringBuffer[]) game.get("messageRows");
         return l[0].toString() + l[1];
     }
 
@@ -199,7 +199,7 @@ public class DungeonTest {
         String note = ((String[][]) game.get("events"))[0][1];
         assertEquals(note, shown());
         ok();
-        assertArrayEquals(new String[]{note}, (String[]) game.get("dialogLines"));
+        assertArrayEquals(new String[]{note}, (String[]) game.get("notes"));
         at(674, 1); // trap at 675
         game.key(UP);
         assertEquals(t[46], shown());
@@ -238,7 +238,7 @@ public class DungeonTest {
 
     @Test
     public void emptyNotesListScrolls() {
-        assertNull(game.get("dialogLines"));
+        assertNull(game.get("notes"));
         game.keys(FIRE, FIRE);
         assertEquals(50, s[48]);
         game.key(DOWN);
@@ -351,10 +351,10 @@ public class DungeonTest {
     public void twelveChineseCharactersFillTwoRows() throws Exception {
         game.call("showText", "一二三四五六七八九十百千", 0);
         shown();
-        StringBuffer[] l = (StringBuffer[]) game.get("lines");
+        StringBuffer[] l = (StringBuffer[]) game.get("messageRows");
         assertEquals("一二三四五六", l[0].toString());
         assertEquals("七八九十百千", l[1].toString());
-        assertEquals("", game.get("pendingLine").toString());
+        assertEquals("", game.get("overflowText").toString());
     }
 
     @Test

@@ -32,7 +32,7 @@ class Game {
     static Game restart() throws Exception {
         // A phone starts each run in a new VM; the intro's glyph table is the one static field the
         // game empties, so it gets its initial value back here.
-        Field glyphs = GameCanvas.class.getDeclaredField("charImages2");
+        Field glyphs = GameCanvas.class.getDeclaredField("glyphImages");
         glyphs.setAccessible(true);
         glyphs.set(null, new Image[8][]);
         GameCanvas.running = true;
@@ -105,7 +105,7 @@ class Game {
     }
 
     String[] texts() {
-        return (String[]) get("eventTexts");
+        return (String[]) get("texts");
     }
 
     /** Runs frames until state[index] == value; fails after max frames. */

@@ -6,7 +6,7 @@ public class NewGameTest {
     public void nameOpeningScrollTown() throws Exception {
         Game game = Game.start().toTitle();
         // notes of an earlier game in this run
-        game.set("dialogLines", new String[]{"石碑上的字"});
+        game.set("notes", new String[]{"石碑上的字"});
         org.microemu.cldc.sms.Connection.setAccepting(true);
         game.key(Game.FIRE);
         game.command("sendCommand");
@@ -20,10 +20,10 @@ public class NewGameTest {
         // key 9 cycles its own group
         for (char c : "WXYZwxyz9".toCharArray()) {
             game.key('9');
-            assertEquals(String.valueOf(c), game.get("pendingLabel"));
+            assertEquals(String.valueOf(c), game.get("playerName"));
         }
         game.keys('6', '6', Game.FIRE);
-        assertEquals("9N", game.get("pendingLabel"));
+        assertEquals("9N", game.get("playerName"));
         game.frame();
         assertEquals(21, game.state()[47]);
         // the opening scroll ends by itself and the game starts in town
@@ -32,7 +32,7 @@ public class NewGameTest {
         game.until(47, 9, 200);
         assertArrayEquals(new int[]{0, 200, 10, 10, 1, 1, 20, 1, 0, 0, -1, -1, -1, 0}, game.stats());
         game.until(52, 4, 30);
-        assertEquals("9N", game.get("pendingLabel"));
-        assertNull("a new game starts with no notes", game.get("dialogLines"));
+        assertEquals("9N", game.get("playerName"));
+        assertNull("a new game starts with no notes", game.get("notes"));
     }
 }

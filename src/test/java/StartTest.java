@@ -11,21 +11,21 @@ public class StartTest {
         assertNull(game.texts()[0]);
         game.until(47, 100, 100);
         // loading: default options applied, no save found, every table filled
-        assertArrayEquals(new byte[]{1, 1, 1, 1}, (byte[]) game.get("counts"));
+        assertArrayEquals(new byte[]{1, 1, 1, 1}, (byte[]) game.get("optionValues"));
         assertEquals(1, DeviceControl.lightLevel);
         assertEquals(1, game.state()[71]);
-        for (String f : new String[]{"eventTexts", "messages", "itemNames", "descriptions", "menuItems", "menuLabels", "hudLabels", "helpList"}) {
+        for (String f : new String[]{"texts", "enemyNames", "itemNames", "itemDescriptions", "openingLines", "endingALines", "endingBLines", "helpLines"}) {
             for (String s : (String[]) game.get(f)) {
                 assertNotNull(f, s);
             }
         }
-        assertTrue(((int[][]) game.get("entryStats"))[0][0] > 0);
+        assertTrue(((int[][]) game.get("enemyStatTable"))[0][0] > 0);
         assertTrue(((int[][]) game.get("itemStats"))[24][1] > 0);
         assertNotNull(game.get("spriteSheet"));
         game.frames(100);
         assertEquals(100, game.state()[47]);
         game.toTitle();
-        assertNull(game.get("charImages2"));
+        assertNull(game.get("glyphImages"));
         // no save: the cursor starts on 新游戏 and Down skips 继续游戏
         assertEquals(0, game.state()[44]);
         game.key(Game.DOWN);

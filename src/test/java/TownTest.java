@@ -44,7 +44,7 @@ public class TownTest {
         for (int i = 0; i < 100 && g.state()[19] != 1; i++) {
             g.frame();
         }
-        StringBuffer[] l = (StringBuffer[]) g.get("lines");
+        StringBuffer[] l = (StringBuffer[]) g.get("messageRows");
         return "" + l[0] + l[1] + l[2] + l[3];
     }
 
@@ -66,7 +66,7 @@ public class TownTest {
     }
 
     private int[] panel() throws Exception {
-        return new int[]{call("getDefense"), call("getAttack"), call("getModifiedStat", 0)};
+        return new int[]{call("getAttack"), call("getDefense"), call("getEvasion", 0)};
     }
 
     @Test
@@ -91,7 +91,7 @@ public class TownTest {
         g.stats()[1] = 1234;
         call("addItem", 24);
         String[] notes = {"石碑上的字"};
-        g.set("dialogLines", notes);
+        g.set("notes", notes);
         pick(41, 0);
         go(6);
         pick(42, 1);
@@ -114,9 +114,9 @@ public class TownTest {
         assertEquals(9, g.state()[47]);
         go(4);
         assertArrayEquals(stats, g.stats());
-        assertEquals("AD", g.get("pendingLabel"));
+        assertEquals("AD", g.get("playerName"));
         assertEquals(24, bagItem(0));
-        assertArrayEquals("the notes kept by the church save", notes, (String[]) g.get("dialogLines"));
+        assertArrayEquals("the notes kept by the church save", notes, (String[]) g.get("notes"));
     }
 
     @Test
@@ -249,10 +249,10 @@ public class TownTest {
             s[10] = c[0];
             s[11] = c[1];
             s[12] = c[2];
-            assertEquals(Arrays.toString(c), c[3], call("getModifiedStat", 0));
+            assertEquals(Arrays.toString(c), c[3], call("getEvasion", 0));
         }
         s[12] = 4;
-        assertEquals(5 + 3 - 1, call("getModifiedStat", 3));
+        assertEquals(5 + 3 - 1, call("getEvasion", 3));
     }
 
     /** From the shop menu: buys row 0 of shop row r with this gold, answers the equip prompt if one is given. */
@@ -282,7 +282,7 @@ public class TownTest {
         go(8);
         pick(43, 0);
         go(12);
-        assertArrayEquals(new int[]{0, 1, 2, 3, 4, -2}, Arrays.copyOf(ints("skillIds"), 6));
+        assertArrayEquals(new int[]{0, 1, 2, 3, 4, -2}, Arrays.copyOf(ints("listItemIds"), 6));
         pick(14, 0);
         go(16);
         pick(24, 1);
@@ -377,12 +377,12 @@ public class TownTest {
         Arrays.fill(flags, 0);
         seen[3][7] = 0;
         g.state()[60] = 0;
-        g.set("pendingLabel", "");
+        g.set("playerName", "");
         call("loadGame");
         assertArrayEquals(before, new int[][]{s, ids, slots, flags});
         assertEquals(0x5A, seen[3][7]);
         assertEquals(2, g.state()[60]);
         assertEquals(5, g.state()[49]);
-        assertEquals("AD", g.get("pendingLabel"));
+        assertEquals("AD", g.get("playerName"));
     }
 }
