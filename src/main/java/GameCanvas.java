@@ -742,7 +742,7 @@ final class GameCanvas
                 this.pathIndex = 0;
             }
         } else if (this.paintPhase == 2) {
-            screenGraphics.setColor(16777215);
+            screenGraphics.setColor(COLOR_WHITE);
             screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             // The cursor moves at most 4 px per axis per frame and snaps to the target once within
             // 4 px, so it lands exactly on the waypoint, which the equality test below needs.
@@ -832,7 +832,7 @@ final class GameCanvas
                 // blink.
                 this.graphics.fillRect(8 + offsetX, 118 + offsetY, (118 * state[4]) / 16, 4);
                 if (state[4] % 4 < 2) {
-                    drawText(this.graphics, "\u8f7d\u5165\u4e2d...", 10, 140, 16777215, 8, 0);
+                    drawText(this.graphics, "\u8f7d\u5165\u4e2d...", 10, 140, COLOR_WHITE, 8, 0);
                 }
             } else if (state[47] == 100) {
                 drawIntro();
@@ -870,9 +870,9 @@ final class GameCanvas
                         if (index != 1) {
                             int color;
                             if (state[44] == index) {
-                                color = 16711680;
+                                color = COLOR_RED;
                             } else {
-                                color = 16777215;
+                                color = COLOR_WHITE;
                             }
                             drawText(this.graphics, titleMenuItems[index], 88, 115 + (17 * rowOffsets[index]), color, 8, 3);
                         }
@@ -885,9 +885,9 @@ final class GameCanvas
                     for (int index = 0; index < 4; index++) {
                         int color;
                         if (state[44] == index) {
-                            color = 16711680;
+                            color = COLOR_RED;
                         } else {
-                            color = 16777215;
+                            color = COLOR_WHITE;
                         }
                         drawText(this.graphics, titleMenuItems[index], 88, 115 + (17 * index), color, 8, 3);
                     }
@@ -896,7 +896,7 @@ final class GameCanvas
                     drawClippedRotated(spriteSheet, 117 - (this.arrowShift * 2), 117 + (state[44] * 17), 69, 26, 8,
                             8);
                 }
-                drawText(this.graphics, this.texts[31], 100, 224, 16777215, 8, 2);
+                drawText(this.graphics, this.texts[31], 100, 224, COLOR_WHITE, 8, 2);
                 // For the first eight frames, two triangles are drawn with edges moving 15 px per
                 // frame. Example: at titleFrame 1 the base spans -47..179; at titleFrame 8 it spans
                 // 58..74. After that they are no longer drawn.
@@ -914,76 +914,76 @@ final class GameCanvas
                 this.graphics.setColor(145, 128, 58);
                 this.graphics.fillRoundRect(1, 51, screenWidth, 109, 5, 5);
                 if (state[45] == 0) {
-                    int textColor = 16777215;
+                    int textColor = COLOR_WHITE;
                 } else {
-                    int textColor = 8421504;
+                    int textColor = COLOR_GRAY;
                 }
                 // The arrow sits at 64 + 20 * state[45], beside rows drawn at y 60, 80, ..., 140,
                 // so state[45] is 0..4.
                 drawClippedRotated(spriteSheet, 8, 64 + (state[45] * 20), 69, 18, 7, 7);
-                drawText(this.graphics, this.settingNames[0], 25, 60, 16777215, 8, 0);
+                drawText(this.graphics, this.settingNames[0], 25, 60, COLOR_WHITE, 8, 0);
                 // Speed options are 30 px apart and on/off options 60 px apart. 16711680 (red)
                 // marks the chosen one and 16777215 (white) the rest.
                 for (int index = 0; index < 3; index++) {
                     int color;
                     if (this.optionValues[0] == index) {
-                        color = 16711680;
+                        color = COLOR_RED;
                     } else {
-                        color = 16777215;
+                        color = COLOR_WHITE;
                     }
                     drawText(this.graphics, this.textSpeedNames[index], 85 + (30 * index), 60, color, 8, 0);
                 }
                 if (state[45] == 1) {
-                    int textColor = 16777215;
+                    int textColor = COLOR_WHITE;
                 } else {
-                    int textColor = 8421504;
+                    int textColor = COLOR_GRAY;
                 }
-                drawText(this.graphics, this.settingNames[1], 25, 80, 16777215, 8, 0);
+                drawText(this.graphics, this.settingNames[1], 25, 80, COLOR_WHITE, 8, 0);
                 for (int index = 0; index < 2; index++) {
                     int color;
                     if (this.optionValues[1] == index) {
-                        color = 16711680;
+                        color = COLOR_RED;
                     } else {
-                        color = 16777215;
+                        color = COLOR_WHITE;
                     }
                     drawText(this.graphics, this.onOffLabels[index], 85 + (60 * index), 80, color, 8, 0);
                 }
                 if (state[45] == 2) {
-                    int textColor = 16777215;
+                    int textColor = COLOR_WHITE;
                 } else {
-                    int textColor = 8421504;
+                    int textColor = COLOR_GRAY;
                 }
-                drawText(this.graphics, this.settingNames[2], 25, 100, 16777215, 8, 0);
+                drawText(this.graphics, this.settingNames[2], 25, 100, COLOR_WHITE, 8, 0);
                 for (int index = 0; index < 2; index++) {
                     int color;
                     if (this.optionValues[2] == index) {
-                        color = 16711680;
+                        color = COLOR_RED;
                     } else {
-                        color = 16777215;
+                        color = COLOR_WHITE;
                     }
                     drawText(this.graphics, this.onOffLabels[index], 85 + (60 * index), 100, color, 8, 0);
                 }
                 if (state[45] == 3) {
-                    int textColor = 16777215;
+                    int textColor = COLOR_WHITE;
                 } else {
-                    int textColor = 8421504;
+                    int textColor = COLOR_GRAY;
                 }
-                drawText(this.graphics, this.settingNames[3], 25, 120, 16777215, 8, 0);
+                drawText(this.graphics, this.settingNames[3], 25, 120, COLOR_WHITE, 8, 0);
                 for (int index = 0; index < 2; index++) {
                     int color;
                     if (this.optionValues[3] == index) {
-                        color = 16711680;
+                        color = COLOR_RED;
                     } else {
-                        color = 16777215;
+                        color = COLOR_WHITE;
                     }
                     drawText(this.graphics, this.onOffLabels[index], 85 + (60 * index), 120, color, 8, 0);
                 }
                 if (state[45] == 4) {
-                    int textColor = 16777215;
+                    int textColor = COLOR_WHITE;
                 } else {
-                    int textColor = 8421504;
+                    int textColor = COLOR_GRAY;
                 }
-                drawText(this.graphics, this.settingNames[4], 25, 140, 16777215, 8, 0);
+                drawText(this.graphics, this.settingNames[4], 25, 140, COLOR_WHITE, 8, 0);
             } else if (state[47] == 9) {
                 paintTown(this.graphics);
             } else if (state[47] == 10) {
@@ -991,7 +991,7 @@ final class GameCanvas
             } else if (state[47] == 11) {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0 + offsetX, 0 + offsetY, 240, 240);
-                drawText(this.graphics, this.texts[33], 120, 108, 16777215, 0, 2);
+                drawText(this.graphics, this.texts[33], 120, 108, COLOR_WHITE, 0, 2);
                 this.graphics.drawImage(panelBackImage, 0, 0, 0);
                 drawMode = 0;
                 // Only values 1 and 2 of state[58] draw a background; any other value draws none.
@@ -1007,15 +1007,15 @@ final class GameCanvas
                         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                         drawPanelFrame(this.graphics, (screenWidth / 2) - 26, (screenHeight / 2) - 26, 52, 18);
                         drawText(this.graphics, this.loadingLabels[1], ((screenWidth / 2) - 26) + 2,
-                                ((screenHeight / 2) - 26) + 2, 16777215, 8, 0);
+                                ((screenHeight / 2) - 26) + 2, COLOR_WHITE, 8, 0);
                     } else if (state[47] == 15) {
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                         this.graphics.drawImage(playerImage, 18, 25, 0);
                         drawPanelFrame(this.graphics, 14, 132, 140, 58);
-                        drawText(this.graphics, "\u8bf7\u8f93\u5165\u4e3b\u4eba\u516c\u59d3\u540d", 20, 140, 16777215, 16, 0);
-                        drawText(this.graphics, "\u786e\u5b9a", 37, 166, 16777215, 16, 0);
-                        drawText(this.graphics, "\u8fd4\u56de", 103, 166, 16777215, 16, 0);
+                        drawText(this.graphics, "\u8bf7\u8f93\u5165\u4e3b\u4eba\u516c\u59d3\u540d", 20, 140, COLOR_WHITE, 16, 0);
+                        drawText(this.graphics, "\u786e\u5b9a", 37, 166, COLOR_WHITE, 16, 0);
+                        drawText(this.graphics, "\u8fd4\u56de", 103, 166, COLOR_WHITE, 16, 0);
                         drawMode = 0;
                         // state[24] 0 or 1 puts the arrow at x 28 or 93, just left of the two
                         // buttons at 37 and 103.
@@ -1024,7 +1024,7 @@ final class GameCanvas
                         if (state[47] == 21) {
                             this.graphics.setColor(0);
                             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                            this.graphics.setColor(16777215);
+                            this.graphics.setColor(COLOR_WHITE);
                             int top = 208 - state[4];
                             for (int j = 0; j < openingLines.length; j++) {
                                 int y = top + (j * 16);
@@ -1042,7 +1042,7 @@ final class GameCanvas
                             for (int j = 0; j < endingALines.length; j++) {
                                 int y = top + (j * 16);
                                 if (y > -12 && y < 220) {
-                                    drawText(this.graphics, endingALines[j], 6, y, 16777215, 8, 0);
+                                    drawText(this.graphics, endingALines[j], 6, y, COLOR_WHITE, 8, 0);
                                 }
                             }
                         } else if (state[47] == 23) {
@@ -1052,7 +1052,7 @@ final class GameCanvas
                             for (int j = 0; j < endingBLines.length; j++) {
                                 int y = top + (j * 16);
                                 if (y > -12 && y < 220) {
-                                    drawText(this.graphics, endingBLines[j], 6, y, 16777215, 8, 0);
+                                    drawText(this.graphics, endingBLines[j], 6, y, COLOR_WHITE, 8, 0);
                                 }
                             }
                         } else if (state[47] == 24) {
@@ -1078,9 +1078,9 @@ final class GameCanvas
                         } else if (state[47] == 26) {
                             this.graphics.setColor(0);
                             this.graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
-                            drawText(this.graphics, this.settingNames[4], (screenWidth / 2) - 4, 16, 16777215, 8, 2);
+                            drawText(this.graphics, this.settingNames[4], (screenWidth / 2) - 4, 16, COLOR_WHITE, 8, 2);
                             for (int index = 0; index < 11; index++) {
-                                drawText(this.graphics, this.helpLines[index], 6, 44 + (index * 14), 16777215, 8, 0);
+                                drawText(this.graphics, this.helpLines[index], 6, 44 + (index * 14), COLOR_WHITE, 8, 0);
                             }
                         }
                     } else {
@@ -1092,7 +1092,7 @@ final class GameCanvas
                         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                         this.graphics.drawImage(playerImage, 18, 25, 0);
                         drawPanelFrame(this.graphics, 14, 132, 140, 58);
-                        this.graphics.setColor(16777215);
+                        this.graphics.setColor(COLOR_WHITE);
                         this.graphics.fillRect(26, 150, 116, 24);
                         // The caret blinks every three frames. It is an I-beam 16 px tall, drawn
                         // at caretX past the text box edge.
@@ -1110,14 +1110,14 @@ final class GameCanvas
                     this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawPanelFrame(this.graphics, (screenWidth / 2) - 26, (screenHeight / 2) - 26, 52, 18);
                     drawText(this.graphics, this.loadingLabels[0], ((screenWidth / 2) - 26) + 2,
-                            ((screenHeight / 2) - 26) + 2, 16777215, 8, 0);
+                            ((screenHeight / 2) - 26) + 2, COLOR_WHITE, 8, 0);
                 }
             } else {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawPanelFrame(this.graphics, (screenWidth / 2) - 26, (screenHeight / 2) - 26, 52, 18);
                 drawText(this.graphics, this.loadingLabels[0], ((screenWidth / 2) - 26) + 2,
-                        ((screenHeight / 2) - 26) + 2, 16777215, 8, 0);
+                        ((screenHeight / 2) - 26) + 2, COLOR_WHITE, 8, 0);
             }
             // These black bands are drawn into the buffer above and below the 240 px play area
             // before the buffer is copied out. Example: screenHeight 320 gives a 40 px top band
@@ -5523,7 +5523,7 @@ final class GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
             drawPanelFrame(graphics, 66, 73, 51, 22);
-            drawText(graphics, texts[138], 68, 78, 16777215, 8, 0);
+            drawText(graphics, texts[138], 68, 78, COLOR_WHITE, 8, 0);
             return;
         }
 
@@ -5531,7 +5531,7 @@ final class GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
             drawPanelFrame(graphics, 66, 73, 51, 22);
-            drawText(graphics, texts[139], 68, 78, 16777215, 8, 0);
+            drawText(graphics, texts[139], 68, 78, COLOR_WHITE, 8, 0);
             return;
         }
 
@@ -5539,7 +5539,7 @@ final class GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawText(graphics, "载入中... ", screenWidth - 48, screenHeight - 24,
-                    0xffffff, 8, 1);
+                    COLOR_WHITE, 8, 1);
             return;
         }
 
@@ -5577,9 +5577,9 @@ final class GameCanvas
                 int color;
 
                 if (i == state[14] - state[16]) {
-                    color = 0xff0000;
+                    color = COLOR_RED;
                 } else {
-                    color = 0xffffff;
+                    color = COLOR_WHITE;
                 }
 
                 // In listItemIds, -1 ends the list early and -2 is a fixed entry using texts[8]
@@ -5637,7 +5637,7 @@ final class GameCanvas
         if (state[48] == 21 || state[48] == 22) {
             graphics.setColor(0);
             graphics.fillRect(0 + offsetX, 0 + offsetY, screenWidth, screenHeight);
-            drawText(graphics, "载入中...", screenWidth - 48, screenHeight - 24, 0xffffff, 8, 1);
+            drawText(graphics, "载入中...", screenWidth - 48, screenHeight - 24, COLOR_WHITE, 8, 1);
             return;
         }
 
@@ -5700,10 +5700,10 @@ final class GameCanvas
             drawOptionMenu(graphics, 10, 25, 64, 36, okBackItems, state[24]);
         } else if (state[48] == 18 || state[48] == 19) {
             drawPanelFrame(graphics, 66, 73, 51, 22);
-            drawText(graphics, texts[138], 68, 78, 0xffffff, 8, 0);
+            drawText(graphics, texts[138], 68, 78, COLOR_WHITE, 8, 0);
         } else if (state[48] == 20) {
             drawPanelFrame(graphics, 66, 73, 51, 22);
-            drawText(graphics, texts[139], 68, 78, 0xffffff, 8, 0);
+            drawText(graphics, texts[139], 68, 78, COLOR_WHITE, 8, 0);
         }
 
         drawMode = 0;
@@ -5836,7 +5836,7 @@ final class GameCanvas
         if (state[50] == 0) {
             // 状态0：奇数帧时绘制白色矩形（闪烁）
             if (state[4] % 2 >= 1) {
-                g.setColor(0xffffff);
+                g.setColor(COLOR_WHITE);
                 // The position is scaled to the screen, but the 220 by 142 size is not.
                 g.fillRect(px * screenWidth / 220, py * screenHeight / 224, 220, 142);
             }
@@ -5932,69 +5932,69 @@ final class GameCanvas
             }
         } else if (state[50] == 42) {
             // 状态42：信息面板显示
-            drawPanelFrame(g, (int) ((px + 72) * screenWidth / 220), (int) ((py + 21) * screenHeight / 224), 76, 22);
+            drawPanelFrame(g, (px + 72) * screenWidth / 220, (py + 21) * screenHeight / 224, 76, 22);
             // The second panel starts directly below the first, which is 22 pixels tall.
-            drawPanelFrame(g, (int) ((px + 72) * screenWidth / 220),
-                    (int) ((py + 21 + 22) * screenHeight / 224), 76, 78);
+            drawPanelFrame(g, (px + 72) * screenWidth / 220,
+                    (py + 21 + 22) * screenHeight / 224, 76, 78);
 
             // 绘制标题文字
-            drawText(g, texts[137], (int) (((px + 72) + 10 + 1) * screenWidth / 220),
-                    (int) ((py + 21 + 4 + 1) * screenHeight / 224), 0xffffff, 8, 0);
+            drawText(g, texts[137], ((px + 72) + 10 + 1) * screenWidth / 220,
+                    (py + 21 + 4 + 1) * screenHeight / 224, COLOR_WHITE, 8, 0);
 
-            drawText(g, Integer.toString(state[6]), (int) (px + 10 + 72 + 5 + 66 - 26), py + 8 + 21 + 22 + 5 + 56 - 13,
-                    0xffffff, 8, 1);
+            drawText(g, Integer.toString(state[6]), px + 10 + 72 + 5 + 66 - 26, py + 8 + 21 + 22 + 5 + 56 - 13,
+                    COLOR_WHITE, 8, 1);
 
             // 有加成的数值以青色显示
             int attackColor, defenseColor, statColor;
             if (state[7] > 0) {
-                attackColor = 0xffff;
+                attackColor = COLOR_CYAN;
             } else {
-                attackColor = 0xffffff;
+                attackColor = COLOR_WHITE;
             }
 
-            drawText(g, texts[16], (int) (px + 10 + 72 + 5 + 18 - 26), (int) (py + 8 + 21 + 22 + 5 - 13), 0xffffff,
+            drawText(g, texts[16], px + 10 + 72 + 5 + 18 - 26, py + 8 + 21 + 22 + 5 - 13, COLOR_WHITE,
                     8, 0);
-            drawText(g, Integer.toString(getAttack() + state[7]), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 - 13), attackColor, 8, 1);
+            drawText(g, Integer.toString(getAttack() + state[7]), px + 10 + 72 + 5 + 66 - 26,
+                    py + 8 + 21 + 22 + 5 - 13, attackColor, 8, 1);
 
             if (state[8] > 0) {
-                defenseColor = 0xffff;
+                defenseColor = COLOR_CYAN;
             } else {
-                defenseColor = 0xffffff;
+                defenseColor = COLOR_WHITE;
             }
 
-            drawText(g, texts[17], (int) (px + 10 + 72 + 5 + 18 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 14 - 13), 0xffffff, 8, 0);
-            drawText(g, Integer.toString(getDefense() + state[8]), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 14 - 13), defenseColor, 8, 1);
+            drawText(g, texts[17], px + 10 + 72 + 5 + 18 - 26,
+                    py + 8 + 21 + 22 + 5 + 14 - 13, COLOR_WHITE, 8, 0);
+            drawText(g, Integer.toString(getDefense() + state[8]), px + 10 + 72 + 5 + 66 - 26,
+                    py + 8 + 21 + 22 + 5 + 14 - 13, defenseColor, 8, 1);
 
             if (state[9] > 0) {
-                statColor = 0xffff;
+                statColor = COLOR_CYAN;
             } else {
-                statColor = 0xffffff;
+                statColor = COLOR_WHITE;
             }
-            drawText(g, texts[18], (int) (px + 10 + 72 + 5 + 18 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 28 - 13), 0xffffff, 8, 0);
+            drawText(g, texts[18], px + 10 + 72 + 5 + 18 - 26,
+                    py + 8 + 21 + 22 + 5 + 28 - 13, COLOR_WHITE, 8, 0);
             // Unlike the other rows, this bonus is passed into getEvasion rather than added
             // to its result. drawStats passes 0 to get the plain value.
-            drawText(g, Integer.toString(getEvasion(state[9])), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 28 - 13), statColor, 8, 1);
+            drawText(g, Integer.toString(getEvasion(state[9])), px + 10 + 72 + 5 + 66 - 26,
+                    py + 8 + 21 + 22 + 5 + 28 - 13, statColor, 8, 1);
 
             if (state[10] > 0) {
-                statColor = 0xffff;
+                statColor = COLOR_CYAN;
             } else {
-                statColor = 0xffffff;
+                statColor = COLOR_WHITE;
             }
-            drawText(g, texts[19], (int) (px + 10 + 72 + 5 + 18 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 42 - 13), 0xffffff, 8, 0);
-            drawText(g, Integer.toString(stats[7] + state[10]), (int) (px + 10 + 72 + 5 + 66 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 42 - 13), statColor, 8, 1);
+            drawText(g, texts[19], px + 10 + 72 + 5 + 18 - 26,
+                    py + 8 + 21 + 22 + 5 + 42 - 13, COLOR_WHITE, 8, 0);
+            drawText(g, Integer.toString(stats[7] + state[10]), px + 10 + 72 + 5 + 66 - 26,
+                    py + 8 + 21 + 22 + 5 + 42 - 13, statColor, 8, 1);
 
-            drawText(g, texts[136], (int) (px + 10 + 72 + 5 + 18 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 56 - 13), 0xffffff, 8, 0);
+            drawText(g, texts[136], px + 10 + 72 + 5 + 18 - 26,
+                    py + 8 + 21 + 22 + 5 + 56 - 13, COLOR_WHITE, 8, 0);
             // 在 state[28] 所指的行绘制光标文字
-            drawText(g, texts[4], (int) (px + 10 + 72 + 5 - 26),
-                    (int) (py + 8 + 21 + 22 + 5 + 14 * state[28] - 13), 0xffffff, 8, 0);
+            drawText(g, texts[4], px + 10 + 72 + 5 - 26,
+                    py + 8 + 21 + 22 + 5 + 14 * state[28] - 13, COLOR_WHITE, 8, 0);
         }
 
     }
@@ -6004,7 +6004,7 @@ final class GameCanvas
         // nulls.
         for (int i = 0; i < 5; i++) {
             // 绘制每一行文本，行距14像素，左边距5像素，颜色为白色
-            drawText(g, descriptionRows[i].toString(), x + 5, y + 5 + 14 * i, 0xFFFFFF, 8, 0);
+            drawText(g, descriptionRows[i].toString(), x + 5, y + 5 + 14 * i, COLOR_WHITE, 8, 0);
         }
     }
 
@@ -6018,9 +6018,9 @@ final class GameCanvas
             int color;
             // 当前选中项显示为红色(0xFF0000)，其他项为白色(0xFFFFFF)
             if (i == state[14] - state[16]) {
-                color = 0xFF0000;
+                color = COLOR_RED;
             } else {
-                color = 0xFFFFFF;
+                color = COLOR_WHITE;
             }
 
             // 特殊标记值处理：-1表示结束，-2表示特殊项
@@ -6085,45 +6085,45 @@ final class GameCanvas
     private void drawStats(Graphics g, int x, int y) {
         drawMessageArea();
 
-        drawText(g, playerName, (int) (x + 10 + 30), (int) (y + 5 + 15), 0xFFFFFF, 8, 2);
-        drawText(g, texts[12], (int) (x + 2), (int) (y + 5 + 14 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(stats[5]), (int) (x + 10 + 60), (int) (y + 5 + 14 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, texts[13], (int) (x + 2), (int) (y + 5 + 28 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(stats[6]), (int) (x + 10 + 60), (int) (y + 5 + 28 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, texts[14], (int) (x + 2), (int) (y + 5 + 42 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(stats[0]), (int) (x + 10 + 60), (int) (y + 5 + 42 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, texts[16], (int) (x + 2), (int) (y + 5 + 56 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(getAttack()), (int) (x + 10 + 60), (int) (y + 5 + 56 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, texts[17], (int) (x + 2), (int) (y + 5 + 70 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(getDefense()), (int) (x + 10 + 60), (int) (y + 5 + 70 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, texts[18], (int) (x + 2), (int) (y + 5 + 84 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(getEvasion(0)), (int) (x + 10 + 60), (int) (y + 5 + 84 + 15), 0xFFFFFF, 8,
+        drawText(g, playerName, x + 10 + 30, y + 5 + 15, COLOR_WHITE, 8, 2);
+        drawText(g, texts[12], x + 2, y + 5 + 14 + 15, COLOR_WHITE, 8, 0);
+        drawText(g, Integer.toString(stats[5]), x + 10 + 60, y + 5 + 14 + 15, COLOR_WHITE, 8, 1);
+        drawText(g, texts[13], x + 2, y + 5 + 28 + 15, COLOR_WHITE, 8, 0);
+        drawText(g, Integer.toString(stats[6]), x + 10 + 60, y + 5 + 28 + 15, COLOR_WHITE, 8, 1);
+        drawText(g, texts[14], x + 2, y + 5 + 42 + 15, COLOR_WHITE, 8, 0);
+        drawText(g, Integer.toString(stats[0]), x + 10 + 60, y + 5 + 42 + 15, COLOR_WHITE, 8, 1);
+        drawText(g, texts[16], x + 2, y + 5 + 56 + 15, COLOR_WHITE, 8, 0);
+        drawText(g, Integer.toString(getAttack()), x + 10 + 60, y + 5 + 56 + 15, COLOR_WHITE, 8, 1);
+        drawText(g, texts[17], x + 2, y + 5 + 70 + 15, COLOR_WHITE, 8, 0);
+        drawText(g, Integer.toString(getDefense()), x + 10 + 60, y + 5 + 70 + 15, COLOR_WHITE, 8, 1);
+        drawText(g, texts[18], x + 2, y + 5 + 84 + 15, COLOR_WHITE, 8, 0);
+        drawText(g, Integer.toString(getEvasion(0)), x + 10 + 60, y + 5 + 84 + 15, COLOR_WHITE, 8,
                 1);
-        drawText(g, texts[19], (int) (x + 2), (int) (y + 5 + 98 + 15), 0xFFFFFF, 8, 0);
-        drawText(g, Integer.toString(stats[7]), (int) (x + 10 + 60), (int) (y + 5 + 98 + 15), 0xFFFFFF, 8, 1);
-        drawText(g, texts[21], (int) (x + 2), (int) (y + 10 + 112 + 15), 0xFFFFFF, 8, 0);
+        drawText(g, texts[19], x + 2, y + 5 + 98 + 15, COLOR_WHITE, 8, 0);
+        drawText(g, Integer.toString(stats[7]), x + 10 + 60, y + 5 + 98 + 15, COLOR_WHITE, 8, 1);
+        drawText(g, texts[21], x + 2, y + 10 + 112 + 15, COLOR_WHITE, 8, 0);
 
         // -1 marks an empty slot, shown in red with texts[24]. Any other value indexes
         // itemIds, whose entry in turn indexes itemNames.
         if (stats[10] == -1) {
-            drawText(g, texts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15), 0xFF0000, 8, 0);
+            drawText(g, texts[24], x + 10 + 60, y + 10 + 112 + 15, COLOR_RED, 8, 0);
         } else {
-            drawText(g, itemNames[itemIds[stats[10]]], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15),
-                    0xFFFFFF, 8, 0);
+            drawText(g, itemNames[itemIds[stats[10]]], x + 10 + 60, y + 10 + 112 + 15,
+                    COLOR_WHITE, 8, 0);
         }
-        drawText(g, texts[22], (int) (x + 2), (int) (y + 10 + 112 + 15 + 14), 0xFFFFFF, 8, 0);
+        drawText(g, texts[22], x + 2, y + 10 + 112 + 15 + 14, COLOR_WHITE, 8, 0);
         if (stats[11] == -1) {
-            drawText(g, texts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 14), 0xFF0000, 8, 0);
+            drawText(g, texts[24], x + 10 + 60, y + 10 + 112 + 15 + 14, COLOR_RED, 8, 0);
         } else {
-            drawText(g, itemNames[itemIds[stats[11]]], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 14),
-                    0xFFFFFF, 8, 0);
+            drawText(g, itemNames[itemIds[stats[11]]], x + 10 + 60, y + 10 + 112 + 15 + 14,
+                    COLOR_WHITE, 8, 0);
         }
-        drawText(g, texts[23], (int) (x + 2), (int) (y + 10 + 112 + 15 + 28), 0xFFFFFF, 8, 0);
+        drawText(g, texts[23], x + 2, y + 10 + 112 + 15 + 28, COLOR_WHITE, 8, 0);
         if (stats[12] == -1) {
-            drawText(g, texts[24], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 28), 0xFF0000, 8, 0);
+            drawText(g, texts[24], x + 10 + 60, y + 10 + 112 + 15 + 28, COLOR_RED, 8, 0);
         } else {
-            drawText(g, itemNames[itemIds[stats[12]]], (int) (x + 10 + 60), (int) (y + 10 + 112 + 15 + 28),
-                    0xFFFFFF, 8, 0);
+            drawText(g, itemNames[itemIds[stats[12]]], x + 10 + 60, y + 10 + 112 + 15 + 28,
+                    COLOR_WHITE, 8, 0);
         }
     }
 
@@ -6131,7 +6131,7 @@ final class GameCanvas
         // 绘制菜单框
         drawPanelFrame(g, x, y, w, h);
         for (int i = 0; i < options.length; i++) {
-            int color = (i == selected ? 0xFF0000 : 0xFFFFFF);
+            int color = (i == selected ? COLOR_RED : COLOR_WHITE);
             drawText(g, options[i], x + 5 + 18, y + 5 + i * 14, color, 8, 0);
         }
         // This draws the same cursor image as drawSelectMenu, lined up with the selected option's row.
@@ -6196,7 +6196,7 @@ final class GameCanvas
                                 mapBlinkCount++;
                                 if (mapBlinkCount % 2 == 0) {
                                     // 闪烁的黄色标记
-                                    g.setColor(0xFFFF00);
+                                    g.setColor(COLOR_YELLOW);
                                     g.fillRect(screenX + 2, screenY + 2, 4, 4);
                                     if (mapBlinkCount == 2) {
                                         mapBlinkCount = 0;
@@ -6206,7 +6206,7 @@ final class GameCanvas
                         }
                     } else {
                         // 未探索区域，使用灰色填充
-                        g.setColor(0x808080);
+                        g.setColor(COLOR_GRAY);
                         g.fillRect(screenX + offsetX, screenY + offsetY, 5, 5);
                     }
                 }
@@ -6283,7 +6283,7 @@ final class GameCanvas
                                 mapBlinkCount++;
                                 if (mapBlinkCount % 2 == 0) {
                                     // 闪烁的黄色标记
-                                    g.setColor(0xFFFF00);
+                                    g.setColor(COLOR_YELLOW);
                                     // On 10-pixel tiles the blinking mark keeps the 4-pixel size
                                     // used on the small map.
                                     g.fillRect(screenX + 2, screenY + 2, 4, 4);
@@ -6295,7 +6295,7 @@ final class GameCanvas
                         }
                     } else {
                         // 未探索区域，使用灰色填充
-                        g.setColor(0x808080);
+                        g.setColor(COLOR_GRAY);
                         g.fillRect(screenX + offsetX, screenY + offsetY, 10, 10);
                     }
                 }
@@ -6318,15 +6318,15 @@ final class GameCanvas
             }
         }
         drawMode = 0;
-        drawText(g, texts[25], screenWidth / 2, mapY + borderY + 10, 0xFFFFFF, 8, 2);
-        drawText(g, texts[26], mapX + 30, mapY + borderY + 22, 0xFFFFFF, 8, 0);
-        drawText(g, texts[27], mapX + 120, mapY + borderY + 22, 0xFFFFFF, 8, 0);
+        drawText(g, texts[25], screenWidth / 2, mapY + borderY + 10, COLOR_WHITE, 8, 2);
+        drawText(g, texts[26], mapX + 30, mapY + borderY + 22, COLOR_WHITE, 8, 0);
+        drawText(g, texts[27], mapX + 120, mapY + borderY + 22, COLOR_WHITE, 8, 0);
         // The coordinates shown are 30 - y and x - 1, taken from stats[8]. For example, 70
         // shows 28 and 5.
         drawText(g, Integer.toString(30 - stats[8] / 32), mapX + 58, mapY + borderY + 22,
-                0xFFFFFF, 8, 1);
+                COLOR_WHITE, 8, 1);
         drawText(g, Integer.toString(-1 + stats[8] % 32), mapX + 148, mapY + borderY + 22,
-                0xFFFFFF, 8, 1);
+                COLOR_WHITE, 8, 1);
     }
 
     private void drawEquipPreview(Graphics g, int x, int y) {
@@ -6342,17 +6342,17 @@ final class GameCanvas
 
         // 左边显示当前值，右边显示选中项生效后的值
         if (itemType == 0) {
-            drawPanelFrame(g, (int) (x + 0), (int) (y + 0), 72, 22);
-            drawText(g, texts[28], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
+            drawPanelFrame(g, x + 0, y + 0, 72, 22);
+            drawText(g, texts[28], x + 5, y + 5, COLOR_RED, 8, 0);
             current = getAttack();
             // Type 0 compares the current getAttack() value with stats[2] plus this item's
             // stat.
             preview = stats[2] + itemStats[itemIndex][3];
-            drawText(g, Integer.toString(current), (int) (x + 5 + 26), (int) (y + 5), 0xFFFFFF, 8, 1);
-            drawText(g, Integer.toString(preview), (int) (x + 5 + 21 + 36), (int) (y + 5), 0xFFFFFF, 8, 1);
+            drawText(g, Integer.toString(current), x + 5 + 26, y + 5, COLOR_WHITE, 8, 1);
+            drawText(g, Integer.toString(preview), x + 5 + 21 + 36, y + 5, COLOR_WHITE, 8, 1);
         } else if (itemType == 1) {
-            drawPanelFrame(g, (int) (x + 0), (int) (y + 0), 72, 22);
-            drawText(g, texts[29], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
+            drawPanelFrame(g, x + 0, y + 0, 72, 22);
+            drawText(g, texts[29], x + 5, y + 5, COLOR_RED, 8, 0);
             // Type 1 previews swapping the item in slot 11 while keeping slot 12's bonus. For
             // example, with stats[3] at 10, a slot-12 stat of 4, a slot-11 stat of 6 and a
             // candidate stat of 9, base is 14, current is 20 and preview is 23.
@@ -6367,11 +6367,11 @@ final class GameCanvas
                 current = base;
             }
             preview = base + itemStats[itemIndex][3];
-            drawText(g, Integer.toString(current), (int) (x + 5 + 26), (int) (y + 5), 0xFFFFFF, 8, 1);
-            drawText(g, Integer.toString(preview), (int) (x + 5 + 21 + 36), (int) (y + 5), 0xFFFFFF, 8, 1);
+            drawText(g, Integer.toString(current), x + 5 + 26, y + 5, COLOR_WHITE, 8, 1);
+            drawText(g, Integer.toString(preview), x + 5 + 21 + 36, y + 5, COLOR_WHITE, 8, 1);
         } else if (itemType == 2) {
-            drawPanelFrame(g, (int) (x + 0), (int) (y + 0), 72, 22);
-            drawText(g, texts[29], (int) (x + 5), (int) (y + 5), 0xFF0000, 8, 0);
+            drawPanelFrame(g, x + 0, y + 0, 72, 22);
+            drawText(g, texts[29], x + 5, y + 5, COLOR_RED, 8, 0);
             // This mirrors type 1: slot 11's bonus is kept and slot 12's is the one replaced.
             if (stats[11] != -1) {
                 base = stats[3] + itemStats[itemIds[stats[11]]][3];
@@ -6384,8 +6384,8 @@ final class GameCanvas
                 current = base;
             }
             preview = base + itemStats[itemIndex][3];
-            drawText(g, Integer.toString(current), (int) (x + 5 + 26), (int) (y + 5), 0xFFFFFF, 8, 1);
-            drawText(g, Integer.toString(preview), (int) (x + 5 + 21 + 36), (int) (y + 5), 0xFFFFFF, 8, 1);
+            drawText(g, Integer.toString(current), x + 5 + 26, y + 5, COLOR_WHITE, 8, 1);
+            drawText(g, Integer.toString(preview), x + 5 + 21 + 36, y + 5, COLOR_WHITE, 8, 1);
         }
     }
 
@@ -6411,7 +6411,7 @@ final class GameCanvas
         // level 3 (50) gives 45*56/50 = 50, ending at x=73. A level of 0 would index -1.
         graphics.drawLine(23,8,stats[6]*56/hpTable[stats[5]-1]+23,8);
         graphics.drawLine(23,10,stats[6]*56/hpTable[stats[5]-1]+23,10);
-        graphics.setColor(16777215);
+        graphics.setColor(COLOR_WHITE);
         graphics.drawLine(23,9,stats[6]*56/hpTable[stats[5]-1]+23,9);
 
         drawClippedRotated(spriteSheet, 22, 7, 14, 5, 60, 5);
@@ -6421,7 +6421,7 @@ final class GameCanvas
         // ending at x=136.
         graphics.drawLine(108,8,stats[0]*56/expTable[stats[5]-1]+108,8);
         graphics.drawLine(108,10,stats[0]*56/expTable[stats[5]-1]+108,10);
-        graphics.setColor(16777215);
+        graphics.setColor(COLOR_WHITE);
         graphics.drawLine(108,9,stats[0]*56/expTable[stats[5]-1]+108,9);
 
         drawClippedRotated(spriteSheet, 107, 7, 14, 5, 60, 5);
@@ -6467,10 +6467,10 @@ final class GameCanvas
         }
 
         if(state[47] == 9){//大本営
-        drawText(graphics,"大本営", 14, 193, 16777215, 8, 0);
+        drawText(graphics,"大本営", 14, 193, COLOR_WHITE, 8, 0);
         }else if(state[47] == 10){//迷宮
           // floorNames has 8 entries, so state[49] must stay 0..7.
-          drawText(graphics,floorNames[state[49]], 25, 193, 16777215, 8, 0);
+          drawText(graphics,floorNames[state[49]], 25, 193, COLOR_WHITE, 8, 0);
 
           if(stats[9] == 0){ // 北向き
             // The sprite order is N, E, W, S (x 0, 13, 26, 39), which is why south uses 39 and
@@ -6484,7 +6484,7 @@ final class GameCanvas
             drawClippedRotated(spriteSheet, 12, 192, 26, 37, 13, 13);
           }
         }
-        drawText(graphics,Integer.toString(stats[1]), 140, 193, 16777215, 8, 0);
+        drawText(graphics,Integer.toString(stats[1]), 140, 193, COLOR_WHITE, 8, 0);
     }// ステータスバー
 
 
@@ -6796,13 +6796,13 @@ final class GameCanvas
             drawText(g, messageRows[i].toString(),
                 (x + 10) + 7,
                 (y + 156) + 7 + i * 16,
-                0xFFFFFF, 8, 0);
+                COLOR_WHITE, 8, 0);
         }
             // state[21]/2 == 0 holds only for state[21] from -1 to 1.
             if(state[20] == 1&&state[19] == 1&&state[21]/2==0){
                 drawText(g, texts[5],
                     (x + 10) + 123,
-                    (y + 156) + 23, 0xFFFFFF, 8, 0);
+                    (y + 156) + 23, COLOR_WHITE, 8, 0);
             }
 
 
@@ -7632,9 +7632,9 @@ final class GameCanvas
         for (int row = 0; row < items.length; ++row) {
             int color;
             if (row == selected) {
-                color = 16711680;
+                color = COLOR_RED;
             } else {
-                color = 16777215;
+                color = COLOR_WHITE;
             }
             this.drawText(this.graphics, items[row], x + 21, y + 10 + 14 * row, color, 8, 0);
         }
@@ -7671,7 +7671,7 @@ final class GameCanvas
         // Titles are 17 px apart. The two 8×8 markers at x 60 and 101 follow row state[41], 2 px
         // below that title's y.
         for (int i = 0; i < this.townMenuItems.length; ++i) {
-            this.drawOutlinedString(this.graphics, this.townMenuItems[i], 72, 35 + 17 * i, 16777215, 0, 0);
+            this.drawOutlinedString(this.graphics, this.townMenuItems[i], 72, 35 + 17 * i, COLOR_WHITE, 0, 0);
         }
         this.drawClippedRotated(spriteSheet, 60, 37 + this.state[41] * 17, 69, 18, 8, 8);
         this.drawClippedRotated(spriteSheet, 101, 37 + this.state[41] * 17, 69, 26, 8, 8);
@@ -7962,11 +7962,11 @@ final class GameCanvas
                     63, 56, 20, 17);
             drawClippedRotated(spriteSheet, 93, 117, 26, 68, 36, 15);
             if (state[29] == 0) {
-                drawText(graphics, "\u653b\u51fb", 101, 118, 0xffffff, 8, 0);
+                drawText(graphics, "\u653b\u51fb", 101, 118, COLOR_WHITE, 8, 0);
             } else if (state[29] == 1) {
-                drawText(graphics, "\u9053\u5177", 101, 118, 0xffffff, 8, 0);
+                drawText(graphics, "\u9053\u5177", 101, 118, COLOR_WHITE, 8, 0);
             } else {
-                drawText(graphics, "\u9003\u8dd1", 101, 118, 0xffffff, 8, 0);
+                drawText(graphics, "\u9003\u8dd1", 101, 118, COLOR_WHITE, 8, 0);
             }
         }
     }
@@ -7995,7 +7995,7 @@ final class GameCanvas
         }
         for (int line = noteScrollTop; line < noteScrollTop + visibleNoteRows && line < notes.length; line++) {
             // Rows are 16 px apart starting at y = 30.
-            drawText(graphics, notes[line], 15, 30 + (line - noteScrollTop) * 16, 0xffffff, 8, 0);
+            drawText(graphics, notes[line], 15, 30 + (line - noteScrollTop) * 16, COLOR_WHITE, 8, 0);
         }
     }
 
