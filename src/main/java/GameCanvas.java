@@ -4597,7 +4597,6 @@ final class GameCanvas
         }
 
         loadResource("d/m" + level, mapCells);
-        byte buffer3[] = new byte[512];
         parseTable(readTextResource("d/ev" + level, level + 7), events);
         revealArea();
     }
@@ -5475,8 +5474,6 @@ final class GameCanvas
 
     // 应用游戏选项
     private void applyOptions() {
-        int[] volumes = {0, 33, 66, 100};
-
         // optionValues[1] controls music, optionValues[2] vibration and optionValues[3] the backlight, matching the
         // option comment on the field.
         if (optionValues[1] == 1) {
@@ -5570,7 +5567,6 @@ final class GameCanvas
         } else if (state[52] == 12) {
             drawEquipPreview(graphics, 106, 106);
             drawPanelFrame(graphics, 10, 25, 100, 104);
-            int itemRow = 0;
             // Up to 9 rows are shown starting from the scroll top state[16]. The row at cursor
             // state[14] is drawn in red.
             for (int i = 0; i < 9; ++i) {
