@@ -6592,7 +6592,7 @@ final class GameCanvas
         // masks are 0.
         int[] sideHideBits = {  0,  0,  1,  2, 12,  1,  2,   12,  1,   2, 876,  0,  0 };
 
-        int passable=0,unused=0;
+        int passable=0;
 
         // 天井と床
         if(state[37] == 1) {drawMode = 2;}
