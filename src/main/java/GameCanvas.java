@@ -7857,7 +7857,7 @@ final class GameCanvas
                     blinkFrame = 0;
                     wipeStep = 0;
                     // Drops the character images once the new screen's images are in place.
-                    glyphImages = (Image[][]) null;
+                    glyphImages = null;
                     state[47] = 2;
                 }
             }
